@@ -1,0 +1,171 @@
+package com.dorlenix.birdsinfo.fragments;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.androizen.materialdesign.widget.font.RobotoTextView;
+import com.dorlenix.birdsinfo.R;
+import com.dorlenix.birdsinfo.RecordDetailActivity;
+import com.dorlenix.birdsinfo.filter.ConservationStatus;
+import com.dorlenix.birdsinfo.model.SearchCriteria;
+import com.dorlenix.birdsinfo.helpers.AppPreferences;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.List;
+
+/**
+ * A fragment containing the list of favorite records.
+ */
+public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
+
+    private class FavoriteAdapter extends BaseAdapter2<SearchCriteria, FavoriteViewHolder> {
+
+        public FavoriteAdapter(List<SearchCriteria> src) {
+            super(src);
+        }
+
+        @Override
+        public FavoriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+            View view = inflater.inflate(getItemLayout(), parent, false);
+            return new FavoriteViewHolder(view);
+        }
+
+        @Override
+        protected void bindItem(FavoriteViewHolder holder) {
+            String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getQuery());
+            c.c.a.c_2 request = c.c.a.g.v(getHostActivity()).u(Uri.parse(imageUrl));
+            request.K(c.c.a.n.i.b_2.ALL);
+            request.L(R.drawable.default_icon);
+            request.r(holder.thumbnail);
+            holder.nameText.setText(holder.item.getSortOrder());
+            // The tag carries the search term that onItemClick reads back to open the details
+            // screen, so it must stay the search term; a null tag would be passed on as the string
+            // "null".
+            holder.nameText.setTag(holder.item.getSearchTerm());
+            // getTitle() must not be null here, since contains() is called on it.
+            String title = holder.item.getTitle();
+            if (title.contains(",")) {
+                //keep only the first name of the list
+                title = title.replaceAll(", ", ",").split(",")[0];
+            }
+            holder.subtitleText.setText(title);
+
+            // The Roboto face is set first because the style calls below take getTypeface() as
+            // their base; reversing the order would drop the italic.
+            holder.nameText.setRobotoTypeface(9);
+            holder.subtitleText.setRobotoTypeface(9);
+            // Compared against the shortened title, so "Name" against "Name, Other" counts as
+            // equal: the name turns italic and the subtitle is hidden, and the same text never
+            // shows twice.
+            holder.nameText.setTypeface(holder.nameText.getTypeface(),
+                    holder.item.getSortOrder().equalsIgnoreCase(title) ? Typeface.ITALIC : Typeface.NORMAL);
+            holder.subtitleText.setTypeface(holder.subtitleText.getTypeface(), Typeface.ITALIC);
+            holder.subtitleText.setVisibility(
+                    holder.item.getSortOrder().equalsIgnoreCase(title) ? View.GONE : View.VISIBLE);
+
+            // The conservation icon is hidden for LEAST_CONCERN and NONE and shown for every other
+            // status.
+            holder.iucnIcon.setVisibility(holder.item.getMatchMode() == ConservationStatus.LEAST_CONCERN ||
+                    holder.item.getMatchMode() == ConservationStatus.NONE ? View.GONE : View.VISIBLE);
+            // getMatchMode() must not be null, because getListIconRes() is called on it even when
+            // the icon is hidden.
+            holder.iucnIcon.setImageResource(holder.item.getMatchMode().getListIconRes());
+
+            holder.iconText.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected String getItemKey(SearchCriteria item) {
+            return item.getSearchTerm();
+        }
+
+        @Override
+        protected void onItemSelected(SearchCriteria item) {
+            // Only the database entry is removed here; the shown list changes through removeItem.
+            getDatabase().removeFavorite(item.getSearchTerm());
+        }
+    }
+
+    private class FavoriteViewHolder extends BaseViewHolder<SearchCriteria> {
+        public FavoriteViewHolder(View view) {
+            super(view);
+        }
+
+        @Override
+        public void bindViews(View view) {
+            thumbnail = (CircleImageView) view.findViewById(R.id.image);
+            nameText = (RobotoTextView) view.findViewById(R.id.text1);
+            subtitleText = (RobotoTextView) view.findViewById(R.id.text2);
+            iconText = (TextView) view.findViewById(R.id.icon);
+            iucnIcon = (ImageView) view.findViewById(R.id.iucn);
+        }
+
+        public CircleImageView thumbnail;
+        public RobotoTextView nameText;
+        public RobotoTextView subtitleText;
+        public TextView iconText;
+        public ImageView iucnIcon;
+    }
+
+    public FavoritesFragment() {
+    }
+
+    @Override
+    public boolean isSearchEnabled() {
+        return true;
+    }
+
+    @Override
+    public List<SearchCriteria> loadItems() {
+        return getDatabase().getFavorites();
+    }
+
+    @Override
+    public List<SearchCriteria> filterItems(String searchText) {
+        List<String> tags = getDatabase().getTags();
+        AppPreferences prefs = AppPreferences.getInstance();
+        SearchCriteria.SearchField type = prefs.getSearchFieldType();
+        SearchCriteria.MatchMode condition = prefs.getSearchConditionType();
+        return getDatabase().search(tags, type, condition, searchText);
+    }
+
+    @Override
+    public RecyclerView.Adapter createAdapter() {
+        return new FavoriteAdapter(items);
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        TextView nameText = (TextView) view.findViewById(R.id.text1);
+        String searchKey = String.valueOf(nameText.getTag());
+        Intent openDetails = new Intent(getHostActivity(), RecordDetailActivity.class);
+        openDetails.putExtra("key", searchKey);
+        openDetails.putExtra("caller", "favorite");
+        startForResult(openDetails, 100);
+    }
+
+    /**
+     * Stops at the first item whose search term equals itemKey; the break is needed because
+     * continuing the for-each after items.remove would throw ConcurrentModificationException. An
+     * unknown key leaves the list and view unchanged.
+     */
+    public void removeItem(String itemKey) {
+        for (SearchCriteria criteria : items) {
+            if (criteria.getSearchTerm().equals(itemKey)) {
+                items.remove(criteria);
+                refreshList();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package com.dorlenix.birdsinfo.fragments;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorlenix.birdsinfo.NavigationActivity;
+import com.dorlenix.birdsinfo.R;
+import com.dorlenix.birdsinfo.model.Announcement;
+import com.dorlenix.birdsinfo.helpers.BitmapUtils;
+import com.dorlenix.birdsinfo.helpers.DateUtils;
+
+import java.util.List;
+
+/**
+ * Lists announcements and marks them read on click. Images are downloaded once and stored as bytes
+ * for later binds.
+ */
+public class NotificationListFragment extends BaseListFragment<Announcement> {
+
+    private void shareNotification(Announcement notification) {
+        String message = notification.getMessage();
+        // The URL goes on a new line only when both message and URL are non-empty. With an empty
+        // message, the URL is left out of the shared text.
+        if (!TextUtils.isEmpty(message) && !TextUtils.isEmpty(notification.getWebUrl()))  {
+            message += "\n" + notification.getWebUrl();
+        }
+        String notifText = Q(R.string.share_notification_template,
+                notification.getTitle(), message);
+
+        String shareText = Q(R.string.notification_share_text,
+                P(R.string.app_name), notifText);
+        Intent sharingIntent = new Intent();
+        sharingIntent.setAction(Intent.ACTION_SEND);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+        sharingIntent.setType("text/plain");
+        C1(Intent.createChooser(sharingIntent, P(R.string.share_with)));
+    }
+
+    @Override
+    public void D0(Menu menu) {
+        MenuItem item = menu.findItem(R.id.action_search);
+        item.setVisible(false).setEnabled(false);
+    }
+
+    @Override
+    public boolean hasHeader() {
+        return true;
+    }
+
+    @Override
+    public List<Announcement> loadItems() {
+        // Prepare and sync run before the read, so the returned list reflects both steps.
+        getDatabase().prepareAnnouncements();
+        getDatabase().syncAnnouncements();
+        return getDatabase().getAnnouncements();
+    }
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.material_icon_bell;
+    }
+
+    @Override
+    public RecyclerView.g createAdapter() {
+        return new NotificationAdapter(items);
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        TextView titleView = view.findViewById(R.id.text1);
+        String notifId = String.valueOf(titleView.getTag());
+        // The database row and the in-memory item (sticky) are both updated before refreshList, so
+        // the redrawn row is no longer bold.
+        getDatabase().markAnnouncementRead(notifId);
+        // The count is refreshed only when the host is a NavigationActivity.
+        if (getHostContext() instanceof NavigationActivity) {
+            ((NavigationActivity) getHostContext()).refreshNotificationCount();
+        }
+        items.get(position).setSticky(true);
+        refreshList();
+
+        TextView subTitleView = view.findViewById(R.id.text2);
+        String url = String.valueOf(subTitleView.getTag());
+        // The URL comes from the subtitle tag, which bindItem sets to the web URL.
+        if (!TextUtils.isEmpty(url)) {
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            C1(intent);
+        }
+        onItemHandled();
+    }
+
+    @Override
+    public boolean isSwipeToDismissEnabled() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDividerEnabled() {
+        return false;
+    }
+
+    private class NotificationViewHolder extends BaseViewHolder<Announcement> {
+        public TextView titleView, subtitleView, dateView;
+        public TextView viewLinkButton;
+        public TextView shareLinkButton;
+        public ImageView image, imageSource;
+        public ProgressBar loadingBar;
+
+        public NotificationViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        @Override
+        public void bindViews(View itemView) {
+            titleView = itemView.findViewById(R.id.text1);
+            subtitleView = itemView.findViewById(R.id.text2);
+            dateView = itemView.findViewById(R.id.text3);
+            viewLinkButton = itemView.findViewById(R.id.viewLink);
+            shareLinkButton = itemView.findViewById(R.id.shareLink);
+            image = itemView.findViewById(R.id.image);
+            imageSource = itemView.findViewById(R.id.imgSource);
+            loadingBar = itemView.findViewById(R.id.loading);
+        }
+    }
+
+    private class NotificationAdapter extends BaseAdapter2<Announcement, NotificationViewHolder> {
+        public NotificationAdapter(List<Announcement> items) {
+            super(items);
+        }
+
+        @Override
+        protected void onItemDismissed(final Announcement item) {
+            // A dismissed item is deleted from the database by id; getItemKey uses the same id.
+            getDatabase().deleteAnnouncement(item.getId());
+        }
+
+        @Override
+        protected String getItemKey(Announcement item) {
+            return String.valueOf(item.getId());
+        }
+
+        @Override
+        protected void bindItem(final NotificationViewHolder b) {
+            // Items that are not sticky count as unread and are drawn in bold.
+            if (!b.item.isSticky()) {
+                b.titleView.setTypeface(b.titleView.getTypeface(), Typeface.BOLD);
+                b.subtitleView.setTypeface(b.subtitleView.getTypeface(), Typeface.BOLD);
+            }
+            b.titleView.setText(b.item.getTitle());
+            b.titleView.setTag(String.valueOf(b.item.getId()));
+
+            // The message is rendered as HTML.
+            b.subtitleView.setText(Html.fromHtml(b.item.getMessage()));
+            b.subtitleView.setTag(b.item.getWebUrl());
+
+            b.dateView.setText(DateUtils.formatTimestamp(b.item.getTimestamp(), getHostContext()));
+
+            c.c.a.c_2 imgSourceBuilder = c.c.a.g.v(getHostContext()).x(b.item.getSource());
+            imgSourceBuilder.R(R.drawable.notification_tnw);
+            imgSourceBuilder.L(R.drawable.notification_tnw);
+            imgSourceBuilder.V(0.01f);
+            imgSourceBuilder.M();
+            imgSourceBuilder.r(b.imageSource);
+
+            // The "view" link forwards to the whole row's click handling
+            b.viewLinkButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    b.b_4.callOnClick();
+                }
+            });
+
+            // Hidden when the announcement has no web URL.
+            b.viewLinkButton.setVisibility(TextUtils.isEmpty(b.item.getWebUrl()) ? View.GONE : View.VISIBLE);
+
+            b.shareLinkButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    shareNotification(b.item);
+                }
+            });
+
+            c.c.a.c_2 builder;
+            // Three image sources: stored bytes for read items; left_menu_bkg when there is no
+            // image URL or the c.b.a.i.b_2.k check is false; otherwise a download.
+            if (b.item.isRead()) {
+                b.image.setVisibility(View.VISIBLE);
+                b.loadingBar.setVisibility(View.GONE);
+
+                builder = c.c.a.g.v(getHostContext()).y(b.item.getImage());
+            } else if (TextUtils.isEmpty(b.item.getImageUrl()) || !c.b.a.i.b_2.k(getHostContext())) {
+
+                b.image.setVisibility(View.VISIBLE);
+                b.loadingBar.setVisibility(View.GONE);
+                builder = c.c.a.g.v(getHostContext()).w(R.drawable.left_menu_bkg);
+
+            } else {
+                // Requested as an ARGB_8888 bitmap, so the callback receives a Bitmap it can
+                // encode to bytes.
+                c.c.a.b_2<String> bitmapTypeRequest = c.c.a.g.v(getHostContext()).x(b.item.getImageUrl()).X();
+                bitmapTypeRequest.L(c.c.a.n.a_2.PREFER_ARGB_8888);
+
+                bitmapTypeRequest.s(new c.c.a.r.h.g<Bitmap>() {
+                    @Override
+                    public void c(Exception e, Drawable errorDrawable) {
+                        super.c(e, errorDrawable);
+
+                        // On failure the image view comes back and the loading bar is hidden.
+                        b.image.setVisibility(View.VISIBLE);
+                        b.loadingBar.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void e(Drawable placeholder) {
+                        super.e(placeholder);
+
+                        // While the download starts, the loading bar takes the image's place.
+                        b.image.setVisibility(View.GONE);
+                        b.loadingBar.setVisibility(View.VISIBLE);
+                    }
+
+                    @Override
+                    public void a(Bitmap resource, c.c.a.r.g.c_2<? super Bitmap> glideAnimation) {
+                        b.image.setVisibility(View.VISIBLE);
+                        b.loadingBar.setVisibility(View.GONE);
+
+                        if (resource == null) return;
+
+                        // Store the downloaded image so it is loaded locally next time
+                        byte[] content = BitmapUtils.toByteArray(resource);
+                        b.item.setImage(content);
+                        // isRead follows the save result. A failed save leaves it false, so the
+                        // next bind downloads again instead of reading bytes that were never
+                        // stored.
+                        boolean isSaved = getDatabase().saveAnnouncement(b.item);
+                        b.item.setRead(isSaved);
+
+                        b.image.setImageBitmap(resource);
+                    }
+                });
+                // This branch sets the image in its own callback, so it skips the shared builder
+                // below.
+                return;
+            }
+            builder.K(c.c.a.n.i.b_2.ALL);
+            builder.r(b.image);
+        }
+
+        @Override
+        public NotificationViewHolder o(ViewGroup parent, int viewType) {
+            View itemLayoutView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.list_item_notification, parent, false);
+            NotificationViewHolder viewHolder = new NotificationViewHolder(itemLayoutView);
+            return viewHolder;
+        }
+    }
+}

@@ -1,0 +1,1404 @@
+package com.dorlenix.birdsinfo.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.androizen.materialdesign.widget.IconRoundedLetterView;
+import com.androizen.materialdesign.widget.font.MaterialDesignIconsTextView;
+import com.dorlenix.birdsinfo.ContributorDetailActivity;
+import com.dorlenix.birdsinfo.MainApplication;
+import com.dorlenix.birdsinfo.R;
+import com.dorlenix.birdsinfo.RecordDetailActivity;
+import com.dorlenix.birdsinfo.database.RecordDatabase;
+import com.dorlenix.birdsinfo.filter.ConservationStatus;
+import com.dorlenix.birdsinfo.filter.FoodType;
+import com.dorlenix.birdsinfo.filter.Language;
+import com.dorlenix.birdsinfo.filter.PopulationTrend;
+import com.dorlenix.birdsinfo.model.Call;
+import com.dorlenix.birdsinfo.model.Category;
+import com.dorlenix.birdsinfo.model.Contributor;
+import com.dorlenix.birdsinfo.model.SearchCriteria;
+import com.dorlenix.birdsinfo.helpers.AppPreferences;
+import com.dorlenix.birdsinfo.helpers.AppUtils;
+import com.dorlenix.birdsinfo.helpers.ListTagHandler;
+import com.dorlenix.birdsinfo.helpers.ViewAnimator;
+
+import lib.common.ads.helper.AdRequestFactory;
+import lib.common.ads.helper.InterstitialAd;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class RecordInfoFragment extends Fragment implements MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnPreparedListener {
+
+    private RecordDatabase repository;
+    private CallAdapter callAdapter;
+    private SearchCriteria record;
+    private final Handler handler = new Handler();
+    private InterstitialAd interstitialAd;
+    /**
+     * This same list instance is handed to FieldAdapter, so refreshFields changes it in place and
+     * notifies the adapter. Assigning a new list here would leave the adapter showing the old one.
+     */
+    private List<FieldItem> fieldItems = new ArrayList<>();
+
+    // recyclerView for record list
+    private RecyclerView recyclerView;
+    private RecyclerView.Adapter adapter;
+
+    private WifiManager.WifiLock wifiLock;
+    private MediaPlayer mediaPlayer;
+    private CallViewHolder selectedHolder;
+    private int callPosition;
+    private int playingColor;
+    private int downloadColor;
+    private int stopColor;
+    private DownloadCallTask downloadTask;
+    private ProgressBar downloadProgress;
+    private IconRoundedLetterView actionView;
+
+    private int duration;
+    private SeekBar seekBar;
+    private TextView descriptionView;
+    private ImageView expandButton;
+    private LayoutInflater inflater;
+    private FragmentActivity hostContext;
+
+    /**
+     * Builds the cards in display order. Each optional field is added only when its text is
+     * non-empty. The IUCN, category and contributors cards are always added, even when the
+     * contributors list is empty. This method appends to fieldItems and never clears it.
+     */
+    private void buildFieldItems() {
+
+        // Example: name "Robin" with search text "Erithacus" gives "Robin (Erithacus)".
+        String recordName = record.getSortOrder();
+        if ( !TextUtils.isEmpty(record.getSearchText()) )
+            recordName = String.format("%s (%s)", recordName, record.getSearchText());
+
+        fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_recordname), recordName)) );
+        fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_scientificname), record.getTitle())) );
+
+        if ( !TextUtils.isEmpty(record.getStatus()) ) {
+            String size = record.getStatus();
+            if (!TextUtils.isEmpty(record.getAuthor())) {
+                String unit = AppPreferences.getInstance().getSizeUnit();
+                List<String> sizeData = AppUtils.convertSize(record.getAuthor(), unit);
+                // The converted values are joined with " - " and followed by the unit. For
+                // example, values ["8", "10"] with unit "in" append " (8 - 10 in)" to the size
+                // text.
+                size = size + String.format(" (%s %s)", TextUtils.join(" - ", sizeData), unit);
+            }
+            fieldItems.add(new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>(P(R.string.label_size), size)));
+        }
+        if ( !TextUtils.isEmpty(record.getGenus()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_migratorystatus), record.getGenus())) );
+
+        if ( !TextUtils.isEmpty(record.getPhylum()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_visibility), record.getPhylum())) );
+
+        if ( !TextUtils.isEmpty(record.getCommonName()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_alternatename), record.getCommonName())) );
+
+        // regional names
+        Map<Language, List<String>> regionalNameMap = new LinkedHashMap<>();
+        // Languages are visited in declaration order, and the LinkedHashMap keeps that order for
+        // display. Languages with no names are left out, and the card is skipped when none has
+        // any.
+        for (Language lang: Language.values() ) {
+            List<String> entries = repository.getRegionalNamesForRecord(lang, record.getSortOrder());
+            if ( !entries.isEmpty() )
+                regionalNameMap.put(lang, entries);
+        }
+        if ( !regionalNameMap.isEmpty() )
+            fieldItems.add( new FieldItem(FieldType.REGIONAL_NAMES, new b.g.m.d_2<>( P(R.string.label_regionalname), regionalNameMap)) );
+
+        // facts
+        if ( !TextUtils.isEmpty(record.getRegion()) ) {
+            // Html.fromHtml passes tags it does not know to the TagHandler, so the list tags are
+            // renamed to make ListTagHandler see them. The platform's own list handling is then
+            // bypassed. Matching "<li" without ">" also catches tags with attributes. Example:
+            // "<li>Fast</li>" becomes "<u_l><l_i>Fast</l_i></u_l>".
+            String factsStr = String.format("<u_l>%s</u_l>", record.getRegion().replaceAll("<li", "<l_i").replaceAll("</li>", "</l_i>"));
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_facts), Html.fromHtml(factsStr, null, new ListTagHandler()))) );
+        }
+
+        // threats
+        if ( !TextUtils.isEmpty(record.getCategory()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_threats), record.getCategory())) );
+
+        // conservation status
+        List<b.g.m.d_2<String, String>> iucnFields = new ArrayList<>();
+        // bindIucnRow reads these entries by position: index 0 must be the population trend and
+        // index 1 the conservation status. Reordering these two adds swaps the values it looks up.
+        iucnFields.add( new b.g.m.d_2<>( P(R.string.label_populationtrend), record.getLocation().getLabel()) );
+        iucnFields.add( new b.g.m.d_2<>( P(R.string.label_conservationstatus), record.getMatchMode().getCode()) );
+        fieldItems.add( new FieldItem(FieldType.IUCN, iucnFields));
+
+        // wildlife and food
+        if ( !TextUtils.isEmpty(record.getSourceId()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_wildlife), record.getSourceId())) );
+
+        if ( !TextUtils.isEmpty(record.getFamily()) )
+            fieldItems.add( new FieldItem(FieldType.FOOD, new b.g.m.d_2<>( P(R.string.label_food), record.getFamily())) );
+
+        // habitat and nesting
+        if ( !TextUtils.isEmpty(record.getHabitat()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_habitat), record.getHabitat())) );
+
+        if ( !TextUtils.isEmpty(record.getSortKey()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_nestingperiod), record.getSortKey())) );
+
+        if ( !TextUtils.isEmpty(record.getLocality()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_sexes), record.getLocality())) );
+
+        if ( !TextUtils.isEmpty(record.getDistrict()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_sexualdiff), record.getDistrict())) );
+
+        // order and family
+        if ( !TextUtils.isEmpty(record.getLanguage()) && !TextUtils.isEmpty(record.getTag()) )
+            fieldItems.add( new FieldItem(FieldType.ORDER_FAMILY, new b.g.m.d_2<>( record.getLanguage(),record.getTag())) );
+
+        // category
+        Category category = repository.getCategory(record.getScope());
+        fieldItems.add( new FieldItem(FieldType.CATEGORY_WITH_ICON,
+                new b.g.m.d_2<>( P(R.string.label_category),category.getIconKey() + "," + category.getName())) );
+
+        // info
+        if ( !TextUtils.isEmpty(record.getCounty()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_info), record.getCounty())) );
+
+        // calls
+        List<Call> calls = repository.getCallsByRecordId(record.getSearchTerm());
+        if ( !calls.isEmpty() )
+            fieldItems.add( new FieldItem(FieldType.CALLS, new b.g.m.d_2<>(P(R.string.label_calls), calls)) );
+
+        // sub and related records
+        List<String> ignoreIds = new ArrayList<>();
+        ignoreIds.add(record.getSearchTerm());
+
+        // getPageSize holds the parent's id here, and a value of 0 or less means no parent. When
+        // the id is not found, no parent card is added.
+        if ( record.getPageSize() > 0 ) { // try to get parent record
+            SearchCriteria parentRecord = repository.getRecord(String.valueOf(record.getPageSize()));
+            if ( parentRecord != null ) {
+                ignoreIds.add(parentRecord.getSearchTerm());
+
+                // add parent record field
+                fieldItems.add(new FieldItem(FieldType.PARENT_RECORD, new b.g.m.d_2<>(P(R.string.title_parent_record), parentRecord)));
+            }
+        }
+
+        // Sub-records reuse the RELATED_RECORDS card type and differ only in their title.
+        List<SearchCriteria> subRecords = repository.getRecordsByParent(record.getSearchTerm());
+        if ( !subRecords.isEmpty() ) {
+            for (SearchCriteria r : subRecords)
+                ignoreIds.add(r.getSearchTerm());
+
+            fieldItems.add(new FieldItem(FieldType.RELATED_RECORDS, new b.g.m.d_2<>(P(R.string.title_sub_records), subRecords)));
+        }
+
+        // related records
+        List<SearchCriteria> relatedRecords = repository.getSimilarRecords(record, ignoreIds);
+        if ( !relatedRecords.isEmpty() )
+            fieldItems.add( new FieldItem(FieldType.RELATED_RECORDS, new b.g.m.d_2<>(P(R.string.title_related_records), relatedRecords)) );
+
+        // contributors
+        List<String> contributorIds = repository.getContributorIdsForRecord(record.getSearchTerm());
+        List<Contributor> contributors = repository.getContributorsByIds(contributorIds);
+        fieldItems.add( new FieldItem(FieldType.CONTRIBUTORS, new b.g.m.d_2<>( P(R.string.title_contributors), contributors)) );
+    }
+
+    // bind fragment with view
+    private void setupRecycler() {
+
+        adapter = createAdapter();
+        recyclerView.setAdapter( adapter );
+        recyclerView.setHasFixedSize(true);
+
+        int columnCount = getResources().getInteger(R.integer.list_columns);
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL));
+    }
+
+    /** load record with key received from the arguments */
+    private void loadRecord() {
+        String searchTerm = "";
+        if ( u() != null && u().containsKey("key") )
+            searchTerm = u().getString ("key");
+
+        record = repository.getRecord(searchTerm);
+
+        // setupRecycler must run before refreshFields, which calls notifyDataSetChanged on the
+        // adapter that setupRecycler creates.
+        setupRecycler();
+        refreshFields();
+    }
+
+    /**
+     * The layout must define label, text and icon views with the suffixes 1 and 2. With a null
+     * root, inflate returns the inflated root, and the attach flag has no effect.
+     */
+    private View bindTwoFieldRow(int layout, String labelField1, String textField1, int iconField1,
+                                      String labelField2, String textField2, int iconField2) {
+
+        View container = LayoutInflater.from(getHostActivity()).inflate(layout, null, true);
+
+        TextView title = container.findViewById(R.id.labelField1);
+        TextView text = container.findViewById(R.id.tvField1);
+        ImageView icon = container.findViewById(R.id.ivField1);
+        title.setText(labelField1);
+        text.setText(textField1);
+        icon.setImageResource(iconField1);
+
+        title = container.findViewById(R.id.labelField2);
+        text = container.findViewById(R.id.tvField2);
+        icon = container.findViewById(R.id.ivField2);
+        title.setText(labelField2);
+        text.setText(textField2);
+        icon.setImageResource(iconField2);
+
+        return container;
+    }
+
+    /**
+     * Replaces callAdapter, so a finished download notifies the call list bound most recently.
+     */
+    private View bindCallsRow(FieldItem fieldItem) {
+
+        b.g.m.d_2<String, List<Call>> pairNameList = (b.g.m.d_2<String, List<Call>>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        View container = inflater.inflate(type.getLayoutRes(), null, true);
+
+        TextView fieldName = container.findViewById(R.id.label);
+        RecyclerView fieldList = container.findViewById(R.id.listRecords);
+        fieldName.setText(pairNameList.a);
+
+        // call adapter
+        callAdapter = new CallAdapter(pairNameList.b_4);
+
+        fieldList.setHasFixedSize(true);
+        LinearLayoutManager llm = new LinearLayoutManager(getHostActivity());
+        llm.E2(LinearLayoutManager.HORIZONTAL);
+        fieldList.setLayoutManager(llm);
+        fieldList.setAdapter(callAdapter);
+
+        return container;
+    }
+
+    private View bindCategoryRow(FieldItem fieldItem) {
+
+        b.g.m.d_2<String, String> pairNameText = (b.g.m.d_2<String, String>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        View container = inflater.inflate(type.getLayoutRes(), null, true);
+
+        TextView fieldName = container.findViewById(R.id.label);
+        TextView fieldValue = container.findViewById(R.id.text);
+        TextView fieldIcon = container.findViewById(R.id.icon);
+        String[] parts = TextUtils.split(pairNameText.b_4, ",");
+        fieldName.setText(pairNameText.a);
+        fieldValue.setText(parts[1]);
+        fieldIcon.setText( AppUtils.categoryIcons.get(parts[0]) );
+
+        return container;
+    }
+
+    private View bindContributorsRow(FieldItem fieldItem) {
+
+        b.g.m.d_2<String, List<Contributor>> pairNameList = (b.g.m.d_2<String, List<Contributor>>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        View container = inflater.inflate(type.getLayoutRes(), null, true);
+
+        TextView fieldName = container.findViewById(R.id.label);
+        RecyclerView fieldList = container.findViewById(R.id.listRecords);
+        fieldName.setText(pairNameList.a);
+
+        ContributorAdapter adapter = new ContributorAdapter(pairNameList.b_4);
+
+        fieldList.setHasFixedSize(true);
+        LinearLayoutManager llm = new LinearLayoutManager(getHostActivity());
+        llm.E2(LinearLayoutManager.HORIZONTAL);
+        fieldList.setLayoutManager(llm);
+        fieldList.setAdapter(adapter);
+
+        return container;
+    }
+
+    /**
+     * The scientific-name row is found by comparing label text, and it is shown in italics.
+     */
+    private View bindSimpleRow(FieldItem fieldItem) {
+
+        b.g.m.d_2<String, String> pairNameText = (b.g.m.d_2<String, String>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        View container = inflater.inflate(type.getLayoutRes(), null, true);
+
+        TextView fieldName = container.findViewById(R.id.label);
+        TextView fieldValue = container.findViewById(R.id.text);
+        fieldName.setText(pairNameText.a);
+        fieldValue.setText(pairNameText.b_4);
+
+        if ( P(R.string.label_scientificname).equals(pairNameText.a) )
+            fieldValue.setTypeface(fieldValue.getTypeface(), Typeface.ITALIC);
+
+        return container;
+    }
+
+    /**
+     * Stores descriptionView and expandButton in fragment fields for expandClickListener, so only
+     * the most recently bound food card expands. Example: "Insects, Seeds,Fruit" is split into
+     * three items and shown as "Insects, Seeds, Fruit".
+     */
+    private View bindFoodRow(FieldItem fieldItem) {
+
+        b.g.m.d_2<String, String> pairNameText = (b.g.m.d_2<String, String>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        View container = inflater.inflate(type.getLayoutRes(), null, true);
+
+        View headerRow = container.findViewById(R.id.header);
+        TextView title = container.findViewById(R.id.label);
+        descriptionView = container.findViewById(R.id.text);
+        expandButton = container.findViewById(R.id.buttonMore);
+
+        LinearLayout iconsContainer = container.findViewById(R.id.icons);
+
+        String text = pairNameText.b_4.replaceAll(", ", ",");
+
+        title.setText( pairNameText.a);
+        headerRow.setOnClickListener(expandClickListener);
+
+        List<String> foods = Arrays.asList(text.split(","));
+        descriptionView.setText(TextUtils.join(", ", foods));
+        descriptionView.setVisibility(View.GONE);
+
+        List<String> foodNames = new ArrayList<>();
+        for (String s: foods) {
+            // Spaces are removed before lookup, so "Small mammals" is matched as "Smallmammals".
+            // Unknown foods (NONE) get no icon, and each food type gets at most one icon.
+            FoodType foodType = FoodType.fromValue( s.trim().replaceAll(" ", "") );
+            if ( foodType != FoodType.NONE && !foodNames.contains(foodType.name()) ) {
+                MaterialDesignIconsTextView view = (MaterialDesignIconsTextView) inflater.inflate(R.layout.food_icon_layout, null, false);
+                view.setText(foodType.getIcon());
+                // The base size is 22sp plus the type's offset. For example, an offset of 4 gives
+                // 26sp.
+                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, foodType.getSizeOffset() + 22);
+                iconsContainer.addView(view);
+                foodNames.add(foodType.name());
+            }
+        }
+
+        return container;
+    }
+
+    private View bindIucnRow(FieldItem fieldItem) {
+
+        List<b.g.m.d_2<String, String>> pairFields = (List<b.g.m.d_2<String, String>>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        // population trend
+        PopulationTrend po = PopulationTrend.fromValue( pairFields.get(0).b_4 );
+
+        // iucn conservation status
+        ConservationStatus cs = ConservationStatus.fromValue( pairFields.get(1).b_4 );
+
+        View container = bindTwoFieldRow(type.getLayoutRes(),
+                pairFields.get(0).a, po.getLabel(), po.getIconRes(),
+                pairFields.get(1).a, cs.getLabel(), cs.getIconRes());
+
+        return container;
+    }
+
+    private View bindOrderFamilyRow(FieldItem fieldItem) {
+
+        b.g.m.d_2<String, String> pairNameValue = (b.g.m.d_2<String, String>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        View container = inflater.inflate(type.getLayoutRes(), null, true);
+
+        TextView title1 = container.findViewById(R.id.textOrder);
+        TextView title2 = container.findViewById(R.id.textFamily);
+
+        title1.setText(pairNameValue.a);
+        title2.setText(pairNameValue.b_4);
+
+        return container;
+    }
+
+    /**
+     * Card for the parent record. The thumbnail comes from assets named by getQuery, with
+     * default_icon as the placeholder. Tapping shows the interstitial first and opens the parent's
+     * detail once it continues.
+     */
+    private View bindParentRecordRow(FieldItem fieldItem) {
+
+        b.g.m.d_2<String, SearchCriteria> pairNameRecord = (b.g.m.d_2<String, SearchCriteria>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        View container = inflater.inflate(type.getLayoutRes(), null, true);
+
+        TextView label = container.findViewById(R.id.label);
+        CardView card = container.findViewById(R.id.cardview);
+        ImageView imageView = container.findViewById(android.R.id.icon);
+        TextView txtPrimary = container.findViewById(R.id.primaryText);
+        TextView txtSecondary1 = container.findViewById(R.id.secondaryText1);
+        TextView txtSecondary2 = container.findViewById(R.id.text2);
+
+        label.setText(pairNameRecord.a);
+
+        SearchCriteria parent = pairNameRecord.b_4;
+
+        String thumbnailPath = String.format("file:///android_asset/thumbnails/%s.jpg", parent.getQuery());
+        c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(thumbnailPath));
+        requestBuilder.L(R.drawable.default_icon);
+        requestBuilder.K(c.c.a.n.i.b_2.ALL);
+        requestBuilder.r(imageView);
+
+        txtPrimary.setText(parent.getSortOrder());
+
+        String commonName = parent.getTitle();
+
+        // Only the name before the first comma is kept.
+        if ( commonName.contains(",") )
+            commonName = commonName.replaceAll(",  ", ",").split(",")[0];
+
+        // The title needs at least two space-separated words. Example: "Passer domesticus" becomes
+        // "P. domesticus".
+        String[] nameParts = commonName.split(" ");
+        commonName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
+
+        txtSecondary1.setText(commonName);
+        txtSecondary1.setTypeface(txtSecondary1.getTypeface(), Typeface.ITALIC);
+
+        txtSecondary2.setText(parent.getCounty());
+
+        card.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final String key = parent.getSearchTerm();
+                interstitialAd.showAd(new InterstitialAd.AdCallback() {
+                    @Override
+                    public void onContinue() {
+                        Intent intent = new Intent(getHostActivity(), RecordDetailActivity.class);
+                        intent.putExtra("key", key);
+                        launchDetail(intent);
+                    }
+                }, true);
+            }
+        });
+
+        return container;
+    }
+
+    /**
+     * Adds one row per language, such as "• English: a, b", in the map's order.
+     */
+    private View bindRegionalRow(FieldItem fieldItem) {
+
+        b.g.m.d_2<String, Map<Language, List<String>>> pairLangNames = (b.g.m.d_2<String, Map<Language, List<String>>>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        View container = LayoutInflater.from(getHostActivity()).inflate(type.getLayoutRes(), null, true);
+
+        TextView title = container.findViewById(R.id.label);
+        LinearLayout namesContainer = container.findViewById(R.id.namesContainer);
+
+        title.setText(pairLangNames.a);
+
+        Map<Language, List<String>> langNames = pairLangNames.b_4;
+
+        for (Language lang: langNames.keySet() ) {
+
+            String language = lang.getDisplayName() + ":";
+            String names = TextUtils.join(", ", langNames.get(lang));
+
+            View namesRow = LayoutInflater.from(getHostActivity()).inflate(R.layout.field_horizontal_layout, null, true);
+            TextView view = namesRow.findViewById(R.id.label);
+            TextView view2 = namesRow.findViewById(R.id.text);
+            view.setText("\u2022 " + language);
+            view2.setText(names);
+
+            namesContainer.addView(namesRow);
+        }
+
+        return container;
+    }
+
+    private View bindRelatedRow(FieldItem fieldItem) {
+
+        b.g.m.d_2<String, List<SearchCriteria>> pairNameList = (b.g.m.d_2<String, List<SearchCriteria>>) fieldItem.getValue();
+
+        FieldType type = fieldItem.getType();
+
+        View container = inflater.inflate(type.getLayoutRes(), null, true);
+
+        TextView fieldName = container.findViewById(R.id.label);
+        RecyclerView fieldList = container.findViewById(R.id.listRecords);
+        fieldName.setText(pairNameList.a);
+
+        RelatedRecordAdapter adapter = new RelatedRecordAdapter(pairNameList.b_4);
+        fieldList.setHasFixedSize(true);
+        LinearLayoutManager llm = new LinearLayoutManager(getHostActivity());
+        llm.E2(LinearLayoutManager.HORIZONTAL);
+        fieldList.setLayoutManager(llm);
+        fieldList.setAdapter(adapter);
+
+        return container;
+    }
+
+    /**
+     * On expand, the icon swaps first and the text then animates open. On collapse, the icon swaps
+     * only after the collapse animation ends.
+     */
+    private View.OnClickListener expandClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if ( descriptionView.getVisibility() == View.GONE ) {
+
+                ViewAnimator.swapImage(expandButton, R.drawable.ic_expand_less, null);
+                ViewAnimator.expand(descriptionView);
+
+            } else {
+
+                ViewAnimator.collapse(descriptionView, new ViewAnimator.AnimationEndListener() {
+                    @Override
+                    public void onAnimationEnd() {
+                        ViewAnimator.swapImage(expandButton, R.drawable.ic_expand_more, null);
+                    }
+                });
+            }
+        }
+    };
+
+    /**
+     * The first call creates the player, wires this fragment as its listener and keeps the CPU
+     * awake during playback. Later calls reset the existing player to the idle state, the only
+     * state where setDataSource is allowed.
+     */
+    private void prepareMediaPlayer() {
+
+        //create mediaplayer if not created
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+
+            mediaPlayer.setWakeMode(MainApplication.getAppContext(), PowerManager.PARTIAL_WAKE_LOCK);
+
+            mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
+            mediaPlayer.setOnBufferingUpdateListener(this);
+        }
+        else
+            mediaPlayer.reset();
+    }
+
+    /**
+     * Only one download runs at a time, and further taps are ignored until it finishes. The holder
+     * and position are kept so onPostExecute can update that row and start playback.
+     */
+    private void startDownload(CallViewHolder holder, int position) {
+
+        // only a single download at a time
+        if ( downloadTask != null )
+            return;
+
+        if ( !AdRequestFactory.isNetworkAvailable(getHostActivity()) ) {
+            Toast.makeText(getHostActivity(), "Unable to download the call", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        callPosition = position;
+        selectedHolder = holder;
+        downloadProgress = holder.progressBar;
+        actionView = holder.actionView;
+
+        String fileUrl = holder.call.getUrl();
+        downloadTask = new DownloadCallTask();
+        downloadTask.execute( fileUrl );
+    }
+
+    private RecyclerView.Adapter createAdapter() {
+        return new FieldAdapter(fieldItems);
+    }
+
+    private void initServices() {
+        AppPreferences.init(MainApplication.getAppContext());
+        repository = RecordDatabase.getInstance(MainApplication.getAppContext());
+    }
+
+    /**
+     * buildFieldItems only appends, so the list is cleared first. Without the clear, every refresh
+     * would duplicate every card.
+     */
+    private void refreshFields() {
+        fieldItems.clear();
+        buildFieldItems();
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Downloads a call into memory and reports progress as a percent string, parsed back in
+     * onProgressUpdate. Example: 30000 of 120000 bytes gives "25". Any exception is logged and
+     * yields null.
+     */
+    private class DownloadCallTask extends AsyncTask<String, String, byte[]> {
+
+        @Override
+        protected void onPreExecute() {
+            downloadProgress.setVisibility(View.VISIBLE);
+            actionView.setBackgroundColor( downloadColor );
+            actionView.setTitleText( P(R.string.material_icon_spin) );
+        }
+
+        @Override
+        protected byte[] doInBackground(String... urls) {
+
+            byte[] bytesArr = null;
+
+            try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+
+                java.net.URL url = new URL(urls[0]);
+                URLConnection connection = url.openConnection();
+                connection.connect();
+
+                int lenghtOfFile = connection.getContentLength();
+                InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
+                byte[] buffer = new byte[ 1024 ];
+                long total = 0;
+                int count;
+
+                while ( ( count = inputStream.read(buffer) ) != -1 ) {
+                    total += count;
+                    publishProgress("" + (int)( (total*100) / lenghtOfFile ) );
+
+                    // writing buffer data to the output
+                    output.write(buffer, 0, count);
+                }
+                bytesArr = output.toByteArray();
+                output.flush();
+                output.close();
+                inputStream.close();
+            }
+            catch (Exception e) {
+                Log.e("Error: ", e.getMessage());
+            }
+
+            return bytesArr;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... progress) {
+            downloadProgress.setProgress(Integer.parseInt(progress[0]));
+        }
+
+        /**
+         * Runs on the main thread. A failed download reaches here as null. Encoding null throws,
+         * so the catch shows the failure toast and the call stays marked not downloaded. On
+         * success the call is stored, the row turns to stop and playback starts right away.
+         */
+        @Override
+        protected void onPostExecute(byte[] bytesArr) {
+
+            downloadProgress.setVisibility(View.GONE);
+            actionView.setBackgroundColor( playingColor );
+            actionView.setTitleText( P(R.string.material_icon_play) );
+
+            boolean downloadSuccess = true;
+            try {
+                // The audio is kept as Base64 text on the Call and saved through the repository.
+                // callAdapter is then notified so the row rebinds in its downloaded state, with
+                // the play icon and a visible seek bar.
+                String encoded = Base64.encodeToString(bytesArr, Base64.DEFAULT);
+                selectedHolder.call.setEncodedData( encoded );
+                selectedHolder.call.setDownloaded( true );
+
+                repository.updateCall(selectedHolder.call);
+                callAdapter.notifyDataSetChanged();
+            }
+            catch (Exception e) {
+                Toast.makeText(getHostActivity(), "Download failed!", Toast.LENGTH_SHORT).show();
+                downloadSuccess = false;
+            }
+            // Must be cleared before togglePlayback runs below, because togglePlayback returns at
+            // once while downloadTask is non-null, and the call would never start.
+            downloadTask = null;
+
+            if ( downloadSuccess ) {
+
+                actionView.setBackgroundColor(stopColor);
+                actionView.setTitleText(P(R.string.material_icon_stop));
+
+                togglePlayback(selectedHolder, callPosition);
+            }
+        }
+    }
+
+    /**
+     * Ignored while a download is running. A tap while audio plays stops it: the player is
+     * destroyed, so the next tap starts from the beginning rather than resuming. Otherwise the
+     * player is reset, loaded and prepared asynchronously, and onPrepared starts it. The Wi-Fi
+     * lock is held until releasePlayer.
+     */
+    private void togglePlayback(CallViewHolder holder, int position) {
+
+        if ( downloadTask != null )
+            return;
+
+        actionView = holder.actionView;
+        seekBar = holder.seekBar;
+
+        if ( mediaPlayer != null && mediaPlayer.isPlaying() ) {
+            mediaPlayer.pause();
+            releasePlayer( true );
+
+            actionView.setBackgroundColor(playingColor);
+            actionView.setTitleText(P(R.string.material_icon_play));
+
+            // The player was just released, so this returns at once and the seek bar keeps its
+            // last value.
+            updateProgress();
+        }
+
+        else {
+            try {
+                releasePlayer( false );
+                prepareMediaPlayer();
+
+                actionView.setBackgroundColor(stopColor);
+                actionView.setTitleText(P(R.string.material_icon_stop));
+
+                mediaPlayer.setDataSource( holder.call.getDataSource() );
+                mediaPlayer.prepareAsync();
+                wifiLock.acquire();
+            }
+            catch (Exception e) {
+                Toast.makeText(getHostActivity(), "Unable to play the call", Toast.LENGTH_SHORT).show();
+                Log.e("PlaySound", "exception ",e);
+
+                actionView.setBackgroundColor(playingColor);
+                actionView.setTitleText(P(R.string.material_icon_play));
+            }
+        }
+    }
+
+    /**
+     * Percent played, for example 4500 ms of 18000 ms gives 25. Reschedules itself every second
+     * while playing and stops once playback ends or the player is gone.
+     */
+    private void updateProgress() {
+
+        if ( mediaPlayer == null )
+            return;
+
+        int currentPosition = mediaPlayer.getCurrentPosition();
+        seekBar.setProgress((int) (((float) currentPosition / duration) * 100));
+
+        if ( mediaPlayer.isPlaying() )
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    updateProgress();
+                }
+            }, 1000);
+    }
+
+    /**
+     * Always resets the player. It is released and dropped only when destroyPlayer is true, so the
+     * next play builds a new one. The Wi-Fi lock is reference-counted by default, and releasing it
+     * when not held throws, hence the isHeld check.
+     */
+    private void releasePlayer(boolean destroyPlayer) {
+
+        if (mediaPlayer != null)
+            mediaPlayer.reset();
+
+        if (destroyPlayer && mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+
+        // release lock if held
+        if (wifiLock.isHeld())
+            wifiLock.release();
+    }
+
+    @Override
+    public void B0() {
+        releasePlayer( true );
+        super.B0();
+    }
+
+    protected final void launchDetail(Intent intent) {
+        AppUtils.launchActivity(getHostActivity(), intent);
+    }
+
+    /**
+     * loadRecord needs repository and recyclerView to be set already.
+     */
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+
+        loadRecord();
+
+        // The hardware volume keys then adjust the music stream, the one this fragment plays on.
+        getHostActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+
+        initServices();
+        // Kept as the fallback getHostActivity returns when o() yields null.
+        hostContext = o();
+        t1(true);
+    }
+
+    /**
+     * p2 is the buffered percent (0 to 100), the same scale the seek bar uses for playback
+     * progress.
+     */
+    @Override
+    public void onBufferingUpdate(MediaPlayer p1, int p2) {
+        // update buffering progress
+        seekBar.setSecondaryProgress(p2);
+    }
+
+    /**
+     * Resets the row to its play state and destroys the player, so the next tap prepares from
+     * scratch.
+     */
+    @Override
+    public void onCompletion(MediaPlayer p1) {
+
+        // reset button
+        actionView.setBackgroundColor(playingColor);
+        actionView.setTitleText(P(R.string.material_icon_play));
+
+        seekBar.setProgress(0);
+        seekBar.setSecondaryProgress(0);
+
+        releasePlayer( true );
+    }
+
+    /**
+     * Returning false reports the error as unhandled. By MediaPlayer's contract, the completion
+     * listener is then called as well.
+     */
+    @Override
+    public boolean onError(MediaPlayer p1, int p2, int p3) {
+
+        // reset button
+        actionView.setBackgroundColor(playingColor);
+        actionView.setTitleText(P(R.string.material_icon_play));
+
+        releasePlayer( false );
+
+        return false;
+    }
+
+    /**
+     * The duration is stored before starting because updateProgress divides by it.
+     */
+    @Override
+    public void onPrepared(MediaPlayer p1) {
+
+        duration = mediaPlayer.getDuration();
+
+        mediaPlayer.start();
+
+        updateProgress();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Kept for the bind methods, which inflate card contents outside onCreateView.
+        this.inflater = inflater;
+
+        // get wifiLock to lock wifi while playing
+        WifiManager wm = (WifiManager) MainApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // Keeps Wi-Fi on while a call streams. It is acquired in togglePlayback and released in
+        // releasePlayer.
+        wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "uAmp_lock");
+
+        playingColor = getResources().getColor(R.color.color_background_play);
+        stopColor = getResources().getColor(R.color.color_background_stop);
+        downloadColor = getResources().getColor(R.color.color_background_download);
+
+        // The fragment's root view is the RecyclerView itself.
+        recyclerView =  (RecyclerView) inflater.inflate(R.layout.fragment_record_info, container, false);
+
+        initServices();
+
+        interstitialAd = new InterstitialAd(P(R.string.inters_admob_key), getHostActivity(), 10L);
+
+        return recyclerView;
+    }
+
+    @Override
+    public void q0() {
+        releasePlayer( true );
+        super.q0();
+    }
+
+    /**
+     * Returns o(), or the cached hostContext when o() is null.
+     */
+    public final FragmentActivity getHostActivity() {
+
+        return o() == null ? hostContext : o();
+    }
+
+    /**
+     * Each type selects the layout that fills a card. The expandable flag selects the outer card,
+     * with false meaning the simple container and true the complex one. CALLS, RELATED_RECORDS and
+     * CONTRIBUTORS share a layout because all three need a label and a horizontal list.
+     */
+    private enum FieldType {
+        CATEGORY_WITH_ICON(R.layout.field_category_layout),
+        TAXONOMY(R.layout.field_regional_layout),
+        REGIONAL_NAMES(R.layout.field_regional_layout),
+        FOOD(R.layout.field_food_layout),
+        IUCN(true, R.layout.field_iucn_layout),
+        CALLS(true, R.layout.field_related_layout),
+        RELATED_RECORDS(true, R.layout.field_related_layout),
+        CONTRIBUTORS(true, R.layout.field_related_layout),
+        PARENT_RECORD(true, R.layout.field_parent_record_layout),
+        ORDER_FAMILY(true, R.layout.field_order_family_layout),
+        GENERIC(R.layout.field_layout);
+
+        int layoutRes;
+        boolean expandable;
+
+        FieldType(int layoutRes) {
+            this(false, layoutRes);
+        }
+
+        FieldType(boolean expandable, int layoutRes) {
+            this.expandable = expandable;
+            this.layoutRes = layoutRes;
+        }
+
+        public int getLayoutRes() {
+            return layoutRes;
+        }
+
+        public boolean isExpandable() {
+            return expandable;
+        }
+    }
+
+    /**
+     * The value's type depends on the FieldType. For GENERIC, FOOD, CATEGORY_WITH_ICON and
+     * ORDER_FAMILY it is a d_2<String, String>. For IUCN it is a List of two of those. For the
+     * others it is a d_2 with a String and the list, map or record the card shows. The bind
+     * methods cast without checking, so a mismatch fails when the card binds.
+     */
+    private class FieldItem {
+
+        private FieldType type;
+        private Object value;
+
+        FieldItem(FieldType type, Object value) {
+            this.type = type;
+            this.value = value;
+        }
+
+        public Object getValue() { return value; }
+
+        public FieldType getType() {
+            return type;
+        }
+    }
+
+    /**
+     * Downloaded calls show the play color and icon, and a seek bar. Others show the download
+     * icon, with the seek bar INVISIBLE so the row keeps its height. A tap plays a downloaded call
+     * and downloads any other.
+     */
+    private class CallAdapter extends RecyclerView.Adapter<CallViewHolder> {
+
+        private List<Call> calls;
+
+        public CallAdapter(List<Call> calls) {
+            this.calls = calls;
+        }
+
+        @Override
+        public int getItemCount() {
+            return calls.size();
+        }
+
+        @Override
+        public void onBindViewHolder(CallViewHolder holder, final int position) {
+
+            holder.call = calls.get(position);
+            holder.actionView.setBackgroundColor( getResources().getColor(
+                    holder.call.isDownloaded() ? R.color.color_background_play : R.color.color_background_download ));
+            holder.actionView.setTitleText( P(
+                    holder.call.isDownloaded() ? R.string.material_icon_play : R.string.material_icon_download ));
+            holder.seekBar.setVisibility( holder.call.isDownloaded() ? View.VISIBLE : View.INVISIBLE );
+            holder.primaryText.setText(holder.call.getTitle());
+            holder.primaryText.setTag( holder.call.isDownloaded() ? holder.call.getDataSource() : holder.call.getUrl());
+            holder.secondaryText1.setText(holder.call.getSubtitle());
+            holder.secondaryText2.setText(holder.call.getDetails());
+            holder.progressBar.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if ( holder.call.isDownloaded() )
+                        togglePlayback(holder, position);
+                    else
+                        startDownload(holder, position);
+                }
+            });
+        }
+
+        @Override
+        public CallViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.list_item_call, parent, false);
+            return new CallViewHolder(itemView);
+        }
+    }
+
+    private class FieldAdapter extends RecyclerView.Adapter<FieldAdapter.FieldHolder> {
+
+        private List<FieldItem> items;
+
+        public FieldAdapter(List<FieldItem> items) {
+            this.items = items;
+        }
+
+        @Override
+        public int getItemCount() { return items.size(); }
+
+        @Override
+        public int getItemViewType(int position) {
+            // View type 0 uses the simple card container and 1 the complex one; see
+            // onCreateViewHolder.
+            return items.get(position).getType().isExpandable() ? 1 : 0;
+        }
+
+        @Override
+        public void onBindViewHolder(FieldHolder holder, int position) {
+
+            FieldItem fieldItem = items.get(position);
+            holder.fieldItem = fieldItem;
+
+            FieldType type = fieldItem.getType();
+
+            View internalView = null;
+
+            // Every bind inflates a fresh inner view, so recycled holders hold no stale content.
+            if ( type == FieldType.CATEGORY_WITH_ICON )
+                internalView = bindCategoryRow(fieldItem);
+            else if ( type == FieldType.REGIONAL_NAMES )
+                internalView = bindRegionalRow(fieldItem);
+            else if ( type == FieldType.FOOD )
+                internalView = bindFoodRow(fieldItem);
+            else if ( type == FieldType.IUCN )
+                internalView = bindIucnRow(fieldItem);
+            else if ( type == FieldType.CALLS )
+                internalView = bindCallsRow(fieldItem);
+            else if ( type == FieldType.RELATED_RECORDS )
+                internalView = bindRelatedRow(fieldItem);
+            else if ( type == FieldType.CONTRIBUTORS )
+                internalView = bindContributorsRow(fieldItem);
+            else if ( type == FieldType.ORDER_FAMILY )
+                internalView = bindOrderFamilyRow(fieldItem);
+            else if ( type == FieldType.PARENT_RECORD )
+                internalView = bindParentRecordRow(fieldItem);
+            else
+                internalView = bindSimpleRow(fieldItem);
+
+            // replace container content with the bound row
+            holder.fieldContainer.removeAllViews();
+            holder.fieldContainer.addView(internalView);
+        }
+
+        @Override
+        public FieldHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            int layout = viewType == 0 ? R.layout.card_field_container_layout_simple : R.layout.card_field_container_layout_complex;
+            View cardView = LayoutInflater.from(parent.getContext()).inflate(layout, null, false);
+            return new FieldHolder(cardView);
+        }
+
+        public class FieldHolder extends RecyclerView.ViewHolder {
+
+            FieldItem fieldItem;
+            LinearLayout fieldContainer;
+
+            public FieldHolder(View cardView) {
+                super(cardView);
+
+                fieldContainer = cardView.findViewById(R.id.fieldContainer);
+            }
+        }
+    }
+
+    private class CallViewHolder extends RecyclerView.ViewHolder {
+        public final View itemView;
+
+        public TextView primaryText = null;
+        public TextView secondaryText1 = null;
+        public TextView secondaryText2 = null;
+        public ImageView iconView;
+        public ProgressBar progressBar = null;
+        public IconRoundedLetterView actionView = null;
+        public SeekBar seekBar = null;
+        public Call call;
+
+        public CallViewHolder(View itemView) {
+            super(itemView);
+            this.itemView = itemView;
+
+            primaryText = itemView.findViewById(R.id.primaryText);
+            secondaryText1 = itemView.findViewById(R.id.secondaryText1);
+            secondaryText2 = itemView.findViewById(R.id.secondaryText2);
+            iconView = itemView.findViewById(R.id.icon);
+            progressBar = itemView.findViewById(R.id.progressBar2);
+            actionView = itemView.findViewById(R.id.action);
+            seekBar = itemView.findViewById(R.id.call_play_progress);
+        }
+    }
+
+    /**
+     * getRank is used as the contributor's record count. A count of 0 shows the creator badge with
+     * no count line and no click action. Otherwise the medal image is loaded from the lowercased
+     * description, so "Silver" loads medals/silver.png.
+     */
+    private class ContributorAdapter extends RecyclerView.Adapter<ItemViewHolder<Contributor>> {
+
+        private List<Contributor> contributors;
+
+        public ContributorAdapter(List<Contributor> contributors) {
+            this.contributors = contributors;
+        }
+
+        @Override
+        public int getItemCount() {
+            return contributors.size();
+        }
+
+        @Override
+        public void onBindViewHolder(ItemViewHolder<Contributor> holder, int position) {
+
+            holder.item = contributors.get(position);
+
+            int recordCount = holder.item.getRank();
+
+            String imagePath = String.format("file:///android_asset/contributors/%s", holder.item.getImageFileName());
+            c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(imagePath));
+            requestBuilder.K(c.c.a.n.i.b_2.ALL);
+            requestBuilder.r(holder.iconView);
+
+            if ( recordCount == 0 ) {
+                holder.medalView.setVisibility(View.GONE);
+                holder.creatorView.setVisibility(View.VISIBLE);
+            } else {
+                holder.medalView.setVisibility(View.VISIBLE);
+                holder.creatorView.setVisibility(View.GONE);
+
+                String medalPath = String.format("file:///android_asset/medals/%s.png", holder.item.getDescription().toLowerCase());
+                requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(medalPath));
+                requestBuilder.K(c.c.a.n.i.b_2.ALL);
+                requestBuilder.r(holder.medalView);
+            }
+            holder.primaryText.setText(holder.item.getScientificName());
+            holder.primaryText.setTag(holder.item.getCode());
+
+            String commonName = holder.item.getCommonName();
+            if ( commonName.contains(",") )
+                commonName = commonName.replaceAll(", ", ",").split(",")[0];
+
+            holder.secondaryText1.setText(commonName);
+            holder.secondaryText1.setTypeface(holder.secondaryText1.getTypeface(), Typeface.ITALIC);
+
+            if ( recordCount == 0 )
+                holder.secondaryText2.setVisibility(View.GONE);
+            else {
+                holder.secondaryText2.setVisibility(View.VISIBLE);
+                holder.secondaryText2.setText(getResources().getQuantityString(R.plurals.records, recordCount, recordCount));
+            }
+            if ( recordCount > 0 )
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // The key is read back from the primaryText tag set in onBindViewHolder.
+                        final String key = String.valueOf(view.findViewById(R.id.primaryText).getTag());
+
+                        interstitialAd.showAd(new InterstitialAd.AdCallback() {
+                            @Override
+                            public void onContinue() {
+                                Intent intent = new Intent(getHostActivity(), ContributorDetailActivity.class);
+                                intent.putExtra("key", key);
+                                launchDetail(intent);
+                            }
+                        }, true);
+                    }
+                });
+        }
+
+        @Override
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.list_item_related_record, parent, false);
+            return new ItemViewHolder<Contributor>(itemView);
+        }
+    }
+
+    /**
+     * Both badges are hidden for records. The primaryText tag carries the search term used as the
+     * detail key.
+     */
+    private class RelatedRecordAdapter extends RecyclerView.Adapter<ItemViewHolder<SearchCriteria>> {
+
+        private List<SearchCriteria> records;
+
+        public RelatedRecordAdapter(List<SearchCriteria> records) {
+            this.records = records;
+        }
+
+        @Override
+        public int getItemCount() {
+            return records.size();
+        }
+
+        @Override
+        public void onBindViewHolder(ItemViewHolder<SearchCriteria> holder, int position) {
+
+            holder.item = records.get(position);
+
+            String thumbnailPath = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getQuery());
+            c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(thumbnailPath));
+            requestBuilder.K(c.c.a.n.i.b_2.ALL);
+            requestBuilder.L(R.drawable.default_icon);
+            requestBuilder.r(holder.iconView);
+
+            holder.medalView.setVisibility(View.GONE);
+            holder.creatorView.setVisibility(View.GONE);
+            holder.primaryText.setText(holder.item.getSortOrder());
+            holder.primaryText.setTag(holder.item.getSearchTerm());
+
+            String commonName = holder.item.getTitle();
+            if ( commonName.contains(",") )
+                commonName = commonName.replaceAll(",  ", ",").split(",")[0];
+
+            String[] nameParts = commonName.split(" ");
+            commonName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
+
+            holder.secondaryText1.setText(commonName);
+            holder.secondaryText1.setTypeface(holder.secondaryText1.getTypeface(), Typeface.ITALIC);
+
+            int itemCount = holder.item.getOffset();
+            holder.secondaryText2.setText(getResources().getQuantityString(R.plurals.contributors, itemCount, itemCount));
+
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    final String key = String.valueOf(view.findViewById(R.id.primaryText).getTag());
+
+                    interstitialAd.showAd(new InterstitialAd.AdCallback() {
+                        @Override
+                        public void onContinue() {
+                            Intent intent = new Intent(getHostActivity(), RecordDetailActivity.class);
+                            intent.putExtra("key", key);
+                            launchDetail(intent);
+                        }
+                    }, true);
+                }
+            });
+        }
+
+        @Override
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.list_item_related_record, parent, false);
+            return new ItemViewHolder<SearchCriteria>(itemView);
+        }
+    }
+
+    /**
+     * Shared by the contributor and related-record adapters, which both inflate
+     * list_item_related_record.
+     */
+    private class ItemViewHolder<T> extends RecyclerView.ViewHolder {
+        public final View itemView;
+
+        public TextView primaryText = null;
+        public TextView secondaryText1 = null;
+        public TextView secondaryText2 = null;
+        public ImageView iconView = null;
+        public ImageView medalView = null;
+        public ImageView creatorView = null;
+        public T item;
+
+        public ItemViewHolder(View itemView) {
+            super(itemView);
+            this.itemView = itemView;
+
+            primaryText = itemView.findViewById(R.id.primaryText);
+            secondaryText1 = itemView.findViewById(R.id.secondaryText1);
+            secondaryText2 = itemView.findViewById(R.id.secondaryText2);
+            iconView = itemView.findViewById(R.id.icon);
+            medalView = itemView.findViewById(R.id.medal);
+            creatorView = itemView.findViewById(R.id.creator);
+        }
+    }
+}

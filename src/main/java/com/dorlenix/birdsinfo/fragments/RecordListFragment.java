@@ -1,0 +1,155 @@
+package com.dorlenix.birdsinfo.fragments;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.androizen.materialdesign.widget.font.RobotoTextView;
+import com.dorlenix.birdsinfo.R;
+import com.dorlenix.birdsinfo.RecordDetailActivity;
+import com.dorlenix.birdsinfo.filter.ConservationStatus;
+import com.dorlenix.birdsinfo.helpers.AppPreferences;
+import com.dorlenix.birdsinfo.model.SearchCriteria;
+import com.dorlenix.birdsinfo.model.SearchCriteria.MatchMode;
+import com.dorlenix.birdsinfo.model.SearchCriteria.SearchField;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.List;
+
+public class RecordListFragment extends BaseListFragment<SearchCriteria> {
+    protected String filter = "";
+
+    @Override
+    public List<SearchCriteria> loadItems() {
+        return getDb().getRecords(filter);
+    }
+
+    @Override
+    public List<SearchCriteria> searchItems(final String EditTextTxt) {
+        AppPreferences prefs = com.dorlenix.birdsinfo.helpers.AppPreferences
+                .getInstance();
+        SearchField searchField = prefs.getSearchFieldType();
+        MatchMode matchMode = prefs.getSearchConditionType();
+        return getDb().searchRecords(filter, searchField,
+                matchMode, EditTextTxt);
+    }
+
+    @Override
+    public RecyclerView.g createAdapter() {
+        return new RecordAdapter(items);
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        String itemText = String.valueOf(((TextView) view.findViewById(R.id.text1))
+                .getTag());
+        Intent intent = new Intent(getHostActivity(), RecordDetailActivity.class);
+        intent.putExtra("key", itemText);
+        openActivity(intent);
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+        filter = "";
+        if (u() != null && u().containsKey("extra")) {
+            filter = u().getString("extra");
+        }
+    }
+
+    private class RecordAdapter extends BaseAdapter2<SearchCriteria, RecordViewHolder> {
+
+        public RecordAdapter(List<SearchCriteria> items) {
+            super(items);
+        }
+
+        @Override
+        protected void bindViewHolder(final RecordViewHolder holder) {
+            // slika
+            String uri = String.format(
+                    "file:///android_asset/thumbnails/%s.jpg",
+                    holder.item.getQuery());
+            c.c.a.c_2 builder = c.c.a.g.v(getHostActivity())
+                    .u(Uri.parse(uri));
+            builder.K(c.c.a.n.i.b_2.ALL);
+            builder.L(R.drawable.default_icon);
+            builder.r(holder.image);
+
+            holder.nameText.setText(holder.item.getSortOrder());
+
+            // tag
+            holder.nameText.setTag(holder.item.getSearchTerm());
+
+            String imeLatinsko = holder.item.getTitle();
+            if (imeLatinsko.contains(",")) {
+                imeLatinsko = imeLatinsko.replaceAll(", ", ",").split(",")[0];
+            }
+            holder.subtitleText.setText(imeLatinsko);
+            holder.iconText.setVisibility(View.GONE);
+
+            holder.nameText.setRobotoTypeface(9);
+            holder.subtitleText.setRobotoTypeface(9);
+            holder.nameText
+                    .setTypeface(
+                            holder.nameText.getTypeface(),
+                            holder.item.getSortOrder().equalsIgnoreCase(
+                                    imeLatinsko) ? Typeface.ITALIC
+                                    : Typeface.NORMAL);
+            holder.subtitleText.setTypeface(
+                    holder.subtitleText.getTypeface(), Typeface.ITALIC);
+
+            holder.subtitleText.setVisibility(holder.item.getSortOrder()
+                    .equalsIgnoreCase(imeLatinsko) ? View.GONE : View.VISIBLE);
+
+            if (!TextUtils.isEmpty(filter)) {
+                holder.iucnImage.setVisibility(View.GONE);
+            } else {
+                holder.iucnImage.setVisibility(holder.item.getMatchMode() == ConservationStatus.LEAST_CONCERN
+                        || holder.item.getMatchMode() == ConservationStatus.NONE ? View.GONE : View.VISIBLE);
+                holder.iucnImage.setImageResource(holder.item.getMatchMode()
+                        .getListIconRes());
+            }
+        }
+
+        @Override
+        public RecordViewHolder o(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(getItemLayoutId(), parent, false);
+            return new RecordViewHolder(v);
+        }
+    }
+
+    private class RecordViewHolder extends BaseViewHolder<SearchCriteria> {
+        public CircleImageView image;
+
+        public RobotoTextView nameText;
+
+        public RobotoTextView subtitleText;
+
+        public TextView iconText;
+
+        public ImageView iucnImage;
+
+        public RecordViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        @Override
+        public void findViews(View itemView) {
+            image = (CircleImageView) itemView.findViewById(R.id.image);
+            nameText = (RobotoTextView) itemView.findViewById(R.id.text1);
+            subtitleText = (RobotoTextView) itemView.findViewById(R.id.text2);
+            iconText = (TextView) itemView.findViewById(R.id.icon);
+            iucnImage = (ImageView) itemView.findViewById(R.id.iucn);
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package com.dorlenix.birdsinfo.service;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.text.Html;
+import android.text.TextUtils;
+
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dorlenix.birdsinfo.NavigationActivity;
+import com.dorlenix.birdsinfo.database.RecordDatabase;
+import com.dorlenix.birdsinfo.helpers.AppPreferences;
+import com.dorlenix.birdsinfo.helpers.BitmapUtils;
+import com.dorlenix.birdsinfo.helpers.NotificationHelper;
+import com.dorlenix.birdsinfo.model.Announcement;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches announcements from the server, stores the ones not yet stored and raises notifications
+ * for at most three per sync.
+ */
+@SuppressLint("NewApi")
+public class NotificationSyncJobIntentService extends JobIntentService
+{
+	private SyncTask syncTask = null;
+	private RecordDatabase database;
+
+	private NotificationHelper notificationHelper;
+
+	/**
+	 * The announcement is always stored, with image bytes when a bitmap was downloaded. Only
+	 * showNotification decides whether it is shown.
+	 */
+	private void processNotification(Announcement announce, boolean showNotification)
+	{
+		String imageUrl = announce.getImageUrl();
+		Bitmap bitmap = null;
+
+		if (!TextUtils.isEmpty(imageUrl))
+		{
+			bitmap = BitmapUtils.downloadBitmap(imageUrl);
+		}
+
+		announce.setImageData(bitmap != null ? BitmapUtils.bitmapToBytes(bitmap) : null);
+
+		long returnValue = database.insertPhotoLocation(announce);
+
+		if (showNotification)
+		{
+			sendNotification(announce, returnValue, bitmap);
+		}
+	}
+
+	public static void enqueueSync(Context context)
+	{
+		// Job id 1000 must be the same on every enqueue of this class and differ from other
+		// JobIntentService ids in the app.
+		enqueueWork(context, NotificationSyncJobIntentService.class, 1000,
+				new Intent(context, NotificationSyncJobIntentService.class));
+	}
+
+	private void sendNotification(Announcement announce, long returnValue, Bitmap bitmapImage)
+	{
+		String title = announce.getTitle();
+		String message = announce.getMessage();
+		String timestamp = announce.getTimestamp();
+		String imageUrl = announce.getImageUrl();
+
+		Intent card = new Intent(getApplicationContext(), NavigationActivity.class);
+		card.putExtra("message", message);
+		card.putExtra("drawerTag", 5);
+		card.putExtra("key", String.valueOf(returnValue));
+		card.putExtra("called_from_widget", true);
+
+		if (!TextUtils.isEmpty(imageUrl) && bitmapImage != null)
+		{
+			sendImageNotification(getApplicationContext(), title, Html.fromHtml(message).toString(), timestamp, card,
+					bitmapImage);
+		}
+		else
+		{
+			sendPlainNotification(getApplicationContext(), title, Html.fromHtml(message).toString(), timestamp, card);
+		}
+	}
+
+	private void sendPlainNotification(Context context, String title, String messageText, String timestamp,
+			Intent resultIntent)
+	{
+		notificationHelper = new NotificationHelper(context);
+		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		// The id is time in hundredths of a second, kept below Integer.MAX_VALUE. For example,
+		// 1,234,567 ms gives 123,456.
+		int notificationId = (int)(new Date().getTime() / 10L % Integer.MAX_VALUE);
+		notificationHelper.showNotification(notificationId, title, messageText, timestamp, resultIntent);
+	}
+
+	private void sendImageNotification(Context context, String title, String messageText, String timestamp,
+			Intent resultIntent, Bitmap bitmap)
+	{
+		notificationHelper = new NotificationHelper(context);
+		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		int notificationId = (int)(new Date().getTime() / 10L % Integer.MAX_VALUE);
+		notificationHelper.showImageNotification(notificationId, title, messageText, timestamp, resultIntent, bitmap);
+	}
+
+	private void startSync(Context context)
+	{
+		syncTask = new SyncTask(context);
+		syncTask.fetchNotifications();
+	}
+
+	/**
+	 * Saves the sync time, then hands a "pushNotification" intent to LocalBroadcastManager for
+	 * screens listening in the app.
+	 */
+	private void notifyUpdate()
+	{
+		AppPreferences.getInstance().setLastNotificationSyncTime(new Date());
+
+		String filter = "pushNotification";
+		// notify progress
+		Intent card = new Intent(filter);
+		LocalBroadcastManager.getInstance(this).d(card);
+	}
+
+	@Override
+	protected void onHandleWork(Intent intent)
+	{
+		// Preferences must be set up before notifyUpdate calls getInstance().
+		AppPreferences.init(this);
+
+		// Init DB
+		database = RecordDatabase.getInstance(this);
+
+		startSync(this);
+	}
+
+	private class SyncTask extends c.b.a.h.b_2<List<Announcement>>
+	{
+
+		SyncTask(Context context)
+		{
+			super(context);
+		}
+
+		public void fetchNotifications()
+		{
+			String remoteURL = String.format("https://%s/synch.svc/Global/Notifications/Get/?topic=%s",
+					"api.sightings.example", "/topics/birds");
+			execute(remoteURL);
+		}
+
+		@Override
+		protected void onPostExecute(c.b.a.h.a_2 result)
+		{
+			// Cleared on every result so a later sync can create a new task.
+			syncTask = null;
+			if (result.d())
+			{
+				JSONArray data = (JSONArray)result.b();
+				List<Announcement> announcementList = parseNotifications(data);
+				if (!announcementList.isEmpty())
+				{
+					// Counts only new announcements. With five new ones, the first three notify
+					// and the last two are stored silently.
+					int notify = 1;
+					for (Announcement announcement : announcementList)
+					{
+						// Title plus timestamp is the duplicate key. An announcement already
+						// stored is skipped entirely.
+						if (!database.hasStoredPair(announcement.getTitle(), announcement.getTimestamp()))
+						{
+							// Only the first three new announcements raise a notification
+							processNotification(announcement, notify <= 3);
+							notify++;
+						}
+					}
+				}
+				// Runs even when nothing was new, so every successful fetch ends with cleanup and
+				// the update notice.
+				database.resetStore();
+				database.removeDuplicateRecords();
+
+				notifyUpdate();
+			}
+		}
+
+		protected List<Announcement> parseNotifications(Object location)
+		{
+			List<Announcement> announcements = new ArrayList<Announcement>();
+
+			JSONArray arrJson = (JSONArray)location;
+			// A null array yields an empty list.
+			if (arrJson != null)
+			{
+				for (int i = 0; i < arrJson.length(); i++)
+				{
+					JSONObject obj = arrJson.optJSONObject(i);
+					Announcement announcement = new Announcement(obj);
+					announcements.add(announcement);
+				}
+			}
+			return announcements;
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			syncTask = null;
+		}
+	}
+}
