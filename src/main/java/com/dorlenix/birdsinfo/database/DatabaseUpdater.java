@@ -8,6 +8,9 @@ import com.dorlenix.birdsinfo.MainApplication;
 import com.dorlenix.birdsinfo.R;
 import com.dorlenix.birdsinfo.helpers.AppPreferences;
 
+import common.base.app.util.AdCounter;
+import common.base.app.util.AdRequestFactory;
+
 /**
  * Reloads the record database in the background when the reported version is newer than the stored
  * one.
@@ -49,10 +52,10 @@ public class DatabaseUpdater {
       return;
     }
 
-    int newVersion = c.b.a.i.b_2.f(context);
+    int newVersion = AdRequestFactory.getCount(context);
 
     // Runs only when the new version is strictly greater; equal or lower versions finish at once.
-    if (newVersion > c.b.a.i.a_2.e().b()) {
+    if (newVersion > AdCounter.getInstance().getStoredCount()) {
       // Send status back
       callback.onUpdateStarted(context.getString(R.string.updating_db));
 
@@ -93,7 +96,7 @@ public class DatabaseUpdater {
         AppPreferences.getInstance().clearCounts();
         // The stored version advances only on success, so a failed load is tried again on the next
         // check. Failure never calls onUpdateFinished.
-        c.b.a.i.a_2.e().g(version);
+        AdCounter.getInstance().setStoredCount(version);
         callback.onUpdateFinished();
       } else {
         Toast.makeText(context, context.getString(R.string.app_name) + " DB Load Failed",

@@ -30,10 +30,12 @@ import com.dorlenix.birdsinfo.model.SearchCriteria;
 import com.dorlenix.birdsinfo.model.SightingRecord;
 import com.dorlenix.birdsinfo.model.Species;
 
-import c.b.a.i.b_2;
-import c.e.e.a.f_2;
+import com.google.maps.android.SphericalUtil;
+
+import common.base.app.util.AdRequestFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +73,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // This sets the static field, so the context from the first construction is the one
         // copyDatabase uses.
         this.appContext = context;
-        databasePath = "/data/data/" + context.getPackageName() + "/databases/";
+        databasePath = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
     }
 
 
@@ -86,7 +88,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             recordStore = new RecordStore(context);
             // This path must stay identical to databasePath in the constructor, or the store and
             // copyDatabase would use different files.
-            recordStore.open("/data/data/" + context.getPackageName() + "/databases/" + DATABASE_NAME);
+            recordStore.open(context.getDatabasePath(DATABASE_NAME).getPath());
         }
         return instance;
     }
@@ -153,7 +155,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         OutputStream myOutput;
         // Opening the database first creates the databases folder and file if needed, because
         // FileOutputStream cannot create missing folders. The whole asset is then read into
-        // memory, passed through b_2.a, and written over the file from its first byte, so nothing
+        // memory, passed through AdRequestFactory.decrypt, and written over the file from its first byte, so nothing
         // previously in that file survives the copy.
         if (!this.databaseExists()) {
             // Opening this database will create a recordscore database
@@ -166,10 +168,15 @@ public class RecordDatabase extends SQLiteOpenHelper {
         byte[] dbFileBytes = readStreamBytes(myInput);
 
         // Decrypt the database file byte[]
-        dbFileBytes = b_2.a(dbFileBytes);
+        dbFileBytes = AdRequestFactory.decrypt(dbFileBytes);
 
         // Path to the just created empty db
         String outFileName = databasePath + DATABASE_NAME;
+        // The store keeps the same file open: close it and drop stale journals before the copy.
+        recordStore.close();
+        for (String suffix : new String[]{"-journal", "-wal", "-shm"}) {
+            new File(outFileName + suffix).delete();
+        }
         // Open the empty db
         myOutput = new FileOutputStream(outFileName);
         // transfer bytes to the output file
@@ -180,6 +187,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // leaves them open.
         myOutput.close();
         myInput.close();
+        recordStore.reset();
         Log.e(TAG, "end - copyDataBase");
     }
 
@@ -641,12 +649,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 recordStore.clearPick(fieldName);
             }
         }
-        // A zero count is returned as 0 without calling b_2.c. Callers treat an offset of 0 as
-        // "nothing to fetch".
+        // A zero count is returned as 0. Callers treat an offset of 0 as "nothing to fetch", so
+        // the offset is 1-based and callers skip offset - 1 rows.
         if (recordCount == 0) {
             return 0;
         }
-        return b_2.c(recordCount);
+        return AdRequestFactory.getRandomOffset(recordCount) + 1;
     }
 
     /**
@@ -675,12 +683,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 recordStore.clearPick(fieldName);
             }
         }
-        // The count is passed to b_2.c only when non-zero, and its result is used directly as the
-        // LIMIT offset by the caller.
+        // The count is used only when non-zero, and the 1-based result less one is the LIMIT
+        // offset of the caller.
         if (recordCount == 0) {
             return 0;
         }
-        return b_2.c(recordCount);
+        return AdRequestFactory.getRandomOffset(recordCount) + 1;
     }
 
     /**
@@ -695,8 +703,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         List<String> randomIds = recordStore.queryPickedIds(fieldNameFact);
         int offset = pickRandomFactOffset(fieldNameFact, randomIds);
         // An offset of 0 skips the lookup and the method returns null. pickRandomFactOffset
-        // returns 0 whenever the pool is empty after its reset, and also when b_2.c itself returns
-        // 0.
+        // returns 0 whenever the pool is empty after its reset.
         if (offset != 0) {
             SQLiteDatabase database = this.getWritableDatabase();
             Cursor cursor = null;
@@ -713,7 +720,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                                 "bf.%s = b.%s %s LIMIT %d,1", "recordname",
                         "recordfacts", "records",
                         "recordid", "recordid",
-                        condition, offset);
+                        condition, offset - 1);
                 // "LIMIT n,1" skips n rows and returns one; with n = 3 it yields the fourth joined
                 // row. There is no ORDER BY, so which row sits at a given offset is whatever order
                 // SQLite produces for the join.
@@ -758,7 +765,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // "WIDGET_RECORD_foo".
         String fieldNameWidget = "WIDGET_RECORD_" + language.name().toLowerCase();
         List<String> randomIds = recordStore.queryPickedIds(fieldNameWidget);
-        int offset = pickWidgetRecordOffset("WIDGET_RECORD_", language, randomIds);
+        int offset = pickWidgetRecordOffset(fieldNameWidget, language, randomIds);
         if (offset != 0) {
             SQLiteDatabase database = this.getWritableDatabase();
             Cursor cursor = null;
@@ -783,7 +790,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                         widgetTableName(language), "records",
                         "recordid", "recordid",
                         "galleries", "categoryid",
-                        "categoryid", condition, offset);
+                        "categoryid", condition, offset - 1);
                 Log.e(TAG, "getRandomWidgetRecord = " + selectQuery);
                 cursor = database.rawQuery(selectQuery, null);
                 // Get the results
@@ -1801,6 +1808,43 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Mark the announcement with the given id as read.
+     *
+     * @param id Announcement id
+     */
+    public void markAnnouncementRead(String id) {
+        recordStore.markPhotoLocationRead(id);
+    }
+
+    /**
+     * Delete the announcement with the given id.
+     *
+     * @param id Announcement id
+     */
+    public void deleteAnnouncement(long id) {
+        recordStore.deletePhotoLocation(id);
+    }
+
+    /**
+     * Keep the downloaded image with its announcement.
+     *
+     * @param announcement Announcement
+     * @return boolean
+     */
+    public boolean saveAnnouncement(Announcement announcement) {
+        return recordStore.savePhotoLocationImage(announcement);
+    }
+
+    /**
+     * Get the number of unread announcements.
+     *
+     * @return int
+     */
+    public int getNewHotlistCount() {
+        return recordStore.countUnreadPhotoLocations();
+    }
+
+    /**
      * Get the ids stored with flag "Y".
      *
      * @return List(String)
@@ -2051,7 +2095,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 criteria.noOp(relatedRecords);
                 criteria.setPhylum(visibilityStatus);
                 criteria.setSortKey(nestingPeriod);
-                criteria.setSize(size);
+                criteria.setStatus(size);
                 criteria.setAuthor(length);
                 criteria.setSourceId(wildlifeSchedule);
                 criteria.setLanguage(sciOrder);
@@ -2131,7 +2175,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 criteria.noOp(relatedRecords);
                 criteria.setPhylum(visibilityStatus);
                 criteria.setSortKey(nestingPeriod);
-                criteria.setSize(size);
+                criteria.setStatus(size);
                 criteria.setAuthor(length);
                 criteria.setSourceId(wildlifeSchedule);
                 criteria.setLanguage(sciOrder);
@@ -2204,9 +2248,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
         List<Location> lstNearbyLocations = new ArrayList<>();
         for (Location location : allHotspots) {
             LatLng destination = new LatLng(location.getLatitude(), location.getLongitude());
-            // The value from f_2.b is compared with radius, so both must be in the same unit. It
+            // The value from computeDistanceBetween (metres) is compared with radius, so both must be in the same unit. It
             // is kept on the location through setElevation so the sort below can use it.
-            double distance = f_2.b(currentLatLng, destination);
+            double distance = SphericalUtil.computeDistanceBetween(currentLatLng, destination);
             location.setElevation(distance);
             if (distance <= radius) {
                 lstNearbyLocations.add(location);
@@ -2319,6 +2363,15 @@ public class RecordDatabase extends SQLiteOpenHelper {
      */
     public boolean hasRecordCall(Call call) {
         return recordStore.hasCall(call);
+    }
+
+    /**
+     * Store the downloaded audio of a call, so that it stays downloaded.
+     *
+     * @param call Call
+     */
+    public void updateCall(Call call) {
+        recordStore.saveCall(call);
     }
 
     /**

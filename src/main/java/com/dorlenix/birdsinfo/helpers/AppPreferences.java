@@ -16,6 +16,8 @@ import com.dorlenix.birdsinfo.model.UserProfile;
 
 import java.util.Date;
 
+import common.base.app.util.AdCounter;
+
 /**
  * This is a singleton over the default SharedPreferences. init must run before any other method,
  * or appContext and database are null.
@@ -34,7 +36,7 @@ public class AppPreferences {
 
     public static void init(Context context) {
         AppPreferences.appContext = context;
-        c.b.a.i.a_2.d(context);
+        AdCounter.init(context);
         database = RecordDatabase.getInstance(context);
     }
 
@@ -64,8 +66,8 @@ public class AppPreferences {
     }
 
     public void clearUserData() {
-        FirebaseMessaging.a().h("testing");
-        FirebaseMessaging.a().h("bird_facts");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("testing");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("bird_facts");
 
         Editor editor = getPrefs().edit();
         editor.remove("userjson");
@@ -163,7 +165,7 @@ public class AppPreferences {
         } else if (key.equals("threatenedrecordcount")) {
             value = String.valueOf(database.countThreatenedRecords());
         } else if (key.equals("categorycount")) {
-            value = String.valueOf(database.countGalleries());
+            value = String.valueOf(database.countCategories());
         } else if (key.equals("photocount")) {
             value = String.valueOf(database.countPhotoLocations());
         } else if (key.equals("statecount")) {

@@ -23,4 +23,11 @@ public class Credit {
     public String getDisplayName() {
         return getName();
     }
+
+    /**
+     * The asset path of the record's picture.
+     */
+    public String getImage() {
+        return String.format("thumbnails/%s.jpg", getName());
+    }
 }

@@ -1,0 +1,25 @@
+package com.dorlenix.birdsinfo.model;
+
+public class LanguageBird {
+    private String recordId;
+    private String recordName;
+    private String regionalName;
+
+    public LanguageBird(String recordId, String recordName, String regionalName) {
+        this.recordId = recordId;
+        this.recordName = recordName;
+        this.regionalName = regionalName;
+    }
+
+    public String getThumbnail() {
+        return this.recordId;
+    }
+
+    public String getBirdName() {
+        return this.recordName;
+    }
+
+    public String getRegionalName() {
+        return this.regionalName;
+    }
+}
