@@ -4,7 +4,7 @@
 # and the resources file Robolectric loads) and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar $T/assets/db $T/generated-sources/r
 
@@ -51,7 +51,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/$T/assets
+android_resource_apk=$(cd $T && pwd)/resources.ap_
+android_merged_assets=$(cd $T && pwd)/assets
 android_custom_package=com.dorlenix.birdsinfo
 PROPS

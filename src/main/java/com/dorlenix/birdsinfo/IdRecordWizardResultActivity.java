@@ -19,8 +19,9 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.g;
-
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.androizen.materialdesign.widget.font.RobotoTextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -34,6 +35,9 @@ import com.dorlenix.birdsinfo.model.SearchCriteria;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import common.base.app.util.AdRequestFactory;
+import lib.common.ads.helper.InterstitialAd;
 
 /**
  * Shows the records that match the saved wizard query. The list is filled after a fixed delay,
@@ -114,7 +118,7 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
   @Override
   public void onDestroy() {
     if (adView != null) {
-      adView.a();
+      adView.destroy();
     }
     super.onDestroy();
   }
@@ -135,7 +139,7 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
   public void onPause() {
     AdView adView = this.adView;
     if (adView != null) {
-      adView.c();
+      adView.pause();
     }
     super.onPause();
   }
@@ -145,7 +149,7 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
     super.onResume();
     AdView adView = this.adView;
     if (adView != null) {
-      adView.d();
+      adView.resume();
     }
   }
 
@@ -178,24 +182,24 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
 
   private void setupActionBar() {
     ActionBar ab = getSupportActionBar();
-    ab.t(true);
-    ab.s(true);
-    ab.u(true);
-    ab.z(getString(R.string.title_wizard_result));
+    ab.setDisplayShowHomeEnabled(true);
+    ab.setDisplayHomeAsUpEnabled(true);
+    ab.setDisplayShowTitleEnabled(true);
+    ab.setTitle(getString(R.string.title_wizard_result));
   }
 
   private void loadAds() {
     // AdMob
-    new c.b.a.i.c_2(getString(R.string.inters_admob_key), this, 10L);
+    new InterstitialAd(getString(R.string.inters_admob_key), this, 10L);
 
     // The banner is optional in the layout. Without it, only the statement above runs.
     if (adView == null) {
       return;
     }
 
-    adView.b(c.b.a.i.b_2.e());
+    adView.loadAd(AdRequestFactory.newAdRequest());
 
-    // adContainer is hidden when loading fails and shown again when k is called.
+    // adContainer is hidden when loading fails and shown again when onAdLoaded is called.
     adView.setAdListener(new AdListener() {
       @Override
       public void onAdFailedToLoad(int errorCode) {
@@ -205,10 +209,10 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
       }
 
       @Override
-      public void k() {
+      public void onAdLoaded() {
         // Show the ad container
         adContainer.setVisibility(View.VISIBLE);
-        super.k();
+        super.onAdLoaded();
       }
     });
   }
@@ -221,7 +225,7 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
     // This expects the list's layout manager to be a GridLayoutManager and throws otherwise.
     // setupRecyclerView runs once per load, so only one divider is added.
     recyclerView.addItemDecoration(
-        new DividerItemDecoration(recyclerView.getContext(), ((GridLayoutManager) recyclerView.getLayoutManager()).q2()));
+        new DividerItemDecoration(recyclerView.getContext(), ((GridLayoutManager) recyclerView.getLayoutManager()).getOrientation()));
     updateVisibility();
   }
 
@@ -275,9 +279,9 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
     protected void bindRecord(final ItemViewHolder holder) {
       // The thumbnail asset file must be named after getQuery plus ".jpg".
       String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.record.getQuery());
-      c.c.a.c_2 requestBuilder = g.v(IdRecordWizardResultActivity.this).u(Uri.parse(url));
-      requestBuilder.K(c.c.a.n.i.b_2.ALL);
-      requestBuilder.r(holder.icon);
+      DrawableRequestBuilder<Uri> requestBuilder = Glide.with(IdRecordWizardResultActivity.this).load(Uri.parse(url));
+      requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+      requestBuilder.into(holder.icon);
       // The row shows getSortOrder but keeps getSearchTerm as its tag, which onItemClick sends as
       // the "key" extra.
       holder.nameText.setText(holder.record.getSortOrder());

@@ -50,13 +50,13 @@ public class LanguageDetailActivity extends AppCompatActivity {
     searchView.setCursorDrawable(R.drawable.searchview_cursor);
     searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
       @Override
-      public boolean a(String query) {
+      public boolean onQueryTextSubmit(String query) {
         searchFragment(query);
         return true;
       }
 
       @Override
-      public boolean b(String newText) {
+      public boolean onQueryTextChange(String newText) {
         return false;
       }
     });
@@ -64,12 +64,12 @@ public class LanguageDetailActivity extends AppCompatActivity {
     searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
 
       @Override
-      public void a() {
+      public void onSearchViewShown() {
       }
 
       @Override
-      public void b() {
-        // b sends an empty query to the fragment.
+      public void onSearchViewClosed() {
+        // Closing sends an empty query to the fragment.
         searchFragment("");
       }
     });
@@ -87,20 +87,20 @@ public class LanguageDetailActivity extends AppCompatActivity {
       Bundle bundle = new Bundle();
       // The language is passed by its enum constant name.
       bundle.putString("language", language.name());
-      fragment.s1(bundle);
+      fragment.setArguments(bundle);
     }
     showFragment(fragment);
 
     // activity actionbar options
-    getSupportActionBar().t(true);
-    getSupportActionBar().z(String.format("%s Names", language.getDisplayName()));
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setTitle(String.format("%s Names", language.getDisplayName()));
   }
 
   @Override
   public void onBackPressed() {
     // When the search view is open, back closes it and leaves the screen as it is.
-    if (searchView.s()) {
-      searchView.m();
+    if (searchView.isSearchOpen()) {
+      searchView.closeSearch();
     } else {
       // When started from a widget, back opens NavigationActivity and finishes this one instead of
       // the default back handling.
@@ -114,7 +114,7 @@ public class LanguageDetailActivity extends AppCompatActivity {
 
       }
       // The back transition runs in both branches, but not when search was only closed.
-      AppUtils.applyBackTransition(this);
+      AppUtils.finishTransition(this);
     }
   }
 
@@ -142,7 +142,7 @@ public class LanguageDetailActivity extends AppCompatActivity {
 
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.s(true);
+      ab.setDisplayHomeAsUpEnabled(true);
     }
     // searchView has to be set here because onCreateOptionsMenu and onBackPressed use it without a
     // null check.
@@ -192,9 +192,9 @@ public class LanguageDetailActivity extends AppCompatActivity {
 
     @Override
     public void run() {
-      FragmentTransaction ft = getSupportFragmentManager().a();
-      ft.m(R.id.content_navigation, fragment);
-      ft.g();
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.replace(R.id.content_navigation, fragment);
+      ft.commit();
     }
   }
 

@@ -20,18 +20,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.palette.graphics.Palette;
 import androidx.viewpager.widget.ViewPager;
 
-import b.o.a.b_2;
-import c.c.a.g;
-import c.c.a.r.g.c_2;
-import core.base.app.util.AdRequestFactory;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import common.base.app.util.AdRequestFactory;
 
 import com.androizen.materialdesign.widget.font.MaterialDesignIconsTextView;
 import com.github.clans.fab.FloatingActionButton;
@@ -57,7 +62,7 @@ import java.util.List;
  * Detail screen for one record, looked up by name or id from the launching intent. Back leads to
  * NavigationActivity, to the caller with a removal result, or to normal back handling.
  */
-public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
+public class RecordDetailActivity extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener {
     private SearchCriteria record;
     protected RecordDatabase database;
     private Bitmap headerBitmap;
@@ -147,12 +152,12 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
      * Tries three swatches in a fixed order and returns the first non-null one. It returns null
      * when none exist, and the caller then uses colorPrimary.
      */
-    private b_2.e_2 pickSwatch(b_2 palette) {
-        b_2.e_2 swatch = palette.j();
+    private Palette.Swatch pickSwatch(Palette palette) {
+        Palette.Swatch swatch = palette.getVibrantSwatch();
         if (swatch == null) {
-            swatch = palette.f();
+            swatch = palette.getMutedSwatch();
             if (swatch == null) {
-                swatch = palette.g();
+                swatch = palette.getDominantSwatch();
             }
         }
         return swatch;
@@ -263,9 +268,9 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
      */
     private void bindRecord() {
         floatMenu = (FloatingActionMenu) findViewById(R.id.float_menu);
-        floatMenu.setOnMenuToggleListener(new FloatingActionMenu.h() {
+        floatMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
                 floatMenu.getMenuIconView().setImageResource(opened ? R.drawable.ic_action_navigation_expand_more : R.drawable.ic_action_navigation_expand_less);
             }
         });
@@ -281,7 +286,7 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
         toolbarTitle.setText(record.getSortOrder());
         scientificName.setText(record.getTitle());
         extinctionRiskText.setText(record.getMatchMode().getLabel());
-        extinctionRiskIcon.setImageResource(record.getMatchMode().getIconRes());
+        extinctionRiskIcon.setImageResource(record.getMatchMode().getDetailsIconRes());
         populationText.setText(record.getLocation().getLabel());
         populationIcon.setImageResource(record.getLocation().getIconRes());
         // Both lookups are dereferenced directly. Each record scope must map to a category whose
@@ -291,7 +296,7 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
         categoryIcon.setText(AppUtils.categoryIcons.get(category.getKey()).intValue());
 
         // Setup view pager
-        RecordTabsAdapter adapter = new RecordTabsAdapter(w());
+        RecordTabsAdapter adapter = new RecordTabsAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -310,23 +315,23 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
 
         // Load header image
         String taxonPicturePath = String.format("file:///android_asset/thumbnails/%s.jpg", record.getQuery());
-        c.c.a.b_2<Uri> glide = g.v(this).u(Uri.parse(taxonPicturePath)).X();
-        glide.L(c.c.a.n.a_2.PREFER_ARGB_8888);
-        glide.s(new c.c.a.r.h.g<Bitmap>() {
+        BitmapTypeRequest<Uri> glide = Glide.with(this).load(Uri.parse(taxonPicturePath)).asBitmap();
+        glide.format(DecodeFormat.PREFER_ARGB_8888);
+        glide.into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 // Set background color for ToolBar & TabLayout
-                b_2.b(resource).a(new b_2.d_2() {
+                Palette.from(resource).generate(new Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(b_2 palette) {
+                    public void onGenerated(Palette palette) {
                         // Toolbar, tab strip and coordinator all get the same colour, with
                         // colorPrimary when no swatch is found.
-                        b_2.e_2 swatch = pickSwatch(palette);
+                        Palette.Swatch swatch = pickSwatch(palette);
                         ColorDrawable background;
                         if (swatch == null) {
-                            background = new ColorDrawable(b.g.e.a_2.d(RecordDetailActivity.this, R.color.colorPrimary));
+                            background = new ColorDrawable(ContextCompat.getColor(RecordDetailActivity.this, R.color.colorPrimary));
                         } else {
-                            background = new ColorDrawable(swatch.e());
+                            background = new ColorDrawable(swatch.getRgb());
                         }
                         toolbar.setBackground(background);
                         tabLayout.setBackground(background);
@@ -337,7 +342,7 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
                 // If blurring fails, the header picture stays unset, while the logo and icon still
                 // get the unblurred image.
                 try {
-                    headerBitmap = BitmapUtils.blurBitmap(RecordDetailActivity.this, resource);
+                    headerBitmap = BitmapUtils.createBackground(RecordDetailActivity.this, resource);
                     headerPicture.setImageBitmap(headerBitmap);
                 } catch (Exception e) {
 
@@ -355,7 +360,7 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
                 // Add to/Remove from favorites
                 if (isFavorite) {
                     database.removeFavorite(record.getSearchTerm());
-                    Snackbar.Z(viewPager, getString(R.string.success_remove, record.getSortOrder()), 0).O();
+                    Snackbar.make(viewPager, getString(R.string.success_remove, record.getSortOrder()), 0).show();
                     FloatingActionButton btnFavorite = (FloatingActionButton) view;
                     btnFavorite.setImageResource(R.drawable.ic_action_favorite_outline_blue);
                     btnFavorite.setLabelText(getString(R.string.menu_add));
@@ -368,7 +373,7 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
                     }
                 } else {
                     database.addFavorite(record.getSearchTerm());
-                    Snackbar.Z(viewPager, getString(R.string.success_add, record.getSortOrder()), 0).O();
+                    Snackbar.make(viewPager, getString(R.string.success_add, record.getSortOrder()), 0).show();
                     FloatingActionButton btnFavorite = (FloatingActionButton) view;
                     btnFavorite.setImageResource(R.drawable.ic_action_favorite_blue);
                     btnFavorite.setLabelText(getString(R.string.menu_remove));
@@ -380,7 +385,7 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
                 }
                 break;
             case R.id.float_menu_item4:
-                AdRequestFactory.openLink(this, record.getFullUrl());
+                AdRequestFactory.openUrl(this, record.getFullUrl());
                 break;
             case R.id.float_menu_item5:
                 // Share
@@ -388,12 +393,12 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
                 break;
         }
         // The menu closes after every action, including unknown ids.
-        floatMenu.g(true);
+        floatMenu.close(true);
     }
 
     // appBar offset changed listener
     @Override
-    public void h(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
         // 0 means fully expanded and 1 fully collapsed. E.g. offset -150 with a range of 300 gives
         // 0.5: the title is hidden and the toolbar is still hidden.
         float percentage = (float) Math.abs(i) / (float) appBarLayout.getTotalScrollRange();
@@ -404,8 +409,8 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
     @Override
     public void onBackPressed() {
         // When the float menu is open, back only closes it and stays on this screen.
-        if (floatMenu.s()) {
-            floatMenu.g(true);
+        if (floatMenu.isOpened()) {
+            floatMenu.close(true);
         } else {
             // After a widget launch, back opens NavigationActivity and finishes this screen
             // instead of plain back.
@@ -447,7 +452,7 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
             }
             record = database.getRecordById(recordId);
         }
-        appBar.b(this);
+        appBar.addOnOffsetChangedListener(this);
         setupToolbar();
         bindRecord();
     }
@@ -473,37 +478,37 @@ public class RecordDetailActivity extends e_2 implements AppBarLayout.e_2 {
      * returned again for their positions. Without a record, both get empty strings for key and
      * extra.
      */
-    private class RecordTabsAdapter extends m {
-        private List<b.g.m.d_2<String, Fragment>> tabs = new ArrayList<b.g.m.d_2<String, Fragment>>();
+    private class RecordTabsAdapter extends FragmentPagerAdapter {
+        private List<Pair<String, Fragment>> tabs = new ArrayList<Pair<String, Fragment>>();
 
-        RecordTabsAdapter(i fm) {
+        RecordTabsAdapter(FragmentManager fm) {
             super(fm);
-            tabs.add(new b.g.m.d_2<String, Fragment>(getString(R.string.tab_info), createTabFragment(RecordInfoFragment.class)));
-            tabs.add(new b.g.m.d_2<String, Fragment>(getString(R.string.tab_photos), createTabFragment(GalleryFragment.class)));
+            tabs.add(new Pair<String, Fragment>(getString(R.string.tab_info), createTabFragment(RecordInfoFragment.class)));
+            tabs.add(new Pair<String, Fragment>(getString(R.string.tab_photos), createTabFragment(GalleryFragment.class)));
         }
 
         private Fragment createTabFragment(Class<?> fragmentClass) {
-            Fragment fragment = Fragment.V(RecordDetailActivity.this, fragmentClass.getName());
+            Fragment fragment = Fragment.instantiate(RecordDetailActivity.this, fragmentClass.getName());
             Bundle bundle = new Bundle();
             bundle.putString("key", record == null ? "" : record.getSearchTerm());
             bundle.putString("extra", record == null ? "" : record.getOrder());
-            fragment.s1(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public CharSequence e(int position) {
-            return tabs.get(position).a;
+        public CharSequence getPageTitle(int position) {
+            return tabs.get(position).first;
         }
 
         @Override
-        public Fragment p(int position) {
-            return tabs.get(position).b_4;
+        public Fragment getItem(int position) {
+            return tabs.get(position).second;
         }
     }
 }

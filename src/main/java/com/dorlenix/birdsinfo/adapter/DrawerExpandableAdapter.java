@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Bridges drawer data and views
  */
-public class DrawerExpandableAdapter extends AnimatedExpandableListView.b_2
+public class DrawerExpandableAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter
 {
     /**
      * Null until setGroups runs. Every count and lookup method dereferences it, so setGroups must
@@ -147,7 +147,7 @@ public class DrawerExpandableAdapter extends AnimatedExpandableListView.b_2
     }
 
     @Override
-    public View i(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
+    public View getRealChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
         // Get the data item for this position
         DrawerItemHolder holder;
@@ -190,7 +190,7 @@ public class DrawerExpandableAdapter extends AnimatedExpandableListView.b_2
             // on every bind.
             if (AppPreferences.getInstance().isLoggedIn()) {
                 UserProfile user = AppPreferences.getInstance().getUser();
-                holder.imageView.setImageBitmap(BitmapUtils.decodeThumbnail(user.getThumbnail()));
+                holder.imageView.setImageBitmap(BitmapUtils.decodeBitmap(user.getThumbnail()));
                 holder.titleView.setText(user.getUserName());
             } else {
                 // Without a user, fall back to the icon
@@ -244,7 +244,7 @@ public class DrawerExpandableAdapter extends AnimatedExpandableListView.b_2
     }
 
     @Override
-    public int j(int groupPosition) {
+    public int getRealChildrenCount(int groupPosition) {
         // Child count of the group. An out-of-range groupPosition throws.
         return groups.get(groupPosition).getChildren().size();
     }

@@ -36,7 +36,7 @@ public class TwoLineArrayAdapter extends ArrayAdapter<Location> {
             convertView = inflater.inflate(layoutResId, parent, false);
         }
 
-        Location item = items.get(position);
+        Location item = getItem(position);
         TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
         tv.setText(item.getName());
 

@@ -121,7 +121,7 @@ public class RandomRecordWidget extends AppWidgetProvider {
             appWidgetView.setTextViewText(R.id.lblRegional, context.getString(R.string.label_language_name, language.getDisplayName()));
             appWidgetView.setTextViewText(R.id.tvRegional, results.getRegional());
             appWidgetView.setTextViewText(R.id.tvConservation, results.getConservation().getLabel());
-            appWidgetView.setImageViewResource(R.id.ivConservation, results.getConservation().getIconRes());
+            appWidgetView.setImageViewResource(R.id.ivConservation, results.getConservation().getDetailsIconRes());
 
             // A stable trend shows no icon.
             if (results.getPopulationTrend() == PopulationTrend.STABLE) appWidgetView.setViewVisibility(R.id.ivPopulation, View.GONE);
@@ -137,7 +137,7 @@ public class RandomRecordWidget extends AppWidgetProvider {
             // With request code 0 and FLAG_CANCEL_CURRENT, the earlier PendingIntent is replaced,
             // so a tap carries the newest record id. Differing extras alone would not make it a
             // separate intent.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             appWidgetView.setOnClickPendingIntent(R.id.llTable, pendingIntent);
 
             showContent(appWidgetView, thisWidget, appWidgetManager);

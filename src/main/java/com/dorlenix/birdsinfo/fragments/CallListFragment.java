@@ -38,10 +38,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
 
-import c.b.a.i.b_2;
-import c.c.a.Glide;
-import c.c.a.c_2;
-import c.c.a.n.i.DiskCacheStrategy;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import common.base.app.util.AdRequestFactory;
 
 /**
  * Lists bird call records and plays the selected one through a single MediaPlayer; the fragment is
@@ -74,7 +75,7 @@ public class CallListFragment extends BaseListFragment<Call>
         // Reloading drops the selection, so updateEmptyState hides the player panel until a row is
         // clicked again.
         selectedCall = null;
-        return getDataSource().getCalls();
+        return getDatabase().getAllCalls();
     }
 
     @Override
@@ -85,7 +86,7 @@ public class CallListFragment extends BaseListFragment<Call>
     @Override
     public List<Call> searchItems(String keyword) {
         selectedCall = null;
-        return getDataSource().searchCalls(keyword);
+        return getDatabase().getCallsByName(keyword);
     }
 
     @Override
@@ -94,7 +95,7 @@ public class CallListFragment extends BaseListFragment<Call>
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutResId() {
         return R.layout.fragment_call_list_views;
     }
 
@@ -151,7 +152,7 @@ public class CallListFragment extends BaseListFragment<Call>
         }
 
         @Override
-        protected int getItemLayout() {
+        protected int getItemLayoutId() {
             return R.layout.list_item_record;
         }
 
@@ -160,10 +161,10 @@ public class CallListFragment extends BaseListFragment<Call>
             final String modelName = holder.item.getBird();
             // Thumbnails are bundled assets named by the bird key from getBird().
             String imagePath = String.format("file:///android_asset/thumbnails/%s.jpg", modelName);
-            c_2 rb = Glide.with(requireContext())
+            DrawableRequestBuilder<Uri> rb = Glide.with(requireContext())
                     .load(Uri.parse(imagePath));
             rb.diskCacheStrategy(DiskCacheStrategy.ALL);
-            rb.L(R.drawable.default_icon);
+            rb.error(R.drawable.default_icon);
             rb.into(holder.imageView);
             holder.titleView.setText(holder.item.getName());
             // The bird key is kept on the title view as its tag.
@@ -183,7 +184,7 @@ public class CallListFragment extends BaseListFragment<Call>
 
         @Override
         public CallViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(getItemLayout(), parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(getItemLayoutId(), parent, false);
             return new CallViewHolder(view);
         }
     }
@@ -210,7 +211,7 @@ public class CallListFragment extends BaseListFragment<Call>
     }
 
     private void selectRecord(final String bird, final String location) {
-        selectedCall = getDataSource().getCall(bird, location);
+        selectedCall = getDatabase().getCallByRecordAndFile(bird, location);
     }
 
     private boolean isPlaying() {
@@ -230,7 +231,7 @@ public class CallListFragment extends BaseListFragment<Call>
         downloadProgress.setVisibility(View.GONE);
 
         // Rebinding makes the adapter re-evaluate isItemEnabled for every row.
-        notifyDataChanged();
+        refreshList();
     }
 
     /**
@@ -274,7 +275,7 @@ public class CallListFragment extends BaseListFragment<Call>
         if(downloadTask != null)
             return;
 
-        if(!b_2.k(requireContext())) {
+        if(!AdRequestFactory.isNetworkAvailable(requireContext())) {
             Toast.makeText(requireContext(), "Unable to download the call", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -456,7 +457,7 @@ public class CallListFragment extends BaseListFragment<Call>
                 String encodedData = Base64.encodeToString(data, Base64.DEFAULT);
                 selectedCall.setData(encodedData);
                 selectedCall.setDownloaded(true);
-                getDataSource().updateCall(selectedCall);
+                getDatabase().updateCall(selectedCall);
                 if(downloadProgress != null) {
                     downloadProgress.setVisibility(View.GONE);
                 }

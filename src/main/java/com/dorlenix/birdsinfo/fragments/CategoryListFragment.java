@@ -24,9 +24,11 @@ import com.dorlenix.birdsinfo.model.Category;
 import java.util.ArrayList;
 import java.util.List;
 
+import common.base.app.util.AdRequestFactory;
+
 public class CategoryListFragment extends BaseListFragment<Category> {
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchItem.setVisible(false).setEnabled(false);
     }
@@ -37,7 +39,7 @@ public class CategoryListFragment extends BaseListFragment<Category> {
     }
 
     @Override
-    protected boolean showsSearch() {
+    protected boolean showsSearchBar() {
         return false;
     }
 
@@ -48,17 +50,17 @@ public class CategoryListFragment extends BaseListFragment<Category> {
                 "",
                 MainApplication.getContext().getString(R.string.title_section1),
                 AppPreferences.getInstance().getRecordCount()));
-        list.addAll(getDb().getCategories());
+        list.addAll(getDatabase().getCategories());
         return list;
     }
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return new CategoryAdapter(items);
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_category_list_views;
     }
 
@@ -69,7 +71,7 @@ public class CategoryListFragment extends BaseListFragment<Category> {
         Intent intent = new Intent(getHostActivity(),
                 RecordCategoryDetailActivity.class);
         intent.putExtra("key", itemText);
-        openActivityForResult(intent, 101);
+        startForResult(intent, 101);
     }
 
     private class CategoryAdapter extends BaseAdapter2<Category, CategoryViewHolder> {
@@ -83,15 +85,15 @@ public class CategoryListFragment extends BaseListFragment<Category> {
                 holder.thumb.setVisibility(View.GONE);
                 holder.thumbAll.setVisibility(View.VISIBLE);
                 holder.thumbAll
-                        .setBackgroundColor(c.b.a.i.b_2.i(getHostActivity(),
+                        .setBackgroundColor(AdRequestFactory.getTextColor(getHostActivity(),
                                 holder.thumbAll.getTitleText()));
             } else {
                 holder.thumb.setVisibility(View.VISIBLE);
                 holder.thumbAll.setVisibility(View.GONE);
 
-                holder.thumb.setTitleText(CategoryListFragment.this.P(AppUtils.titleResIds
+                holder.thumb.setTitleText(CategoryListFragment.this.getString(AppUtils.titleResIds
                         .get(holder.item.getKey()).intValue()));
-                holder.thumb.setBackgroundColor(c.b.a.i.b_2.i(getHostActivity(),
+                holder.thumb.setBackgroundColor(AdRequestFactory.getTextColor(getHostActivity(),
                         holder.item.getName()));
             }
 
@@ -99,12 +101,12 @@ public class CategoryListFragment extends BaseListFragment<Category> {
             holder.name.setTag(holder.item.getKey());
 
             int count = holder.item.getCount();
-            holder.thumbText.setText(CategoryListFragment.this.J().getQuantityString(
+            holder.thumbText.setText(CategoryListFragment.this.getResources().getQuantityString(
                     R.plurals.records, count, count));
         }
 
         @Override
-        public CategoryViewHolder o(ViewGroup parent, int viewType) {
+        public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_category, parent, false);
             return new CategoryViewHolder(v);
         }
@@ -124,7 +126,7 @@ public class CategoryListFragment extends BaseListFragment<Category> {
         }
 
         @Override
-        public void findViews(View itemView) {
+        public void bindViews(View itemView) {
             thumb = (IconRoundedLetterView) itemView
                     .findViewById(R.id.thumb);
             thumbAll = (RoundedLetterView) itemView

@@ -18,7 +18,7 @@ import com.dorlenix.birdsinfo.model.SightingRecord;
 
 import java.util.List;
 
-import c.b.a.i.b_2;
+import common.base.app.util.AdRequestFactory;
 
 /**
  * Lists saved checklists. The FAB opens the detail screen for a new checklist (request 102), a row
@@ -34,7 +34,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
 
     @Override
     public List<Checklist> loadItems() {
-        return getDataSource().getChecklists();
+        return getDatabase().getOrders();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
 
     @Override
     public List<Checklist> searchItems(String keyword) {
-        return getDataSource().searchChecklists(keyword);
+        return getDatabase().searchOrders(keyword);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutResId() {
         return R.layout.fragment_checklist_views;
     }
 
@@ -98,24 +98,25 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
 
         @Override
         protected void bindViewHolder(CheckListViewHolder holder) {
-            b_2.m(requireContext(), holder.imageView, holder.item.getLocation().getName());
+            AdRequestFactory.setLetterTile(requireContext(), holder.imageView, holder.item.getLocation().getName());
             holder.titleView.setText(holder.item.getLocation().getName());
             // onItemClick and the share handler read this tag back as the checklist key.
             holder.titleView.setTag(String.valueOf(holder.item.getId()));
             holder.subtitleView.setText(String.format("%s (%d %s)",
-                    DateUtils.formatDate(holder.item.getDate()), holder.item.getSpeciesCount(),
+                    DateUtils.formatDate(holder.item.getDate()), holder.item.getCount(),
                     getString(R.string.label_species)));
             // The bare date is tagged separately so the share header leaves out the species count
             // shown in the subtitle.
             holder.subtitleView.setTag(DateUtils.formatDate(holder.item.getDate()));
+            holder.shareText = null;
 
             holder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Build the share text once and cache it on the holder
+                    // Build the share text once per bound item and cache it on the holder
                     if(holder.shareText == null) {
                         String kid = (String) holder.titleView.getTag();
-                        List<SightingRecord> sightingRecords = getDataSource().getChecklistRecords(kid);
+                        List<SightingRecord> sightingRecords = getDatabase().getSightings(kid);
                         StringBuilder text = new StringBuilder();
                         text.append(getString(R.string.checklist_template,
                                 holder.titleView.getText().toString(), holder.subtitleView.getTag().toString()));
@@ -140,9 +141,9 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
         }
 
         @Override
-        protected void onItemDeleted(Checklist item) {
+        protected void onItemDismissed(Checklist item) {
             // Called when a row is deleted; removes the checklist from the data source by id.
-            getDataSource().deleteChecklist(item.getId());
+            getDatabase().dropStoredId(item.getId());
         }
     }
 

@@ -70,7 +70,7 @@ public class ColorStep extends WizardFragment {
   @Override
   public void initViews(LayoutInflater inflater, View view, BirdQuery query) {
     gridView = (GridView) view.findViewById(R.id.gridView_color);
-    adapter = new MultiSelectGridAdapter(o(), BirdColor.getBirdColors(), getSelectedColors());
+    adapter = new MultiSelectGridAdapter(getActivity(), BirdColor.colorsWithBody(), getSelectedColors());
     gridView.setAdapter(adapter);
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override

@@ -25,12 +25,12 @@ public class ColorStepFragment extends WizardFragment {
      */
     private void selectColor(BirdColor color) {
         selectedColor = color.name();
-        wizardHost.setStepComplete(true);
+        stepListener.setNextEnabled(true);
         colorAdapter.setSelectedName(selectedColor);
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.fragment_wizard_step_bill_color;
     }
 
@@ -40,7 +40,7 @@ public class ColorStepFragment extends WizardFragment {
     }
 
     @Override
-    public void restoreState(BirdQuery query) {
+    public void loadFromQuery(BirdQuery query) {
         String color = query.getBillColor();
         if (TextUtils.isEmpty(color)) {
             color = "NOT_SURE";
@@ -51,8 +51,8 @@ public class ColorStepFragment extends WizardFragment {
     }
 
     @Override
-    public void setupView(LayoutInflater inflater, View view, BirdQuery query) {
-        // The grid starts on "NOT_SURE" until restoreState or a tap changes it.
+    public void initViews(LayoutInflater inflater, View view, BirdQuery query) {
+        // The grid starts on "NOT_SURE" until loadFromQuery or a tap changes it.
         selectedColor = "NOT_SURE";
         // Set the adapter
         colorGrid = (GridView) view.findViewById(R.id.gridView_color);
@@ -69,7 +69,7 @@ public class ColorStepFragment extends WizardFragment {
     }
 
     @Override
-    public void saveState(BirdQuery query) {
+    public void saveToQuery(BirdQuery query) {
         // An empty color is never written to the query; "NOT_SURE" is saved instead.
         if (TextUtils.isEmpty(this.selectedColor)) {
             this.selectedColor = "NOT_SURE";

@@ -47,7 +47,7 @@ public class ContributorListFragment extends BaseListFragment<Species> {
         }
 
         @Override
-        public void findViews(View v) {
+        public void bindViews(View v) {
             primaryText = (TextView)v.findViewById(R.id.primaryText);
             secondaryText1 = (TextView)v.findViewById(R.id.secondaryText1);
             secondaryText2 = (TextView)v.findViewById(R.id.secondaryText2);
@@ -72,13 +72,13 @@ public class ContributorListFragment extends BaseListFragment<Species> {
         }
 
         @Override
-        protected boolean hasRecords(ContributorViewHolder holder) {
+        protected boolean isItemEnabled(ContributorViewHolder holder) {
             // A contributor counts as having records only when the rank is positive.
             return holder.item.getRank() > 0;
         }
 
         @Override
-        protected void bind(ContributorViewHolder holder) {
+        protected void bindViewHolder(ContributorViewHolder holder) {
             int records = holder.item.getRank();
             // Contributor photos ship as app assets, loaded through Glide with default_user shown
             // while the image loads.
@@ -130,12 +130,12 @@ public class ContributorListFragment extends BaseListFragment<Species> {
     }
 
     @Override
-    public List<Species> getAllItems() {
+    public List<Species> loadItems() {
         return getDatabase().getContributors();
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.material_icon_account_multiple;
     }
 

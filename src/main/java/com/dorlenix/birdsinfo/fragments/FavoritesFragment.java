@@ -12,6 +12,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androizen.materialdesign.widget.font.RobotoTextView;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dorlenix.birdsinfo.R;
 import com.dorlenix.birdsinfo.RecordDetailActivity;
 import com.dorlenix.birdsinfo.filter.ConservationStatus;
@@ -36,17 +39,17 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
         @Override
         public FavoriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(getItemLayout(), parent, false);
+            View view = inflater.inflate(getItemLayoutId(), parent, false);
             return new FavoriteViewHolder(view);
         }
 
         @Override
-        protected void bindItem(FavoriteViewHolder holder) {
+        protected void bindViewHolder(FavoriteViewHolder holder) {
             String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getQuery());
-            c.c.a.c_2 request = c.c.a.g.v(getHostActivity()).u(Uri.parse(imageUrl));
-            request.K(c.c.a.n.i.b_2.ALL);
-            request.L(R.drawable.default_icon);
-            request.r(holder.thumbnail);
+            DrawableRequestBuilder<Uri> request = Glide.with(getHostActivity()).load(Uri.parse(imageUrl));
+            request.diskCacheStrategy(DiskCacheStrategy.ALL);
+            request.placeholder(R.drawable.default_icon);
+            request.into(holder.thumbnail);
             holder.nameText.setText(holder.item.getSortOrder());
             // The tag carries the search term that onItemClick reads back to open the details
             // screen, so it must stay the search term; a null tag would be passed on as the string
@@ -90,8 +93,8 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        protected void onItemSelected(SearchCriteria item) {
-            // Only the database entry is removed here; the shown list changes through removeItem.
+        protected void onItemDismissed(SearchCriteria item) {
+            // Only the database entry is removed here; the base adapter removes the shown row.
             getDatabase().removeFavorite(item.getSearchTerm());
         }
     }
@@ -121,22 +124,22 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean showsSearchBar() {
         return true;
     }
 
     @Override
     public List<SearchCriteria> loadItems() {
-        return getDatabase().getFavorites();
+        return getDatabase().getFavoriteRecords();
     }
 
     @Override
-    public List<SearchCriteria> filterItems(String searchText) {
-        List<String> tags = getDatabase().getTags();
+    public List<SearchCriteria> searchItems(String searchText) {
+        List<String> tags = getDatabase().getFavoriteIds();
         AppPreferences prefs = AppPreferences.getInstance();
         SearchCriteria.SearchField type = prefs.getSearchFieldType();
         SearchCriteria.MatchMode condition = prefs.getSearchConditionType();
-        return getDatabase().search(tags, type, condition, searchText);
+        return getDatabase().getRecordsByIdsAndSearch(tags, type, condition, searchText);
     }
 
     @Override

@@ -19,6 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.androizen.materialdesign.widget.font.RobotoTextView;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.dorlenix.birdsinfo.MainApplication;
 import com.dorlenix.birdsinfo.R;
 import com.dorlenix.birdsinfo.database.RecordDatabase;
@@ -31,6 +37,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import common.base.app.http.HttpResult;
+import common.base.app.http.HttpTask;
+import common.base.app.util.AdRequestFactory;
 
 /**
  * Shows the photos of one record from a remote list, plus a tile for each video id passed in, in a
@@ -46,8 +56,8 @@ public class GalleryFragment extends Fragment {
     private String recordId = "";
     private View clickedView;
     /**
-     * Set by the first handled tap and cleared only in onResume, so further taps are ignored until
-     * the fragment resumes.
+     * Set by the first tap on a video tile and cleared only in onResume, so further taps are ignored
+     * until the fragment resumes.
      */
     private boolean clickLocked;
     private RecyclerView recyclerView;
@@ -126,7 +136,7 @@ public class GalleryFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + photo.getFileName()));
                 startIntent(intent);
             } catch (ActivityNotFoundException ex) {
-                c.b.a.i.b_2.l(getHostActivity(), "https://youtu.be/" + photo.getFileName());
+                AdRequestFactory.openUrl(getHostActivity(), "https://youtu.be/" + photo.getFileName());
             }
         }
     }
@@ -150,7 +160,7 @@ public class GalleryFragment extends Fragment {
         initDatabase();
         // Kept so getHostActivity has a fallback when getActivity() returns null.
         activity = getActivity();
-        t1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -192,7 +202,7 @@ public class GalleryFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (!clickLocked) {
-                        clickLocked = true;
+                        clickLocked = "video".equalsIgnoreCase(holder.photo.getUserId());
                         clickedView = holder.itemView;
                         openItem(clickedView, position);
                     }
@@ -223,20 +233,20 @@ public class GalleryFragment extends Fragment {
                 holder.contributorView.setVisibility(View.GONE);
                 holder.imageContainer.setBackgroundResource(android.R.color.black);
 
-                // The same pixel value is passed as both arguments of Q below.
+                // The same pixel value is passed as both arguments of override below.
                 int thumbSize = getResources().getDimensionPixelOffset(R.dimen.video_size);
-                c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).x(String.format("https://img.youtube.com/vi/%s/0.jpg", holder.photo.getFileName()));
-                requestBuilder.O(new c.c.a.r.d_2<String, c.c.a.n.k.f.b_2>() {
+                DrawableRequestBuilder<String> requestBuilder = Glide.with(getHostActivity()).load(String.format("https://img.youtube.com/vi/%s/0.jpg", holder.photo.getFileName()));
+                requestBuilder.listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean b(Exception e, String model, c.c.a.r.h.j<c.c.a.n.k.f.b_2> target,
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                      boolean isFirstResource) {
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(c.c.a.n.k.f.b_2 resource, String model,
-                                     c.c.a.r.h.j<c.c.a.n.k.f.b_2> target, boolean isFromMemoryCache,
+                    public boolean onResourceReady(GlideDrawable resource, String model,
+                                     Target<GlideDrawable> target, boolean isFromMemoryCache,
                                      boolean isFirstResource) {
 
                         holder.progressBar.setVisibility(View.GONE);
@@ -244,11 +254,11 @@ public class GalleryFragment extends Fragment {
                     }
                 });
 
-                requestBuilder.L(R.drawable.empty_video);
-                requestBuilder.M();
-                requestBuilder.Q(thumbSize, thumbSize);
-                requestBuilder.K(c.c.a.n.i.b_2.RESULT);
-                requestBuilder.r(holder.imageView);
+                requestBuilder.error(R.drawable.empty_video);
+                requestBuilder.crossFade();
+                requestBuilder.override(thumbSize, thumbSize);
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                requestBuilder.into(holder.imageView);
             } else {
 
                 // set record
@@ -266,10 +276,10 @@ public class GalleryFragment extends Fragment {
 
 
                 // load image
-                c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(holder.photo.getImageUrl()));
-                requestBuilder.O(new c.c.a.r.d_2<Uri, c.c.a.n.k.f.b_2>() {
+                DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(holder.photo.getImageUrl()));
+                requestBuilder.listener(new RequestListener<Uri, GlideDrawable>() {
                     @Override
-                    public boolean b(Exception e, Uri model, c.c.a.r.h.j<c.c.a.n.k.f.b_2> target,
+                    public boolean onException(Exception e, Uri model, Target<GlideDrawable> target,
                                      boolean isFirstResource) {
                         // Written on every result so a recycled holder never keeps the previous
                         // photo's value.
@@ -279,18 +289,18 @@ public class GalleryFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean a(c.c.a.n.k.f.b_2 resource, Uri model,
-                                     c.c.a.r.h.j<c.c.a.n.k.f.b_2> target, boolean isFromMemoryCache,
+                    public boolean onResourceReady(GlideDrawable resource, Uri model,
+                                     Target<GlideDrawable> target, boolean isFromMemoryCache,
                                      boolean isFirstResource) {
                         holder.loaded = true;
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 });
-                requestBuilder.L(R.drawable.ic_error);
-                requestBuilder.M();
-                requestBuilder.K(c.c.a.n.i.b_2.RESULT);
-                requestBuilder.r(holder.imageView);
+                requestBuilder.error(R.drawable.ic_error);
+                requestBuilder.crossFade();
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
+                requestBuilder.into(holder.imageView);
             }
         }
 
@@ -332,7 +342,7 @@ public class GalleryFragment extends Fragment {
      * Requests the photo list for one record id and rebuilds the fragment's records in
      * onPostExecute.
      */
-    private class PhotosLoader extends c.b.a.h.b_2<List<SightingPhoto>> {
+    private class PhotosLoader extends HttpTask<List<SightingPhoto>> {
         private String recordId;
 
         PhotosLoader(Context context, String recordId) {
@@ -345,7 +355,7 @@ public class GalleryFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(c.b.a.h.a_2 result) {
+        protected void onPostExecute(HttpResult result) {
             // Cleared first so the field is null whichever path below is taken.
             photoLoader = null;
             // The progress view is hidden on every result, successful or not.
@@ -355,9 +365,9 @@ public class GalleryFragment extends Fragment {
             // On failure, records are left as they were and the empty view is shown. On success,
             // the list becomes the parsed photos followed by one video entry per id. For example,
             // "a,b" appends two tiles.
-            if (result.d()) {
+            if (result.isSuccess()) {
                 records.clear();
-                records.addAll(parseRecords(result.b()));
+                records.addAll(parseRecords(result.getData()));
 
                 if (!TextUtils.isEmpty(videoIds)) {
                     for (String videoId : TextUtils.split(videoIds, ",")) {

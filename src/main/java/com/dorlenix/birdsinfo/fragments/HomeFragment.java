@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androizen.materialdesign.widget.font.MaterialDesignIconsTextView;
@@ -37,7 +38,7 @@ import com.dorlenix.birdsinfo.helpers.BitmapUtils;
 import com.dorlenix.birdsinfo.helpers.DateUtils;
 import com.dorlenix.birdsinfo.helpers.SyncEvents;
 
-import common.core.app.network.AdRequestFactory;
+import common.base.app.util.AdRequestFactory;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -64,9 +65,9 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
         }
 
         @Override
-        protected void bindItem(HomeViewHolder holder) {
-            holder.icon.setText(P(holder.item.getMenuId()));
-            holder.titleText.setText(P(holder.item.getTitleRes()));
+        protected void bindViewHolder(HomeViewHolder holder) {
+            holder.icon.setText(getString(holder.item.getMenuId()));
+            holder.titleText.setText(getString(holder.item.getTitleRes()));
         }
     }
 
@@ -152,7 +153,7 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
             @Override
             public void onClick(View v) {
                 //prompt user
-                if (!AdRequestFactory.isConnected(getHostActivity())) {
+                if (!AdRequestFactory.isNetworkAvailable(getHostActivity())) {
                     Toast.makeText(getHostActivity(),
                             "Please activate the data connection and try again",
                             Toast.LENGTH_LONG).show();
@@ -209,7 +210,7 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
         if (SyncEvents.isServiceRunning(getHostActivity(), SyncService.class)) {
             return;
         }
-        AlertDialogs.showConfirmation(getHostActivity(), android.R.string.dialog_alert_title,
+        AlertDialogs.showYesNoRes(getHostActivity(), android.R.string.dialog_alert_title,
                 R.string.confirm_sign_out,
                 new View.OnClickListener() {
                     @Override
@@ -259,14 +260,14 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
                 String lastSync = AppPreferences.getInstance().getLastSyncDate();
                 if (!TextUtils.isEmpty(lastSync)) {
                     String friendlySync = DateUtils.getFriendlyDate(lastSync, getHostActivity());
-                    syncStatusText.setText(Q(R.string.label_last_sync, friendlySync));
+                    syncStatusText.setText(getString(R.string.label_last_sync, friendlySync));
                 }
             }
         }
         //display stat counts
-        stat1Text.setText(String.valueOf(getDatabase().getFavorites().size()));
-        stat2Text.setText(String.valueOf(getDatabase().getTotalCount()));
-        stat3Text.setText(String.valueOf(getDatabase().countMatching("")));
+        stat1Text.setText(String.valueOf(getDatabase().countFavorites()));
+        stat2Text.setText(String.valueOf(getDatabase().countRecords()));
+        stat3Text.setText(String.valueOf(getDatabase().countRecordsByOrder("")));
     }
 
     //show date of the last sync, if any
@@ -286,7 +287,7 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
                 String lastSync = AppPreferences.getInstance().getLastSyncDate();
                 if (!TextUtils.isEmpty(lastSync)) {
                     String friendlySync = DateUtils.getFriendlyDate(lastSync, getHostActivity());
-                    syncStatusText.setText(Q(R.string.label_last_sync, friendlySync));
+                    syncStatusText.setText(getString(R.string.label_last_sync, friendlySync));
                     syncStatusText.animate().setDuration(1500).alpha(1).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -359,8 +360,8 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //initalize sync button animation
         rotateAnimation = AnimationUtils.loadAnimation(getHostActivity(), R.anim.rotation);
         //get current logged in user, if any
@@ -370,9 +371,9 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         syncReceiver = new StatusReceiver();
         syncReceiver.setListener(this);
-        b.m.a.a_2
-                .b(getHostActivity())
-                .c(syncReceiver, intentFilter);
+        LocalBroadcastManager
+                .getInstance(getHostActivity())
+                .registerReceiver(syncReceiver, intentFilter);
     }
 
     @Override
@@ -399,13 +400,13 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
     }
 
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         //suppress action bar search
         menu.findItem(R.id.action_search).setVisible(false).setEnabled(false);
     }
 
     @Override
-    public boolean z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
             ((NavigationActivity) getHostActivity()).showScreen(10, null);
         }
@@ -414,16 +415,16 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         //stop listening for sync broadcasts
         if (syncReceiver != null) {
-            b.m.a.a_2
-                    .b(getHostActivity())
-                    .e(syncReceiver);
-            // Cleared so that a later q0 call does not unregister the receiver a second time.
+            LocalBroadcastManager
+                    .getInstance(getHostActivity())
+                    .unregisterReceiver(syncReceiver);
+            // Cleared so that a later onDestroy call does not unregister the receiver a second time.
             syncReceiver = null;
         }
-        super.q0();
+        super.onDestroy();
     }
 
     public void refreshUser() {

@@ -12,6 +12,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androizen.materialdesign.widget.font.RobotoTextView;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dorlenix.birdsinfo.R;
 import com.dorlenix.birdsinfo.RecordDetailActivity;
 import com.dorlenix.birdsinfo.filter.Language;
@@ -32,12 +35,12 @@ public class LanguageListFragment extends BaseListFragment<LanguageBird> {
     private Language language = Language.getDefault();
 
     @Override
-    public List<LanguageBird> getAllItems() {
+    public List<LanguageBird> loadItems() {
         return getDatabase().getRegionalNames(language);
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.material_icon_language;
     }
 
@@ -52,14 +55,14 @@ public class LanguageListFragment extends BaseListFragment<LanguageBird> {
     }
 
     @Override
-    public void openDetail(View clickedView, int position) {
-        // The bird name is read from the row's text2 view rather than from items. onBindItem fills
+    public void onItemClick(View clickedView, int position) {
+        // The bird name is read from the row's text2 view rather than from items. bindViewHolder fills
         // text2 with getBirdName.
         String birdName = String.valueOf(((TextView) clickedView.findViewById(R.id.text2)).getText());
 
         Intent intent = new Intent(getHostActivity(), RecordDetailActivity.class);
         intent.putExtra("name", birdName);
-        startIntent(intent);
+        openActivity(intent);
     }
 
     @Override
@@ -100,12 +103,12 @@ public class LanguageListFragment extends BaseListFragment<LanguageBird> {
         }
 
         @Override
-        protected void onBindItem(LanguageViewHolder holder) {
+        protected void bindViewHolder(LanguageViewHolder holder) {
             String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getThumbnail());
-            c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(url));
-            requestBuilder.K(c.c.a.n.i.b_2.ALL);
-            requestBuilder.L(R.drawable.default_icon);
-            requestBuilder.r(holder.thumbImage);
+            DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(url));
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestBuilder.placeholder(R.drawable.default_icon);
+            requestBuilder.into(holder.thumbImage);
 
 
             holder.nameText.setText(holder.item.getRegionalName());

@@ -23,7 +23,7 @@ public class LegColorStep extends WizardFragment {
   private void selectLegColor(BirdColor color) {
     selectedLegColor = color.name();
     stepListener.setNextEnabled(true);
-    adapter.notifyDataSetChanged();
+    adapter.setSelectedName(selectedLegColor);
   }
 
   @Override
@@ -53,7 +53,7 @@ public class LegColorStep extends WizardFragment {
     // replace it.
     selectedLegColor = "NOT_SURE";
     gridView = (GridView) view.findViewById(R.id.gridView_color);
-    adapter = new SingleSelectGridAdapter(o(), BirdColor.getLegColors(), selectedLegColor);
+    adapter = new SingleSelectGridAdapter(getActivity(), BirdColor.colorsWithLeg(), selectedLegColor);
     gridView.setAdapter(adapter);
     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override

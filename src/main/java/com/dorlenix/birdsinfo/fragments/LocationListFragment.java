@@ -10,12 +10,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androizen.materialdesign.widget.RoundedLetterView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.collections.MarkerManager;
 import com.dorlenix.birdsinfo.LocationDetailActivity;
 import com.dorlenix.birdsinfo.R;
 import com.dorlenix.birdsinfo.model.Location;
@@ -24,21 +37,24 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import common.base.app.util.AdRequestFactory;
+import lib.common.ads.helper.InterstitialAd;
+
 /**
- * Shows locations as a list or as a clustered map. The map arrives in l(), which sets the camera
+ * Shows locations as a list or as a clustered map. The map arrives in onMapReady(), which sets the camera
  * and schedules the markers.
  */
-public class LocationListFragment extends BaseListFragment<Location> implements com.google.android.gms.maps.e_2 {
+public class LocationListFragment extends BaseListFragment<Location> implements OnMapReadyCallback {
 
     private boolean showingMap = false;
     protected SupportMapFragment mapFragment;
     protected View mapFrame;
-    private com.google.android.gms.maps.c_2 googleMap;
+    private GoogleMap googleMap;
     private LatLng defaultCenter = new LatLng(23.776999, 82.740559);
-    private c.e.e.a.g.c_2<LocationClusterItem> clusterManager;
+    private ClusterManager<LocationClusterItem> clusterManager;
     private Timer refreshTimer;
     private TimerTask refreshTask;
-    private com.google.android.gms.maps.model.a_2 markerIcon;
+    private BitmapDescriptor markerIcon;
     private MenuItem toggleItem;
 
     /**
@@ -46,29 +62,29 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
      * touches the map, so it must run on the UI thread; the timer posts it there for that reason.
      */
     private void addClusterMarkers() {
-        clusterManager = new c.e.e.a.g.c_2<>(getHostContext(), googleMap);
-        clusterManager.k(new LocationClusterRenderer());
+        clusterManager = new ClusterManager<>(getHostContext(), googleMap);
+        clusterManager.setRenderer(new LocationClusterRenderer());
 
-        googleMap.i(clusterManager.j());
-        googleMap.j(clusterManager);
-        googleMap.o(clusterManager);
-        googleMap.k(clusterManager);
+        googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
+        googleMap.setOnCameraIdleListener(clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
+        googleMap.setOnInfoWindowClickListener(clusterManager);
 
-        final c.e.e.a.h.b_2.a_2 collection = clusterManager.i();
-        collection.j(new LocationInfoWindowAdapter());
-        collection.k(new com.google.android.gms.maps.c_2.c_3() {
+        final MarkerManager.Collection collection = clusterManager.getMarkerCollection();
+        collection.setInfoWindowAdapter(new LocationInfoWindowAdapter());
+        collection.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void e(com.google.android.gms.maps.model.e_2 marker) {
+            public void onInfoWindowClick(Marker marker) {
                 // The first marker click sets clickLocked, and later clicks are ignored. This
                 // listener never clears the flag.
                 if (!clickLocked) {
                     clickLocked = true;
                     // Field 1 of the snippet is the hotspot code. The list path also passes the
                     // hotspot code, so a marker and a row open the same detail.
-                    final String key = marker.b().split("\\|")[1];
-                    interstitialHelper.n(new c.b.a.i.c_2.c_3() {
+                    final String key = marker.getSnippet().split("\\|")[1];
+                    interstitialHelper.showAd(new InterstitialAd.AdCallback() {
                         @Override
-                        public void a() {
+                        public void onContinue() {
                             openLocationDetail(key);
                         }
                     }, true);
@@ -80,9 +96,9 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
         for (Location location : items) {
             // Snippet layout: "region, state|hotspot code|id", split again by the info window and the click listener
             String snippet = String.format("%s, %s|%s|%d", location.getRegion(), location.getState(), location.getHotspotCode(), location.getId());
-            clusterManager.c(new LocationClusterItem(location.getLatitude(), location.getLongitude(), location.getName(), snippet));
+            clusterManager.addItem(new LocationClusterItem(location.getLatitude(), location.getLongitude(), location.getName(), snippet));
         }
-        clusterManager.f();
+        clusterManager.cluster();
     }
 
     /**
@@ -91,18 +107,18 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
     private void openLocationDetail(String key) {
         Intent intent = new Intent(getHostContext(), LocationDetailActivity.class);
         intent.putExtra("key", key);
-        launchForResult(intent, 109);
+        startForResult(intent, 109);
     }
 
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_search);
         item.setVisible(false).setEnabled(false);
     }
 
     @Override
     public List<Location> loadItems() {
-        return getDatabase().getLocations();
+        return getDatabase().getAllHotspots();
     }
 
     @Override
@@ -111,19 +127,19 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
     }
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return new LocationAdapter(items);
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutResId() {
         return R.layout.fragment_location_list_views;
     }
 
     @Override
     protected void updateEmptyState() {
         // toggleItem is null until the options menu exists, and mapFrame is null until
-        // findMapFrame has run, so both are checked. With no locations, the toggle and the map are
+        // initViews has run, so both are checked. With no locations, the toggle and the map are
         // hidden.
         if (toggleItem != null) {
             toggleItem.setVisible(!items.isEmpty()).setEnabled(!items.isEmpty());
@@ -136,32 +152,32 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
     @Override
     public void onItemClick(View view, int position) {
         TextView title = view.findViewById(R.id.text1);
-        // bindItem sets this tag to the hotspot code.
+        // bindViewHolder sets this tag to the hotspot code.
         String key = String.valueOf(title.getTag());
         openLocationDetail(key);
     }
 
     @Override
-    protected void findMapFrame(View v) {
+    protected void initViews(View v) {
         mapFrame = v.findViewById(R.id.map_frame);
     }
 
     @Override
-    public void l(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.g().b(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
         // Zoom and tilt are read from string resources. A value that is not a float throws
         // NumberFormatException here.
-        float zoomLevel = Float.parseFloat(P(R.string.map_zoom_level));
-        float tilt = Float.parseFloat(P(R.string.map_tilt));
+        float zoomLevel = Float.parseFloat(getString(R.string.map_zoom_level));
+        float tilt = Float.parseFloat(getString(R.string.map_tilt));
 
-        CameraPosition.a_2 builder = new CameraPosition.a_2();
-        builder.c(defaultCenter);
-        builder.e(zoomLevel);
-        builder.d(tilt);
+        CameraPosition.Builder builder = new CameraPosition.Builder();
+        builder.target(defaultCenter);
+        builder.zoom(zoomLevel);
+        builder.tilt(tilt);
 
-        CameraPosition cameraPosition = builder.b();
-        this.googleMap.c(com.google.android.gms.maps.b_2.a(cameraPosition));
+        CameraPosition cameraPosition = builder.build();
+        this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Markers are added once, a few seconds after the map is ready
         refreshTask = new TimerTask() {
@@ -173,7 +189,7 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
                     refreshTimer.cancel();
                 }
                 // Posted to the UI thread because TimerTask.run executes off it.
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.e("MyLocationsFragment", "adding Markers in cluster");
@@ -190,8 +206,8 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
     }
 
     @Override
-    public void o0(Menu menu, MenuInflater inflater) {
-        super.o0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_map, menu);
 
         //Get the menu item
@@ -222,15 +238,15 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
     }
 
     @Override
-    public boolean z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // mapFrame and toggleItem are used here without null checks, so the view and the menu must
         // already exist.
         if (item.getItemId() == R.id.action_map_toggle) {
             if (showingMap) {
                 if (mapFragment != null) {
-                    androidx.fragment.app.o transaction = v().a();
-                    transaction.l(mapFragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.remove(mapFragment);
+                    transaction.commit();
                 }
                 toggleItem.setIcon(R.drawable.ic_action_maps_map);
                 toggleItem.setTitle(R.string.menu_show_map);
@@ -241,14 +257,14 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
                 mapFrame.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
 
-                // A new map fragment is created on every switch to the map. l() then runs again
+                // A new map fragment is created on every switch to the map. onMapReady() then runs again
                 // and rebuilds the markers from the current items.
-                mapFragment = SupportMapFragment.H1();
-                mapFragment.G1(this);
+                mapFragment = SupportMapFragment.newInstance();
+                mapFragment.getMapAsync(this);
 
-                androidx.fragment.app.o transaction = v().a();
-                transaction.m(R.id.map_frame, mapFragment);
-                transaction.f();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.map_frame, mapFragment);
+                transaction.commit();
 
                 toggleItem.setIcon(R.drawable.ic_action_view_list);
                 toggleItem.setTitle(R.string.menu_show_list);
@@ -283,9 +299,9 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
         }
 
         @Override
-        protected void bindItem(final LocationViewHolder b) {
+        protected void bindViewHolder(final LocationViewHolder b) {
 
-            c.b.a.i.b_2.m(getHostContext(), b.image, b.item.getName());
+            AdRequestFactory.setLetterTile(getHostContext(), b.image, b.item.getName());
 
             b.titleView.setText(b.item.getName());
             // onItemClick reads this tag back as the detail key. The coordinates tag set below is
@@ -294,31 +310,32 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
 
             b.subtitleView.setText(String.format("%s, %s", b.item.getRegion(), b.item.getState()));
             b.subtitleView.setTag(b.item.getCoordinates());
+            b.cachedShareText = null;
 
             b.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Built on the first share click from the holder's current views, then reused
-                    // for later clicks on the same holder.
+                    // for later clicks until the holder is bound again.
                     if (b.cachedShareText == null) {
-                        b.cachedShareText = LocationListFragment.this.Q(R.string.share_location_template,
+                        b.cachedShareText = LocationListFragment.this.getString(R.string.share_location_template,
                                 b.titleView.getText().toString() , b.subtitleView.getText().toString(),
                                 b.subtitleView.getTag().toString());
                     }
-                    String shareText = LocationListFragment.this.Q(R.string.share_text,
-                            LocationListFragment.this.P(R.string.app_name), b.cachedShareText);
+                    String shareText = LocationListFragment.this.getString(R.string.share_text,
+                            LocationListFragment.this.getString(R.string.app_name), b.cachedShareText);
                     Intent sharingIntent = new Intent();
                     sharingIntent.setAction(Intent.ACTION_SEND);
                     sharingIntent.putExtra(Intent.EXTRA_TEXT,shareText);
                     sharingIntent.setType("text/plain");
-                    LocationListFragment.this.C1(Intent.createChooser(sharingIntent,
-                            LocationListFragment.this.P(R.string.share_with)));
+                    LocationListFragment.this.startActivity(Intent.createChooser(sharingIntent,
+                            LocationListFragment.this.getString(R.string.share_with)));
                 }
             });
         }
 
         @Override
-        public LocationViewHolder o(ViewGroup parent, int viewType) {
+        public LocationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemLayoutView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_checklist, parent, false);
             LocationViewHolder viewHolder = new LocationViewHolder(itemLayoutView);
@@ -330,7 +347,7 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
      * Immutable cluster item. Its snippet carries the pipe-separated fields that the click
      * listener and the info window split.
      */
-    private class LocationClusterItem implements c.e.e.a.g.b_2 {
+    private class LocationClusterItem implements ClusterItem {
         private final LatLng position;
         private final String title;
         private final String snippet;
@@ -342,7 +359,7 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
         }
 
         @Override
-        public LatLng F() {
+        public LatLng getPosition() {
             return position;
         }
 
@@ -352,12 +369,12 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
         }
 
         @Override
-        public String l1() {
+        public String getSnippet() {
             return snippet;
         }
     }
 
-    private class LocationInfoWindowAdapter implements com.google.android.gms.maps.c_2.a_2 {
+    private class LocationInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         /**
          * One view, inflated without a parent, is refilled and returned for every marker.
          */
@@ -367,10 +384,10 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
             infoView = layoutInflater.inflate(R.layout.custom_info_window, null);
         }
 
-        private void fillInfoWindow(com.google.android.gms.maps.model.e_2 marker, View view) {
+        private void fillInfoWindow(Marker marker, View view) {
             ((TextView) view.findViewById(R.id.title))
-                    .setText(marker.c());
-            String snippet = marker.b();
+                    .setText(marker.getTitle());
+            String snippet = marker.getSnippet();
             String[] parts = snippet.split("\\|");
             ((TextView) view.findViewById(R.id.snippet1))
                     .setText(parts[0]);
@@ -379,42 +396,42 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
             // This field was written with %d, so Integer.valueOf can parse it. It picks the plural
             // form and is also the number shown.
             int checklistCount = Integer.valueOf(parts[2]);
-            snippet2.setText(LocationListFragment.this.J()
+            snippet2.setText(LocationListFragment.this.getResources()
                     .getQuantityString(R.plurals.checklists, checklistCount, checklistCount));
         }
 
         @Override
-        public View a(com.google.android.gms.maps.model.e_2 marker) {
+        public View getInfoContents(Marker marker) {
             fillInfoWindow(marker, infoView);
             return infoView;
         }
 
         @Override
-        public View f(com.google.android.gms.maps.model.e_2 marker) {
+        public View getInfoWindow(Marker marker) {
             fillInfoWindow(marker, infoView);
             return infoView;
         }
     }
 
-    private class LocationClusterRenderer extends c.e.e.a.g.e.b_2<LocationClusterItem> {
+    private class LocationClusterRenderer extends DefaultClusterRenderer<LocationClusterItem> {
         public LocationClusterRenderer() {
-            super(LocationListFragment.this.o(), googleMap, clusterManager);
+            super(LocationListFragment.this.getActivity(), googleMap, clusterManager);
         }
 
         @Override
-        protected boolean R(c.e.e.a.g.a_2 cluster) {
-            return cluster.a() > 1;
+        protected boolean shouldRenderAsCluster(Cluster<LocationClusterItem> cluster) {
+            return cluster.getSize() > 1;
         }
 
         @Override
-        protected void L(LocationClusterItem item, com.google.android.gms.maps.model.f_2 markerOptions) {
+        protected void onBeforeClusterItemRendered(LocationClusterItem item, MarkerOptions markerOptions) {
             // Created on first use and shared by all markers.
             if (markerIcon == null) {
-                markerIcon = com.google.android.gms.maps.model.b_2.c(R.drawable.marker_96);
+                markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_96);
             }
-            markerOptions.w(markerIcon);
-            markerOptions.J(item.getTitle());
-            markerOptions.G(item.l1());
+            markerOptions.icon(markerIcon);
+            markerOptions.title(item.getTitle());
+            markerOptions.snippet(item.getSnippet());
         }
     }
 }

@@ -18,6 +18,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.dorlenix.birdsinfo.NavigationActivity;
 import com.dorlenix.birdsinfo.R;
 import com.dorlenix.birdsinfo.model.Announcement;
@@ -25,6 +32,8 @@ import com.dorlenix.birdsinfo.helpers.BitmapUtils;
 import com.dorlenix.birdsinfo.helpers.DateUtils;
 
 import java.util.List;
+
+import common.base.app.util.AdRequestFactory;
 
 /**
  * Lists announcements and marks them read on click. Images are downloaded once and stored as bytes
@@ -39,20 +48,20 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
         if (!TextUtils.isEmpty(message) && !TextUtils.isEmpty(notification.getWebUrl()))  {
             message += "\n" + notification.getWebUrl();
         }
-        String notifText = Q(R.string.share_notification_template,
+        String notifText = getString(R.string.share_notification_template,
                 notification.getTitle(), message);
 
-        String shareText = Q(R.string.notification_share_text,
-                P(R.string.app_name), notifText);
+        String shareText = getString(R.string.notification_share_text,
+                getString(R.string.app_name), notifText);
         Intent sharingIntent = new Intent();
         sharingIntent.setAction(Intent.ACTION_SEND);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         sharingIntent.setType("text/plain");
-        C1(Intent.createChooser(sharingIntent, P(R.string.share_with)));
+        startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_with)));
     }
 
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_search);
         item.setVisible(false).setEnabled(false);
     }
@@ -65,9 +74,9 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
     @Override
     public List<Announcement> loadItems() {
         // Prepare and sync run before the read, so the returned list reflects both steps.
-        getDatabase().prepareAnnouncements();
-        getDatabase().syncAnnouncements();
-        return getDatabase().getAnnouncements();
+        getDatabase().resetStore();
+        getDatabase().removeDuplicateRecords();
+        return getDatabase().getPhotoLocations();
     }
 
     @Override
@@ -76,7 +85,7 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
     }
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return new NotificationAdapter(items);
     }
 
@@ -96,11 +105,11 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
 
         TextView subTitleView = view.findViewById(R.id.text2);
         String url = String.valueOf(subTitleView.getTag());
-        // The URL comes from the subtitle tag, which bindItem sets to the web URL.
+        // The URL comes from the subtitle tag, which bindViewHolder sets to the web URL.
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            C1(intent);
+            startActivity(intent);
         }
         onItemHandled();
     }
@@ -156,7 +165,7 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
         }
 
         @Override
-        protected void bindItem(final NotificationViewHolder b) {
+        protected void bindViewHolder(final NotificationViewHolder b) {
             // Items that are not sticky count as unread and are drawn in bold.
             if (!b.item.isSticky()) {
                 b.titleView.setTypeface(b.titleView.getTypeface(), Typeface.BOLD);
@@ -169,20 +178,20 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
             b.subtitleView.setText(Html.fromHtml(b.item.getMessage()));
             b.subtitleView.setTag(b.item.getWebUrl());
 
-            b.dateView.setText(DateUtils.formatTimestamp(b.item.getTimestamp(), getHostContext()));
+            b.dateView.setText(DateUtils.getFriendlyDate(b.item.getTimestamp(), getHostContext()));
 
-            c.c.a.c_2 imgSourceBuilder = c.c.a.g.v(getHostContext()).x(b.item.getSource());
-            imgSourceBuilder.R(R.drawable.notification_tnw);
-            imgSourceBuilder.L(R.drawable.notification_tnw);
-            imgSourceBuilder.V(0.01f);
-            imgSourceBuilder.M();
-            imgSourceBuilder.r(b.imageSource);
+            DrawableRequestBuilder<String> imgSourceBuilder = Glide.with(getHostContext()).load(b.item.getSource());
+            imgSourceBuilder.error(R.drawable.notification_tnw);
+            imgSourceBuilder.placeholder(R.drawable.notification_tnw);
+            imgSourceBuilder.thumbnail(0.01f);
+            imgSourceBuilder.crossFade();
+            imgSourceBuilder.into(b.imageSource);
 
             // The "view" link forwards to the whole row's click handling
             b.viewLinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b.b_4.callOnClick();
+                    b.itemView.callOnClick();
                 }
             });
 
@@ -196,30 +205,30 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
                 }
             });
 
-            c.c.a.c_2 builder;
+            DrawableRequestBuilder<?> builder;
             // Three image sources: stored bytes for read items; left_menu_bkg when there is no
-            // image URL or the c.b.a.i.b_2.k check is false; otherwise a download.
+            // image URL or the AdRequestFactory.isNetworkAvailable check is false; otherwise a download.
             if (b.item.isRead()) {
                 b.image.setVisibility(View.VISIBLE);
                 b.loadingBar.setVisibility(View.GONE);
 
-                builder = c.c.a.g.v(getHostContext()).y(b.item.getImage());
-            } else if (TextUtils.isEmpty(b.item.getImageUrl()) || !c.b.a.i.b_2.k(getHostContext())) {
+                builder = Glide.with(getHostContext()).load(b.item.getImage());
+            } else if (TextUtils.isEmpty(b.item.getImageUrl()) || !AdRequestFactory.isNetworkAvailable(getHostContext())) {
 
                 b.image.setVisibility(View.VISIBLE);
                 b.loadingBar.setVisibility(View.GONE);
-                builder = c.c.a.g.v(getHostContext()).w(R.drawable.left_menu_bkg);
+                builder = Glide.with(getHostContext()).load(R.drawable.left_menu_bkg);
 
             } else {
                 // Requested as an ARGB_8888 bitmap, so the callback receives a Bitmap it can
                 // encode to bytes.
-                c.c.a.b_2<String> bitmapTypeRequest = c.c.a.g.v(getHostContext()).x(b.item.getImageUrl()).X();
-                bitmapTypeRequest.L(c.c.a.n.a_2.PREFER_ARGB_8888);
+                BitmapTypeRequest<String> bitmapTypeRequest = Glide.with(getHostContext()).load(b.item.getImageUrl()).asBitmap();
+                bitmapTypeRequest.format(DecodeFormat.PREFER_ARGB_8888);
 
-                bitmapTypeRequest.s(new c.c.a.r.h.g<Bitmap>() {
+                bitmapTypeRequest.into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void c(Exception e, Drawable errorDrawable) {
-                        super.c(e, errorDrawable);
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
 
                         // On failure the image view comes back and the loading bar is hidden.
                         b.image.setVisibility(View.VISIBLE);
@@ -227,8 +236,8 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
                     }
 
                     @Override
-                    public void e(Drawable placeholder) {
-                        super.e(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
 
                         // While the download starts, the loading bar takes the image's place.
                         b.image.setVisibility(View.GONE);
@@ -236,7 +245,7 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
                     }
 
                     @Override
-                    public void a(Bitmap resource, c.c.a.r.g.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         b.image.setVisibility(View.VISIBLE);
                         b.loadingBar.setVisibility(View.GONE);
 
@@ -258,12 +267,12 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
                 // below.
                 return;
             }
-            builder.K(c.c.a.n.i.b_2.ALL);
-            builder.r(b.image);
+            builder.diskCacheStrategy(DiskCacheStrategy.ALL);
+            builder.into(b.image);
         }
 
         @Override
-        public NotificationViewHolder o(ViewGroup parent, int viewType) {
+        public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemLayoutView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_notification, parent, false);
             NotificationViewHolder viewHolder = new NotificationViewHolder(itemLayoutView);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -35,6 +36,9 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.androizen.materialdesign.widget.IconRoundedLetterView;
 import com.androizen.materialdesign.widget.font.MaterialDesignIconsTextView;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dorlenix.birdsinfo.ContributorDetailActivity;
 import com.dorlenix.birdsinfo.MainApplication;
 import com.dorlenix.birdsinfo.R;
@@ -46,14 +50,14 @@ import com.dorlenix.birdsinfo.filter.Language;
 import com.dorlenix.birdsinfo.filter.PopulationTrend;
 import com.dorlenix.birdsinfo.model.Call;
 import com.dorlenix.birdsinfo.model.Category;
-import com.dorlenix.birdsinfo.model.Contributor;
+import com.dorlenix.birdsinfo.model.Species;
 import com.dorlenix.birdsinfo.model.SearchCriteria;
 import com.dorlenix.birdsinfo.helpers.AppPreferences;
 import com.dorlenix.birdsinfo.helpers.AppUtils;
 import com.dorlenix.birdsinfo.helpers.ListTagHandler;
 import com.dorlenix.birdsinfo.helpers.ViewAnimator;
 
-import lib.common.ads.helper.AdRequestFactory;
+import common.base.app.util.AdRequestFactory;
 import lib.common.ads.helper.InterstitialAd;
 
 import java.io.BufferedInputStream;
@@ -116,8 +120,8 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         if ( !TextUtils.isEmpty(record.getSearchText()) )
             recordName = String.format("%s (%s)", recordName, record.getSearchText());
 
-        fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_recordname), recordName)) );
-        fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_scientificname), record.getTitle())) );
+        fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_recordname), recordName)) );
+        fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_scientificname), record.getTitle())) );
 
         if ( !TextUtils.isEmpty(record.getStatus()) ) {
             String size = record.getStatus();
@@ -129,16 +133,16 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 // text.
                 size = size + String.format(" (%s %s)", TextUtils.join(" - ", sizeData), unit);
             }
-            fieldItems.add(new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>(P(R.string.label_size), size)));
+            fieldItems.add(new FieldItem(FieldType.GENERIC, new Pair<>(getString(R.string.label_size), size)));
         }
         if ( !TextUtils.isEmpty(record.getGenus()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_migratorystatus), record.getGenus())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_migratorystatus), record.getGenus())) );
 
         if ( !TextUtils.isEmpty(record.getPhylum()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_visibility), record.getPhylum())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_visibility), record.getPhylum())) );
 
         if ( !TextUtils.isEmpty(record.getCommonName()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_alternatename), record.getCommonName())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_alternatename), record.getCommonName())) );
 
         // regional names
         Map<Language, List<String>> regionalNameMap = new LinkedHashMap<>();
@@ -151,7 +155,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 regionalNameMap.put(lang, entries);
         }
         if ( !regionalNameMap.isEmpty() )
-            fieldItems.add( new FieldItem(FieldType.REGIONAL_NAMES, new b.g.m.d_2<>( P(R.string.label_regionalname), regionalNameMap)) );
+            fieldItems.add( new FieldItem(FieldType.REGIONAL_NAMES, new Pair<>( getString(R.string.label_regionalname), regionalNameMap)) );
 
         // facts
         if ( !TextUtils.isEmpty(record.getRegion()) ) {
@@ -160,58 +164,58 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             // bypassed. Matching "<li" without ">" also catches tags with attributes. Example:
             // "<li>Fast</li>" becomes "<u_l><l_i>Fast</l_i></u_l>".
             String factsStr = String.format("<u_l>%s</u_l>", record.getRegion().replaceAll("<li", "<l_i").replaceAll("</li>", "</l_i>"));
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_facts), Html.fromHtml(factsStr, null, new ListTagHandler()))) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_facts), Html.fromHtml(factsStr, null, new ListTagHandler()))) );
         }
 
         // threats
         if ( !TextUtils.isEmpty(record.getCategory()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_threats), record.getCategory())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_threats), record.getCategory())) );
 
         // conservation status
-        List<b.g.m.d_2<String, String>> iucnFields = new ArrayList<>();
+        List<Pair<String, String>> iucnFields = new ArrayList<>();
         // bindIucnRow reads these entries by position: index 0 must be the population trend and
         // index 1 the conservation status. Reordering these two adds swaps the values it looks up.
-        iucnFields.add( new b.g.m.d_2<>( P(R.string.label_populationtrend), record.getLocation().getLabel()) );
-        iucnFields.add( new b.g.m.d_2<>( P(R.string.label_conservationstatus), record.getMatchMode().getCode()) );
+        iucnFields.add( new Pair<>( getString(R.string.label_populationtrend), record.getLocation().getLabel()) );
+        iucnFields.add( new Pair<>( getString(R.string.label_conservationstatus), record.getMatchMode().getCode()) );
         fieldItems.add( new FieldItem(FieldType.IUCN, iucnFields));
 
         // wildlife and food
         if ( !TextUtils.isEmpty(record.getSourceId()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_wildlife), record.getSourceId())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_wildlife), record.getSourceId())) );
 
         if ( !TextUtils.isEmpty(record.getFamily()) )
-            fieldItems.add( new FieldItem(FieldType.FOOD, new b.g.m.d_2<>( P(R.string.label_food), record.getFamily())) );
+            fieldItems.add( new FieldItem(FieldType.FOOD, new Pair<>( getString(R.string.label_food), record.getFamily())) );
 
         // habitat and nesting
         if ( !TextUtils.isEmpty(record.getHabitat()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_habitat), record.getHabitat())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_habitat), record.getHabitat())) );
 
         if ( !TextUtils.isEmpty(record.getSortKey()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_nestingperiod), record.getSortKey())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_nestingperiod), record.getSortKey())) );
 
         if ( !TextUtils.isEmpty(record.getLocality()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_sexes), record.getLocality())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_sexes), record.getLocality())) );
 
         if ( !TextUtils.isEmpty(record.getDistrict()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_sexualdiff), record.getDistrict())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_sexualdiff), record.getDistrict())) );
 
         // order and family
         if ( !TextUtils.isEmpty(record.getLanguage()) && !TextUtils.isEmpty(record.getTag()) )
-            fieldItems.add( new FieldItem(FieldType.ORDER_FAMILY, new b.g.m.d_2<>( record.getLanguage(),record.getTag())) );
+            fieldItems.add( new FieldItem(FieldType.ORDER_FAMILY, new Pair<>( record.getLanguage(),record.getTag())) );
 
         // category
         Category category = repository.getCategory(record.getScope());
         fieldItems.add( new FieldItem(FieldType.CATEGORY_WITH_ICON,
-                new b.g.m.d_2<>( P(R.string.label_category),category.getIconKey() + "," + category.getName())) );
+                new Pair<>( getString(R.string.label_category),category.getKey() + "," + category.getName())) );
 
         // info
         if ( !TextUtils.isEmpty(record.getCounty()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new b.g.m.d_2<>( P(R.string.label_info), record.getCounty())) );
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_info), record.getCounty())) );
 
         // calls
         List<Call> calls = repository.getCallsByRecordId(record.getSearchTerm());
         if ( !calls.isEmpty() )
-            fieldItems.add( new FieldItem(FieldType.CALLS, new b.g.m.d_2<>(P(R.string.label_calls), calls)) );
+            fieldItems.add( new FieldItem(FieldType.CALLS, new Pair<>(getString(R.string.label_calls), calls)) );
 
         // sub and related records
         List<String> ignoreIds = new ArrayList<>();
@@ -220,33 +224,33 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         // getPageSize holds the parent's id here, and a value of 0 or less means no parent. When
         // the id is not found, no parent card is added.
         if ( record.getPageSize() > 0 ) { // try to get parent record
-            SearchCriteria parentRecord = repository.getRecord(String.valueOf(record.getPageSize()));
+            SearchCriteria parentRecord = repository.getRecordById(String.valueOf(record.getPageSize()));
             if ( parentRecord != null ) {
                 ignoreIds.add(parentRecord.getSearchTerm());
 
                 // add parent record field
-                fieldItems.add(new FieldItem(FieldType.PARENT_RECORD, new b.g.m.d_2<>(P(R.string.title_parent_record), parentRecord)));
+                fieldItems.add(new FieldItem(FieldType.PARENT_RECORD, new Pair<>(getString(R.string.title_parent_record), parentRecord)));
             }
         }
 
         // Sub-records reuse the RELATED_RECORDS card type and differ only in their title.
-        List<SearchCriteria> subRecords = repository.getRecordsByParent(record.getSearchTerm());
+        List<SearchCriteria> subRecords = repository.getChildRecords(record.getSearchTerm());
         if ( !subRecords.isEmpty() ) {
             for (SearchCriteria r : subRecords)
                 ignoreIds.add(r.getSearchTerm());
 
-            fieldItems.add(new FieldItem(FieldType.RELATED_RECORDS, new b.g.m.d_2<>(P(R.string.title_sub_records), subRecords)));
+            fieldItems.add(new FieldItem(FieldType.RELATED_RECORDS, new Pair<>(getString(R.string.title_sub_records), subRecords)));
         }
 
         // related records
         List<SearchCriteria> relatedRecords = repository.getSimilarRecords(record, ignoreIds);
         if ( !relatedRecords.isEmpty() )
-            fieldItems.add( new FieldItem(FieldType.RELATED_RECORDS, new b.g.m.d_2<>(P(R.string.title_related_records), relatedRecords)) );
+            fieldItems.add( new FieldItem(FieldType.RELATED_RECORDS, new Pair<>(getString(R.string.title_related_records), relatedRecords)) );
 
         // contributors
         List<String> contributorIds = repository.getContributorIdsForRecord(record.getSearchTerm());
-        List<Contributor> contributors = repository.getContributorsByIds(contributorIds);
-        fieldItems.add( new FieldItem(FieldType.CONTRIBUTORS, new b.g.m.d_2<>( P(R.string.title_contributors), contributors)) );
+        List<Species> contributors = repository.getContributorsByIds(contributorIds);
+        fieldItems.add( new FieldItem(FieldType.CONTRIBUTORS, new Pair<>( getString(R.string.title_contributors), contributors)) );
     }
 
     // bind fragment with view
@@ -263,10 +267,10 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     /** load record with key received from the arguments */
     private void loadRecord() {
         String searchTerm = "";
-        if ( u() != null && u().containsKey("key") )
-            searchTerm = u().getString ("key");
+        if ( getArguments() != null && getArguments().containsKey("key") )
+            searchTerm = getArguments().getString ("key");
 
-        record = repository.getRecord(searchTerm);
+        record = repository.getRecordById(searchTerm);
 
         // setupRecycler must run before refreshFields, which calls notifyDataSetChanged on the
         // adapter that setupRecycler creates.
@@ -305,7 +309,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      */
     private View bindCallsRow(FieldItem fieldItem) {
 
-        b.g.m.d_2<String, List<Call>> pairNameList = (b.g.m.d_2<String, List<Call>>) fieldItem.getValue();
+        Pair<String, List<Call>> pairNameList = (Pair<String, List<Call>>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
@@ -313,14 +317,14 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         TextView fieldName = container.findViewById(R.id.label);
         RecyclerView fieldList = container.findViewById(R.id.listRecords);
-        fieldName.setText(pairNameList.a);
+        fieldName.setText(pairNameList.first);
 
         // call adapter
-        callAdapter = new CallAdapter(pairNameList.b_4);
+        callAdapter = new CallAdapter(pairNameList.second);
 
         fieldList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getHostActivity());
-        llm.E2(LinearLayoutManager.HORIZONTAL);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         fieldList.setLayoutManager(llm);
         fieldList.setAdapter(callAdapter);
 
@@ -329,7 +333,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
     private View bindCategoryRow(FieldItem fieldItem) {
 
-        b.g.m.d_2<String, String> pairNameText = (b.g.m.d_2<String, String>) fieldItem.getValue();
+        Pair<String, String> pairNameText = (Pair<String, String>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
@@ -338,8 +342,8 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         TextView fieldName = container.findViewById(R.id.label);
         TextView fieldValue = container.findViewById(R.id.text);
         TextView fieldIcon = container.findViewById(R.id.icon);
-        String[] parts = TextUtils.split(pairNameText.b_4, ",");
-        fieldName.setText(pairNameText.a);
+        String[] parts = TextUtils.split(pairNameText.second, ",");
+        fieldName.setText(pairNameText.first);
         fieldValue.setText(parts[1]);
         fieldIcon.setText( AppUtils.categoryIcons.get(parts[0]) );
 
@@ -348,7 +352,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
     private View bindContributorsRow(FieldItem fieldItem) {
 
-        b.g.m.d_2<String, List<Contributor>> pairNameList = (b.g.m.d_2<String, List<Contributor>>) fieldItem.getValue();
+        Pair<String, List<Species>> pairNameList = (Pair<String, List<Species>>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
@@ -356,13 +360,13 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         TextView fieldName = container.findViewById(R.id.label);
         RecyclerView fieldList = container.findViewById(R.id.listRecords);
-        fieldName.setText(pairNameList.a);
+        fieldName.setText(pairNameList.first);
 
-        ContributorAdapter adapter = new ContributorAdapter(pairNameList.b_4);
+        ContributorAdapter adapter = new ContributorAdapter(pairNameList.second);
 
         fieldList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getHostActivity());
-        llm.E2(LinearLayoutManager.HORIZONTAL);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         fieldList.setLayoutManager(llm);
         fieldList.setAdapter(adapter);
 
@@ -374,7 +378,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      */
     private View bindSimpleRow(FieldItem fieldItem) {
 
-        b.g.m.d_2<String, String> pairNameText = (b.g.m.d_2<String, String>) fieldItem.getValue();
+        Pair<String, String> pairNameText = (Pair<String, String>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
@@ -382,10 +386,10 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         TextView fieldName = container.findViewById(R.id.label);
         TextView fieldValue = container.findViewById(R.id.text);
-        fieldName.setText(pairNameText.a);
-        fieldValue.setText(pairNameText.b_4);
+        fieldName.setText(pairNameText.first);
+        fieldValue.setText(pairNameText.second);
 
-        if ( P(R.string.label_scientificname).equals(pairNameText.a) )
+        if ( getString(R.string.label_scientificname).equals(pairNameText.first) )
             fieldValue.setTypeface(fieldValue.getTypeface(), Typeface.ITALIC);
 
         return container;
@@ -398,7 +402,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      */
     private View bindFoodRow(FieldItem fieldItem) {
 
-        b.g.m.d_2<String, String> pairNameText = (b.g.m.d_2<String, String>) fieldItem.getValue();
+        Pair<String, String> pairNameText = (Pair<String, String>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
@@ -411,9 +415,9 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         LinearLayout iconsContainer = container.findViewById(R.id.icons);
 
-        String text = pairNameText.b_4.replaceAll(", ", ",");
+        String text = pairNameText.second.replaceAll(", ", ",");
 
-        title.setText( pairNameText.a);
+        title.setText( pairNameText.first);
         headerRow.setOnClickListener(expandClickListener);
 
         List<String> foods = Arrays.asList(text.split(","));
@@ -424,13 +428,13 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         for (String s: foods) {
             // Spaces are removed before lookup, so "Small mammals" is matched as "Smallmammals".
             // Unknown foods (NONE) get no icon, and each food type gets at most one icon.
-            FoodType foodType = FoodType.fromValue( s.trim().replaceAll(" ", "") );
+            FoodType foodType = FoodType.fromKeyword( s.trim().replaceAll(" ", "") );
             if ( foodType != FoodType.NONE && !foodNames.contains(foodType.name()) ) {
                 MaterialDesignIconsTextView view = (MaterialDesignIconsTextView) inflater.inflate(R.layout.food_icon_layout, null, false);
-                view.setText(foodType.getIcon());
+                view.setText(foodType.getLabelRes());
                 // The base size is 22sp plus the type's offset. For example, an offset of 4 gives
                 // 26sp.
-                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, foodType.getSizeOffset() + 22);
+                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, foodType.getRating() + 22);
                 iconsContainer.addView(view);
                 foodNames.add(foodType.name());
             }
@@ -441,26 +445,26 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
     private View bindIucnRow(FieldItem fieldItem) {
 
-        List<b.g.m.d_2<String, String>> pairFields = (List<b.g.m.d_2<String, String>>) fieldItem.getValue();
+        List<Pair<String, String>> pairFields = (List<Pair<String, String>>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
         // population trend
-        PopulationTrend po = PopulationTrend.fromValue( pairFields.get(0).b_4 );
+        PopulationTrend po = PopulationTrend.fromLabel( pairFields.get(0).second );
 
         // iucn conservation status
-        ConservationStatus cs = ConservationStatus.fromValue( pairFields.get(1).b_4 );
+        ConservationStatus cs = ConservationStatus.fromCode( pairFields.get(1).second );
 
         View container = bindTwoFieldRow(type.getLayoutRes(),
-                pairFields.get(0).a, po.getLabel(), po.getIconRes(),
-                pairFields.get(1).a, cs.getLabel(), cs.getIconRes());
+                pairFields.get(0).first, po.getLabel(), po.getIconRes(),
+                pairFields.get(1).first, cs.getLabel(), cs.getDetailsIconRes());
 
         return container;
     }
 
     private View bindOrderFamilyRow(FieldItem fieldItem) {
 
-        b.g.m.d_2<String, String> pairNameValue = (b.g.m.d_2<String, String>) fieldItem.getValue();
+        Pair<String, String> pairNameValue = (Pair<String, String>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
@@ -469,8 +473,8 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         TextView title1 = container.findViewById(R.id.textOrder);
         TextView title2 = container.findViewById(R.id.textFamily);
 
-        title1.setText(pairNameValue.a);
-        title2.setText(pairNameValue.b_4);
+        title1.setText(pairNameValue.first);
+        title2.setText(pairNameValue.second);
 
         return container;
     }
@@ -482,7 +486,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      */
     private View bindParentRecordRow(FieldItem fieldItem) {
 
-        b.g.m.d_2<String, SearchCriteria> pairNameRecord = (b.g.m.d_2<String, SearchCriteria>) fieldItem.getValue();
+        Pair<String, SearchCriteria> pairNameRecord = (Pair<String, SearchCriteria>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
@@ -495,15 +499,15 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         TextView txtSecondary1 = container.findViewById(R.id.secondaryText1);
         TextView txtSecondary2 = container.findViewById(R.id.text2);
 
-        label.setText(pairNameRecord.a);
+        label.setText(pairNameRecord.first);
 
-        SearchCriteria parent = pairNameRecord.b_4;
+        SearchCriteria parent = pairNameRecord.second;
 
         String thumbnailPath = String.format("file:///android_asset/thumbnails/%s.jpg", parent.getQuery());
-        c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(thumbnailPath));
-        requestBuilder.L(R.drawable.default_icon);
-        requestBuilder.K(c.c.a.n.i.b_2.ALL);
-        requestBuilder.r(imageView);
+        DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(thumbnailPath));
+        requestBuilder.error(R.drawable.default_icon);
+        requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+        requestBuilder.into(imageView);
 
         txtPrimary.setText(parent.getSortOrder());
 
@@ -513,10 +517,11 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         if ( commonName.contains(",") )
             commonName = commonName.replaceAll(",  ", ",").split(",")[0];
 
-        // The title needs at least two space-separated words. Example: "Passer domesticus" becomes
-        // "P. domesticus".
+        // A title of two or more space-separated words is shortened. Example: "Passer domesticus"
+        // becomes "P. domesticus". A one-word title is kept as it is.
         String[] nameParts = commonName.split(" ");
-        commonName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
+        if ( nameParts.length > 1 )
+            commonName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
 
         txtSecondary1.setText(commonName);
         txtSecondary1.setTypeface(txtSecondary1.getTypeface(), Typeface.ITALIC);
@@ -546,7 +551,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      */
     private View bindRegionalRow(FieldItem fieldItem) {
 
-        b.g.m.d_2<String, Map<Language, List<String>>> pairLangNames = (b.g.m.d_2<String, Map<Language, List<String>>>) fieldItem.getValue();
+        Pair<String, Map<Language, List<String>>> pairLangNames = (Pair<String, Map<Language, List<String>>>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
@@ -555,9 +560,9 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         TextView title = container.findViewById(R.id.label);
         LinearLayout namesContainer = container.findViewById(R.id.namesContainer);
 
-        title.setText(pairLangNames.a);
+        title.setText(pairLangNames.first);
 
-        Map<Language, List<String>> langNames = pairLangNames.b_4;
+        Map<Language, List<String>> langNames = pairLangNames.second;
 
         for (Language lang: langNames.keySet() ) {
 
@@ -578,7 +583,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
     private View bindRelatedRow(FieldItem fieldItem) {
 
-        b.g.m.d_2<String, List<SearchCriteria>> pairNameList = (b.g.m.d_2<String, List<SearchCriteria>>) fieldItem.getValue();
+        Pair<String, List<SearchCriteria>> pairNameList = (Pair<String, List<SearchCriteria>>) fieldItem.getValue();
 
         FieldType type = fieldItem.getType();
 
@@ -586,12 +591,12 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         TextView fieldName = container.findViewById(R.id.label);
         RecyclerView fieldList = container.findViewById(R.id.listRecords);
-        fieldName.setText(pairNameList.a);
+        fieldName.setText(pairNameList.first);
 
-        RelatedRecordAdapter adapter = new RelatedRecordAdapter(pairNameList.b_4);
+        RelatedRecordAdapter adapter = new RelatedRecordAdapter(pairNameList.second);
         fieldList.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getHostActivity());
-        llm.E2(LinearLayoutManager.HORIZONTAL);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         fieldList.setLayoutManager(llm);
         fieldList.setAdapter(adapter);
 
@@ -699,7 +704,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         protected void onPreExecute() {
             downloadProgress.setVisibility(View.VISIBLE);
             actionView.setBackgroundColor( downloadColor );
-            actionView.setTitleText( P(R.string.material_icon_spin) );
+            actionView.setTitleText( getString(R.string.material_icon_spin) );
         }
 
         @Override
@@ -753,7 +758,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
             downloadProgress.setVisibility(View.GONE);
             actionView.setBackgroundColor( playingColor );
-            actionView.setTitleText( P(R.string.material_icon_play) );
+            actionView.setTitleText( getString(R.string.material_icon_play) );
 
             boolean downloadSuccess = true;
             try {
@@ -761,7 +766,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 // callAdapter is then notified so the row rebinds in its downloaded state, with
                 // the play icon and a visible seek bar.
                 String encoded = Base64.encodeToString(bytesArr, Base64.DEFAULT);
-                selectedHolder.call.setEncodedData( encoded );
+                selectedHolder.call.setData( encoded );
                 selectedHolder.call.setDownloaded( true );
 
                 repository.updateCall(selectedHolder.call);
@@ -778,7 +783,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             if ( downloadSuccess ) {
 
                 actionView.setBackgroundColor(stopColor);
-                actionView.setTitleText(P(R.string.material_icon_stop));
+                actionView.setTitleText(getString(R.string.material_icon_stop));
 
                 togglePlayback(selectedHolder, callPosition);
             }
@@ -804,7 +809,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             releasePlayer( true );
 
             actionView.setBackgroundColor(playingColor);
-            actionView.setTitleText(P(R.string.material_icon_play));
+            actionView.setTitleText(getString(R.string.material_icon_play));
 
             // The player was just released, so this returns at once and the seek bar keeps its
             // last value.
@@ -817,9 +822,9 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 prepareMediaPlayer();
 
                 actionView.setBackgroundColor(stopColor);
-                actionView.setTitleText(P(R.string.material_icon_stop));
+                actionView.setTitleText(getString(R.string.material_icon_stop));
 
-                mediaPlayer.setDataSource( holder.call.getDataSource() );
+                mediaPlayer.setDataSource( holder.call.getSoundSource() );
                 mediaPlayer.prepareAsync();
                 wifiLock.acquire();
             }
@@ -828,7 +833,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 Log.e("PlaySound", "exception ",e);
 
                 actionView.setBackgroundColor(playingColor);
-                actionView.setTitleText(P(R.string.material_icon_play));
+                actionView.setTitleText(getString(R.string.material_icon_play));
             }
         }
     }
@@ -875,21 +880,21 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         releasePlayer( true );
-        super.B0();
+        super.onPause();
     }
 
     protected final void launchDetail(Intent intent) {
-        AppUtils.launchActivity(getHostActivity(), intent);
+        AppUtils.startActivity(getHostActivity(), intent);
     }
 
     /**
      * loadRecord needs repository and recyclerView to be set already.
      */
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         loadRecord();
 
@@ -898,13 +903,13 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         initServices();
-        // Kept as the fallback getHostActivity returns when o() yields null.
-        hostContext = o();
-        t1(true);
+        // Kept as the fallback getHostActivity returns when getActivity() yields null.
+        hostContext = getActivity();
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -926,7 +931,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         // reset button
         actionView.setBackgroundColor(playingColor);
-        actionView.setTitleText(P(R.string.material_icon_play));
+        actionView.setTitleText(getString(R.string.material_icon_play));
 
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
@@ -943,7 +948,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         // reset button
         actionView.setBackgroundColor(playingColor);
-        actionView.setTitleText(P(R.string.material_icon_play));
+        actionView.setTitleText(getString(R.string.material_icon_play));
 
         releasePlayer( false );
 
@@ -985,23 +990,23 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         initServices();
 
-        interstitialAd = new InterstitialAd(P(R.string.inters_admob_key), getHostActivity(), 10L);
+        interstitialAd = new InterstitialAd(getString(R.string.inters_admob_key), getHostActivity(), 10L);
 
         return recyclerView;
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         releasePlayer( true );
-        super.q0();
+        super.onDestroy();
     }
 
     /**
-     * Returns o(), or the cached hostContext when o() is null.
+     * Returns getActivity(), or the cached hostContext when getActivity() is null.
      */
     public final FragmentActivity getHostActivity() {
 
-        return o() == null ? hostContext : o();
+        return getActivity() == null ? hostContext : getActivity();
     }
 
     /**
@@ -1045,8 +1050,8 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
     /**
      * The value's type depends on the FieldType. For GENERIC, FOOD, CATEGORY_WITH_ICON and
-     * ORDER_FAMILY it is a d_2<String, String>. For IUCN it is a List of two of those. For the
-     * others it is a d_2 with a String and the list, map or record the card shows. The bind
+     * ORDER_FAMILY it is a Pair<String, String>. For IUCN it is a List of two of those. For the
+     * others it is a Pair with a String and the list, map or record the card shows. The bind
      * methods cast without checking, so a mismatch fails when the card binds.
      */
     private class FieldItem {
@@ -1090,12 +1095,12 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             holder.call = calls.get(position);
             holder.actionView.setBackgroundColor( getResources().getColor(
                     holder.call.isDownloaded() ? R.color.color_background_play : R.color.color_background_download ));
-            holder.actionView.setTitleText( P(
+            holder.actionView.setTitleText( getString(
                     holder.call.isDownloaded() ? R.string.material_icon_play : R.string.material_icon_download ));
             holder.seekBar.setVisibility( holder.call.isDownloaded() ? View.VISIBLE : View.INVISIBLE );
-            holder.primaryText.setText(holder.call.getTitle());
-            holder.primaryText.setTag( holder.call.isDownloaded() ? holder.call.getDataSource() : holder.call.getUrl());
-            holder.secondaryText1.setText(holder.call.getSubtitle());
+            holder.primaryText.setText(holder.call.getName());
+            holder.primaryText.setTag( holder.call.isDownloaded() ? holder.call.getSoundSource() : holder.call.getUrl());
+            holder.secondaryText1.setText(holder.call.getComments());
             holder.secondaryText2.setText(holder.call.getDetails());
             holder.progressBar.setVisibility(View.GONE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -1223,11 +1228,11 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      * no count line and no click action. Otherwise the medal image is loaded from the lowercased
      * description, so "Silver" loads medals/silver.png.
      */
-    private class ContributorAdapter extends RecyclerView.Adapter<ItemViewHolder<Contributor>> {
+    private class ContributorAdapter extends RecyclerView.Adapter<ItemViewHolder<Species>> {
 
-        private List<Contributor> contributors;
+        private List<Species> contributors;
 
-        public ContributorAdapter(List<Contributor> contributors) {
+        public ContributorAdapter(List<Species> contributors) {
             this.contributors = contributors;
         }
 
@@ -1237,16 +1242,16 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         }
 
         @Override
-        public void onBindViewHolder(ItemViewHolder<Contributor> holder, int position) {
+        public void onBindViewHolder(ItemViewHolder<Species> holder, int position) {
 
             holder.item = contributors.get(position);
 
             int recordCount = holder.item.getRank();
 
             String imagePath = String.format("file:///android_asset/contributors/%s", holder.item.getImageFileName());
-            c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(imagePath));
-            requestBuilder.K(c.c.a.n.i.b_2.ALL);
-            requestBuilder.r(holder.iconView);
+            DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(imagePath));
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestBuilder.into(holder.iconView);
 
             if ( recordCount == 0 ) {
                 holder.medalView.setVisibility(View.GONE);
@@ -1256,9 +1261,9 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 holder.creatorView.setVisibility(View.GONE);
 
                 String medalPath = String.format("file:///android_asset/medals/%s.png", holder.item.getDescription().toLowerCase());
-                requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(medalPath));
-                requestBuilder.K(c.c.a.n.i.b_2.ALL);
-                requestBuilder.r(holder.medalView);
+                requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(medalPath));
+                requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+                requestBuilder.into(holder.medalView);
             }
             holder.primaryText.setText(holder.item.getScientificName());
             holder.primaryText.setTag(holder.item.getCode());
@@ -1299,7 +1304,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_related_record, parent, false);
-            return new ItemViewHolder<Contributor>(itemView);
+            return new ItemViewHolder<Species>(itemView);
         }
     }
 
@@ -1326,10 +1331,10 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             holder.item = records.get(position);
 
             String thumbnailPath = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getQuery());
-            c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(thumbnailPath));
-            requestBuilder.K(c.c.a.n.i.b_2.ALL);
-            requestBuilder.L(R.drawable.default_icon);
-            requestBuilder.r(holder.iconView);
+            DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(thumbnailPath));
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestBuilder.error(R.drawable.default_icon);
+            requestBuilder.into(holder.iconView);
 
             holder.medalView.setVisibility(View.GONE);
             holder.creatorView.setVisibility(View.GONE);
@@ -1341,7 +1346,8 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 commonName = commonName.replaceAll(",  ", ",").split(",")[0];
 
             String[] nameParts = commonName.split(" ");
-            commonName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
+            if ( nameParts.length > 1 )
+                commonName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
 
             holder.secondaryText1.setText(commonName);
             holder.secondaryText1.setTypeface(holder.secondaryText1.getTypeface(), Typeface.ITALIC);

@@ -14,6 +14,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androizen.materialdesign.widget.font.RobotoTextView;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dorlenix.birdsinfo.R;
 import com.dorlenix.birdsinfo.RecordDetailActivity;
 import com.dorlenix.birdsinfo.filter.ConservationStatus;
@@ -31,7 +34,7 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
 
     @Override
     public List<SearchCriteria> loadItems() {
-        return getDb().getRecords(filter);
+        return getDatabase().getNonFavoriteRecords(filter);
     }
 
     @Override
@@ -40,12 +43,12 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
                 .getInstance();
         SearchField searchField = prefs.getSearchFieldType();
         MatchMode matchMode = prefs.getSearchConditionType();
-        return getDb().searchRecords(filter, searchField,
+        return getDatabase().getRecordsByFilter(filter, searchField,
                 matchMode, EditTextTxt);
     }
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return new RecordAdapter(items);
     }
 
@@ -59,11 +62,11 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         filter = "";
-        if (u() != null && u().containsKey("extra")) {
-            filter = u().getString("extra");
+        if (getArguments() != null && getArguments().containsKey("extra")) {
+            filter = getArguments().getString("extra");
         }
     }
 
@@ -79,11 +82,11 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
             String uri = String.format(
                     "file:///android_asset/thumbnails/%s.jpg",
                     holder.item.getQuery());
-            c.c.a.c_2 builder = c.c.a.g.v(getHostActivity())
-                    .u(Uri.parse(uri));
-            builder.K(c.c.a.n.i.b_2.ALL);
-            builder.L(R.drawable.default_icon);
-            builder.r(holder.image);
+            DrawableRequestBuilder<Uri> builder = Glide.with(getHostActivity())
+                    .load(Uri.parse(uri));
+            builder.diskCacheStrategy(DiskCacheStrategy.ALL);
+            builder.placeholder(R.drawable.default_icon);
+            builder.into(holder.image);
 
             holder.nameText.setText(holder.item.getSortOrder());
 
@@ -122,7 +125,7 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        public RecordViewHolder o(ViewGroup parent, int viewType) {
+        public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(getItemLayoutId(), parent, false);
             return new RecordViewHolder(v);
         }
@@ -144,7 +147,7 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        public void findViews(View itemView) {
+        public void bindViews(View itemView) {
             image = (CircleImageView) itemView.findViewById(R.id.image);
             nameText = (RobotoTextView) itemView.findViewById(R.id.text1);
             subtitleText = (RobotoTextView) itemView.findViewById(R.id.text2);

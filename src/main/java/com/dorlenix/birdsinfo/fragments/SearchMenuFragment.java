@@ -24,7 +24,7 @@ import com.dorlenix.birdsinfo.model.FilterItem;
 import com.dorlenix.birdsinfo.model.NavItem;
 import com.dorlenix.birdsinfo.helpers.AlertDialogs;
 
-import common.lib.core.ads.AdRequestFactory;
+import common.base.app.util.AdRequestFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
         }
 
         @Override
-        public void findViews(View v) {
+        public void bindViews(View v) {
             image = (MaterialDesignIconsTextView)v.findViewById(R.id.image);
             iconContainer = v.findViewById(R.id.icon_container);
             icon = (ImageView)v.findViewById(R.id.icon);
@@ -120,7 +120,7 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
     }
 
     @Override
-    public List<FilterItem> getAllItems() {
+    public List<FilterItem> loadItems() {
         List<FilterItem> result = new ArrayList<>();
         // Only the argument value "13" selects the contribution menu. An empty or absent argument
         // gives the app list.
@@ -246,10 +246,10 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
         }
 
         @Override
-        protected void bind(SearchViewHolder holder) {
+        protected void bindViewHolder(SearchViewHolder holder) {
             NavItem navItem = holder.item.getTarget();
             // getMenuId is used as a drawable for EXTERNAL items and as an icon-font string for
-            // ACTIVITY and BROWSER items, matching what getAllItems passes. Holders are reused, so
+            // ACTIVITY and BROWSER items, matching what loadItems passes. Holders are reused, so
             // each branch sets the visibility of both the glyph and the icon container.
             if (navItem.getMode() == NavItem.OpenMode.EXTERNAL) {
                 holder.image.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
                 holder.image.setTextSize(TypedValue.COMPLEX_UNIT_SP, iconSizeFor(navItem.getSize()));
             }
             // text2 shows a string resource while the background takes a drawable, so getIconRes
-            // and getLabelRes must hold those types, as passed to FilterItem in getAllItems.
+            // and getLabelRes must hold those types, as passed to FilterItem in loadItems.
             holder.text1.setText(holder.item.getTarget().getTitleRes());
             holder.text2.setText(holder.item.getIconRes());
             // This menu never shows a counter.
@@ -276,7 +276,7 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
 
     @Override
     public void onItemClick(View v, int position) {
-        // items holds what getAllItems built, so position follows the same order.
+        // items holds what loadItems built, so position follows the same order.
         FilterItem item = items.get(position);
         NavItem navItem = item.getTarget();
         if (navItem.getMode() == NavItem.OpenMode.ACTIVITY) {

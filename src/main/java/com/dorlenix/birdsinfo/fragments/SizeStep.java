@@ -39,7 +39,7 @@ public class SizeStep extends WizardFragment {
         text.setText(icon);
       }
       selectedSizeText.setVisibility(View.VISIBLE);
-      selectedSizeText.setText(P(size.getLabelRes()));
+      selectedSizeText.setText(getString(size.getLabelRes()));
       // This tag is the stored selection that saveToQuery writes to the query.
       selectedSizeText.setTag(view.getTag().toString());
       stepListener.setNextEnabled(true);
@@ -71,7 +71,7 @@ public class SizeStep extends WizardFragment {
         text.setText(icon);
       }
       selectedSizeText.setVisibility(View.VISIBLE);
-      selectedSizeText.setText(P(size.getLabelRes()));
+      selectedSizeText.setText(getString(size.getLabelRes()));
       selectedSizeText.setTag(size.name());
     }
   }
@@ -129,7 +129,7 @@ public class SizeStep extends WizardFragment {
 
   @Override
   public void saveToQuery(BirdQuery query) {
-    // Before initViews has run, an empty size is saved.
-    query.setSize(selectedSizeText == null ? "" : String.valueOf(selectedSizeText.getTag()));
+    // Before initViews has run, or while no size is chosen, an empty size is saved.
+    query.setSize(selectedSizeText == null || selectedSizeText.getTag() == null ? "" : String.valueOf(selectedSizeText.getTag()));
   }
 }

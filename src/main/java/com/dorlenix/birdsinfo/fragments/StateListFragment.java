@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.androizen.materialdesign.widget.RoundedLetterView;
 import com.androizen.materialdesign.widget.font.RobotoTextView;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dorlenix.birdsinfo.R;
 import com.dorlenix.birdsinfo.RecordDetailActivity;
 import com.dorlenix.birdsinfo.model.Lookup;
@@ -22,6 +25,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import common.base.app.util.AdRequestFactory;
 
 /**
  * State birds grouped by type, each group with a section header that spans all columns and ignores
@@ -43,10 +48,10 @@ public class StateListFragment extends BaseListFragment<Lookup> {
 
         Map<String, List<Lookup>> grouped = new LinkedHashMap<String, List<Lookup>>();
         for (Lookup item : items) {
-            List<Lookup> list = grouped.get(item.getType());
+            List<Lookup> list = grouped.get(item.getValue());
             if (list == null) {
                 list = new ArrayList<Lookup>();
-                grouped.put(item.getType(), list);
+                grouped.put(item.getValue(), list);
             }
             list.add(item);
         }
@@ -65,18 +70,18 @@ public class StateListFragment extends BaseListFragment<Lookup> {
     }
 
     @Override
-    public List<Lookup> getAllItems() {
-        return groupBySection(getDatabase().getStateBirds());
+    public List<Lookup> loadItems() {
+        return groupBySection(getDatabase().getStateRecords());
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.material_icon_state_records;
     }
 
     @Override
     public List<Lookup> searchItems(String query) {
-        return groupBySection(getDatabase().searchStateBirds(query));
+        return groupBySection(getDatabase().getStateRecordsByName(query));
     }
 
     @Override
@@ -90,14 +95,14 @@ public class StateListFragment extends BaseListFragment<Lookup> {
     }
 
     @Override
-    public void openDetail(View clickedView, int position) {
-        // As in the language list, the bird name comes from the row's text2, which onBindItem
-        // fills with getBirdName.
+    public void onItemClick(View clickedView, int position) {
+        // As in the language list, the bird name comes from the row's text2, which bindViewHolder
+        // fills with getDescription.
         String birdName = String.valueOf(((TextView) clickedView.findViewById(R.id.text2)).getText());
 
         Intent intent = new Intent(getHostActivity(), RecordDetailActivity.class);
         intent.putExtra("name", birdName);
-        startIntent(intent);
+        openActivity(intent);
     }
 
     private class StateViewHolder extends BaseViewHolder<Lookup> {
@@ -131,38 +136,38 @@ public class StateListFragment extends BaseListFragment<Lookup> {
         }
 
         @Override
-        protected void onBindItem(StateViewHolder holder) {
+        protected void bindViewHolder(StateViewHolder holder) {
             // Placeholder rows use the section layout and only set the title.
             if (holder.item.isPlaceholder()) {
-                holder.titleText.setText(holder.item.getTitle());
+                holder.titleText.setText(holder.item.getKey());
             } else {
                 // Rows with bird id "0" get a letter thumbnail built from the title instead of an
-                // asset image. They are also excluded from taps in isItemClickable. Both views get
+                // asset image. They are also excluded from taps in isItemEnabled. Both views get
                 // their visibility set because holders are recycled.
-                if (!holder.item.getBirdId().equals("0")) {
+                if (!holder.item.getLabel().equals("0")) {
                     holder.thumbImage.setVisibility(View.VISIBLE);
                     holder.thumbText.setVisibility(View.GONE);
 
-                    String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getThumbnail());
-                    c.c.a.c_2 requestBuilder = c.c.a.g.v(getHostActivity()).u(Uri.parse(url));
-                    requestBuilder.K(c.c.a.n.i.b_2.ALL);
-                    requestBuilder.L(R.drawable.default_icon);
-                    requestBuilder.r(holder.thumbImage);
+                    String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getLabel());
+                    DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(url));
+                    requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+                    requestBuilder.placeholder(R.drawable.default_icon);
+                    requestBuilder.into(holder.thumbImage);
                 } else {
                     holder.thumbText.setVisibility(View.VISIBLE);
-                    c.b.a.i.b_2.m(getHostActivity(), holder.thumbText, holder.item.getTitle());
+                    AdRequestFactory.setLetterTile(getHostActivity(), holder.thumbText, holder.item.getKey());
                     holder.thumbImage.setVisibility(View.GONE);
                 }
 
-                holder.titleText.setText(holder.item.getTitle());
+                holder.titleText.setText(holder.item.getKey());
 
-                holder.titleSubtitleText.setText(holder.item.getBirdName());
+                holder.titleSubtitleText.setText(holder.item.getDescription());
             }
         }
 
         @Override
-        protected boolean isItemClickable(StateViewHolder holder) {
-            return !holder.item.isPlaceholder() && !holder.item.getBirdId().equals("0");
+        protected boolean isItemEnabled(StateViewHolder holder) {
+            return !holder.item.isPlaceholder() && !holder.item.getLabel().equals("0");
         }
 
         @Override

@@ -15,10 +15,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androizen.materialdesign.widget.font.RobotoTextView;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
 import com.dorlenix.birdsinfo.NavigationActivity;
 import com.dorlenix.birdsinfo.R;
@@ -37,7 +41,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
     protected String selectedCategory = "";
     protected String extraFilter = "";
     protected List<String> favorites;
-    protected RecyclerView.g adapter;
+    protected RecyclerView.Adapter adapter;
     protected RecyclerView gridRecycler;
 
     private MenuItem toggleItem;
@@ -51,7 +55,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
     @Override
     public List<SearchCriteria> loadItems() {
         reloadFavorites();
-        return getDb().getCategoryRecords(selectedCategory, extraFilter);
+        return getDatabase().getRecordsByCategoryAndStatus(selectedCategory, extraFilter);
     }
 
     @Override
@@ -70,21 +74,21 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
                 .getInstance();
         SearchField searchField = prefs.getSearchFieldType();
         MatchMode matchMode = prefs.getSearchConditionType();
-        return getDb().searchCategoryRecords(selectedCategory, extraFilter, searchField, matchMode, EditTextTxt);
+        return getDatabase().getRecordsByCategory(selectedCategory, extraFilter, searchField, matchMode, EditTextTxt);
     }
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return new ListAdapter(items);
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.fragment_toggle_list_views;
     }
 
     @Override
-    protected void updateVisibility() {
+    protected void updateEmptyState() {
         if (toggleItem != null) {
             toggleItem.setVisible(!items.isEmpty()).setEnabled(!items.isEmpty());
         }
@@ -109,7 +113,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
         }
 
         if (adapter != null) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -122,15 +126,15 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    protected void setupRecycler(View v) {
+    protected void initViews(View v) {
         adapter = new ToggleListFragment.GridAdapter(items);
         ((BaseAdapter2) adapter).setEnabled(false);
         gridRecycler = (RecyclerView) v.findViewById(R.id.item_grid);
         gridRecycler.setAdapter(adapter);
         gridRecycler.setHasFixedSize(true);
-        gridRecycler.addItemDecoration(new androidx.recyclerview.widget.d_2(gridRecycler.getContext(), ((GridLayoutManager) recyclerView.getLayoutManager()).q2()) {
+        gridRecycler.addItemDecoration(new DividerItemDecoration(gridRecycler.getContext(), ((GridLayoutManager) recyclerView.getLayoutManager()).getOrientation()) {
             @Override
-            public void i(Canvas canvas, RecyclerView parent, RecyclerView.a0 state) {
+            public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
                 // nothing
             }
         });
@@ -142,29 +146,29 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
         } else {
             favorites.clear();
         }
-        favorites.addAll(getDb().getFavorites());
+        favorites.addAll(getDatabase().getFavoriteIds());
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         favorites = new ArrayList<>();
         selectedCategory = "";
-        if (u() != null
-                && u().containsKey("selectedCategory")) {
-            selectedCategory = u().getString(
+        if (getArguments() != null
+                && getArguments().containsKey("selectedCategory")) {
+            selectedCategory = getArguments().getString(
                     "selectedCategory");
         }
         extraFilter = "";
-        if (u() != null && u().containsKey("extra")) {
-            extraFilter = u().getString("extra");
+        if (getArguments() != null && getArguments().containsKey("extra")) {
+            extraFilter = getArguments().getString("extra");
         }
         gridMode = AppPreferences.getInstance().getViewType().equals("grid");
     }
 
     @Override
-    public void o0(Menu menu, MenuInflater inflater) {
-        super.o0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_list_toggle, menu);
 
@@ -176,7 +180,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    public boolean z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_list_toggle) {
             if (gridMode) {
@@ -214,12 +218,12 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
             String uri = String.format(
                     "file:///android_asset/thumbnails/%s.jpg",
                     holder.item.getQuery());
-            c.c.a.c_2 builder =
-                    c.c.a.g.v(getHostActivity())
-                            .u(Uri.parse(uri));
-            builder.K(c.c.a.n.i.b_2.ALL);
-            builder.L(R.drawable.default_icon);
-            builder.r(holder.image);
+            DrawableRequestBuilder<Uri> builder =
+                    Glide.with(getHostActivity())
+                            .load(Uri.parse(uri));
+            builder.diskCacheStrategy(DiskCacheStrategy.ALL);
+            builder.placeholder(R.drawable.default_icon);
+            builder.into(holder.image);
 
             holder.nameText.setText(holder.item.getSortOrder());
 
@@ -267,12 +271,12 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
                     boolean isFavorite = holder.iconText
                             .getText()
                             .toString()
-                            .equals(ToggleListFragment.this.P(R.string.fontello_heart_empty));
+                            .equals(ToggleListFragment.this.getString(R.string.fontello_heart_empty));
                     if (!isFavorite) {
-                        getDb().removeFavorite(record);
+                        getDatabase().removeFavorite(record);
                         favorites.remove(record);
                     } else {
-                        getDb().addFavorite(record);
+                        getDatabase().addFavorite(record);
                         favorites.add(record);
                         resId = R.string.success_add;
                     }
@@ -280,12 +284,12 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
                     if (rootView != null) {
                         reloadItems();
                         if (getHostActivity() instanceof NavigationActivity) {
-                            ((NavigationActivity) getHostActivity()).l0();
+                            ((NavigationActivity) getHostActivity()).refreshDrawerCounts();
                         }
-                        String message = ToggleListFragment.this.Q(resId, name);
-                        Snackbar snackbar = Snackbar.Z(recyclerView, message, Snackbar.LENGTH_LONG);
-                        snackbar.b0("Action", null);
-                        snackbar.O();
+                        String message = ToggleListFragment.this.getString(resId, name);
+                        Snackbar snackbar = Snackbar.make(recyclerView, message, Snackbar.LENGTH_LONG);
+                        snackbar.setAction("Action", null);
+                        snackbar.show();
                     }
                 }
             });
@@ -296,7 +300,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        public ToggleViewHolder o(ViewGroup parent, int viewType) {
+        public ToggleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(getItemLayoutId(), parent, false);
             return new ToggleViewHolder(v);
         }
@@ -317,7 +321,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
         protected String formatName(ToggleViewHolder holder) {
             String imeLatinsko = holder.item.getTitle();
             String[] temp = imeLatinsko.split(" ");
-            String res = temp[0].substring(0, 1).toUpperCase() + ". " + temp[1];
+            String res = temp.length > 1 ? temp[0].substring(0, 1).toUpperCase() + ". " + temp[1] : imeLatinsko;
             return res;
         }
     }
@@ -335,7 +339,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        public void findViews(View itemView) {
+        public void bindViews(View itemView) {
             image = (ImageView) itemView.findViewById(R.id.image);
             nameText = (RobotoTextView) itemView.findViewById(R.id.text1);
             subtitleText = (RobotoTextView) itemView.findViewById(R.id.text2);

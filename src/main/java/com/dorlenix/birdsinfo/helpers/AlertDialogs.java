@@ -1,7 +1,11 @@
 package com.dorlenix.birdsinfo.helpers;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
 
 import com.dorlenix.birdsinfo.R;
 
@@ -21,29 +25,27 @@ public class AlertDialogs {
     }
 
     public static void showYesNo(Context context, String title, String message, final View.OnClickListener yesListener) {
-        c.a.a.f_2.d_2 dialog = new  c.a.a.f_2.d_2(context);
-        dialog.d(message);
-        dialog.b(false);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.setMessage(message);
+        dialog.setCancelable(false);
 
-        dialog.n(android.R.string.yes);
-        dialog.m(R.color.colorPrimary);
+        dialog.setPositiveButton(android.R.string.yes, null);
 
-        dialog.i(android.R.string.no);
-        dialog.h(R.color.colorPrimary);
+        dialog.setNegativeButton(android.R.string.no, null);
 
         // With a null listener no callback is registered, so the yes button runs no caller code.
         if(yesListener != null) {
-            dialog.k(new c.a.a.f_2.m() {
+            dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(DialogInterface dialog, int which) {
                     // The listener receives the positive button view taken from the dialog, not
                     // the dialog itself.
-                    yesListener.onClick(dialog.e(c.a.a.b_2.POSITIVE));
+                    yesListener.onClick(((AlertDialog) dialog).getButton(which));
                 }
             });
         }
 
-        dialog.p();
+        colorButtons(context, dialog.show());
     }
 
     public static void showOkRes(Context context, int title, int message) {
@@ -63,22 +65,27 @@ public class AlertDialogs {
      */
     public static void showOkWithListener(final Context context, String title, String message, final View.OnClickListener onClose) {
 
-        c.a.a.f_2.d_2 dialog = new  c.a.a.f_2.d_2(context);
-        dialog.d(message);
-        dialog.b(false);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.setMessage(message);
+        dialog.setCancelable(false);
 
-        dialog.n(android.R.string.ok);
-        dialog.m(R.color.colorPrimary);
+        dialog.setPositiveButton(android.R.string.ok, null);
 
         if(onClose != null) {
-            dialog.k(new c.a.a.f_2.m() {
+            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
-                    onClose.onClick(dialog.e(c.a.a.b_2.POSITIVE));
+                public void onClick(DialogInterface dialog, int which) {
+                    onClose.onClick(((AlertDialog) dialog).getButton(which));
                 }
             });
         }
 
-        dialog.p();
+        colorButtons(context, dialog.show());
+    }
+
+    private static void colorButtons(Context context, AlertDialog dialog) {
+        int color = ContextCompat.getColor(context, R.color.colorPrimary);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
     }
 }

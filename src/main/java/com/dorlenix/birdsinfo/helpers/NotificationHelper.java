@@ -16,6 +16,8 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.dorlenix.birdsinfo.R;
 
 import java.text.ParseException;
@@ -46,26 +48,26 @@ public class NotificationHelper {
         }
     }
 
-    private void showBigPictureNotification(Bitmap bitmap, int uniqueID, androidx.core.app.i.d_2 mBuilder,  int icon,  String title,    String message,   String timeStamp,   PendingIntent resultPendingIntent,  Uri alarmSound){
-        androidx.core.app.i.b_2 style = new androidx.core.app.i.b_2();
-        style.i(title);
-        style.j(Html.fromHtml(message).toString());
-        style.h(bitmap);
-        mBuilder.u(icon);
-        mBuilder.x(title);
-        mBuilder.A(0);
-        mBuilder.f(true);
-        mBuilder.k(title);
-        mBuilder.i(resultPendingIntent);
-        mBuilder.v(alarmSound);
-        mBuilder.w(style);
-        mBuilder.A(parseTimestamp(timeStamp));
-        mBuilder.u(R.drawable.ic_notification_record);
-        mBuilder.o(BitmapFactory.decodeResource(context.getResources(), icon));
-        mBuilder.j(message);
+    private void showBigPictureNotification(Bitmap bitmap, int uniqueID, NotificationCompat.Builder mBuilder,  int icon,  String title,    String message,   String timeStamp,   PendingIntent resultPendingIntent,  Uri alarmSound){
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+        style.setBigContentTitle(title);
+        style.setSummaryText(Html.fromHtml(message).toString());
+        style.bigPicture(bitmap);
+        mBuilder.setSmallIcon(icon);
+        mBuilder.setTicker(title);
+        mBuilder.setWhen(0);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentIntent(resultPendingIntent);
+        mBuilder.setSound(alarmSound);
+        mBuilder.setStyle(style);
+        mBuilder.setWhen(parseTimestamp(timeStamp));
+        mBuilder.setSmallIcon(R.drawable.ic_notification_record);
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
+        mBuilder.setContentText(message);
 
         Notification notification;
-        notification = mBuilder.b();
+        notification = mBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -97,30 +99,30 @@ public class NotificationHelper {
     }
 
 
-    private void showTextNotification(int uniqueID, androidx.core.app.i.d_2 mBuilder,   int icon,  String title,    String message,   String timeStamp,   PendingIntent resultPendingIntent,  Uri alarmSound) {
-        androidx.core.app.i.e_2 style = new androidx.core.app.i.e_2();
-        style.g(message);
+    private void showTextNotification(int uniqueID, NotificationCompat.Builder mBuilder,   int icon,  String title,    String message,   String timeStamp,   PendingIntent resultPendingIntent,  Uri alarmSound) {
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        style.addLine(message);
 
-        mBuilder.u(icon);
-        mBuilder.x(title);
-        mBuilder.A(0);
-        mBuilder.f(true);
-        mBuilder.k(title);
-        mBuilder.x(title);
-        mBuilder.i(resultPendingIntent);
-        mBuilder.v(alarmSound);
-        mBuilder.w(style);
+        mBuilder.setSmallIcon(icon);
+        mBuilder.setTicker(title);
+        mBuilder.setWhen(0);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentTitle(title);
+        mBuilder.setTicker(title);
+        mBuilder.setContentIntent(resultPendingIntent);
+        mBuilder.setSound(alarmSound);
+        mBuilder.setStyle(style);
 
-        mBuilder.y(new long[]{0, 1000, 500, 1000});
-        mBuilder.p(Color.RED, 500, 500);
+        mBuilder.setVibrate(new long[]{0, 1000, 500, 1000});
+        mBuilder.setLights(Color.RED, 500, 500);
 
-        mBuilder.A(parseTimestamp(timeStamp));
-        mBuilder.u(R.drawable.ic_notification_record);
-        mBuilder.o(BitmapFactory.decodeResource(context.getResources(), icon));
-        mBuilder.j(message);
+        mBuilder.setWhen(parseTimestamp(timeStamp));
+        mBuilder.setSmallIcon(R.drawable.ic_notification_record);
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
+        mBuilder.setContentText(message);
 
         Notification notification;
-        notification = mBuilder.b();
+        notification = mBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,12 +184,12 @@ public class NotificationHelper {
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         // The channel id "birds" must match the id of the channel created when the notification is
         // posted.
-        androidx.core.app.i.d_2 mBuilder = new androidx.core.app.i.d_2(context, "birds");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "birds");
 
         Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
 

@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Request code 0 and a bare intent match the PendingIntent built in rescheduleAlarm, so
 		// cancel() below clears any alarm set there and alarms never stack.
-		PendingIntent alarmIntent = PendingIntent.getService(context, 0, startIntent, 0);
+		PendingIntent alarmIntent = PendingIntent.getService(context, 0, startIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		// Cancel the older alarms
 		alarmMgr.cancel(alarmIntent);

@@ -64,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		// The id is the current time in whole seconds, kept below Integer.MAX_VALUE. For example,
 		// 90,061,500 ms gives 90,061. Two messages in the same second share an id.
 		int notificationId = (int)(new Date().getTime() / 1000L % Integer.MAX_VALUE);
-		notificationHelper.showImageNotification(notificationId, title, messageText, timestamp, resultIntent, bitmap);
+		notificationHelper.notifyUserWithBitmap(notificationId, title, messageText, timestamp, resultIntent, bitmap);
 	}
 
 	/**
@@ -78,8 +78,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		if (AppPreferences.getInstance().isAdminUser())
 		{
 			// Notifications for Admin
-			FirebaseMessaging.a().g("testing");
-			FirebaseMessaging.a().g("bird_facts");
+			FirebaseMessaging.getInstance().subscribeToTopic("testing");
+			FirebaseMessaging.getInstance().subscribeToTopic("bird_facts");
 		}
 
 		AppPreferences.getInstance().setRegId(token);
@@ -144,8 +144,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			database = RecordDatabase.getInstance(context);
 			Announcement announcement = new Announcement(-1, title, message, timestamp, link, imageUrl, recSource, recType,
 					false);
-			announcement.setExpiresOn(expiresOn);
-			announcement.setImageData(bitmapImage != null ? BitmapUtils.bitmapToBytes(bitmapImage) : null);
+			announcement.setExpirationDate(expiresOn);
+			announcement.setImage(bitmapImage != null ? BitmapUtils.toByteArray(bitmapImage) : null);
 			// The insert result becomes the "key" extra of the tap intent, as a string.
 			long returnValue = database.insertPhotoLocation(announcement);
 			Log.e(TAG, "returnValue = " + returnValue);
@@ -229,11 +229,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent detailIntent = new Intent(context, RecordDetailActivity.class);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.j(context);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(RecordDetailActivity.class);
-		stackBuilder.c(detailIntent);
+		stackBuilder.addNextIntent(detailIntent);
 
-		detailIntent.putExtra("key", recordOfTheDay.getKey());
+		detailIntent.putExtra("key", recordOfTheDay.getName());
 		detailIntent.putExtra("called_from_widget", true);
 		detailIntent.setAction(widgetAction);
 		detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -241,9 +241,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 		// activity response for tap action
 		PendingIntent operation = PendingIntent
-				.getActivity(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				.getActivity(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		String largeText = recordOfTheDay.getFact();
+		String largeText = recordOfTheDay.getLink();
 
 		// Share intent
 		Intent shareIntent = new Intent();
@@ -254,29 +254,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		// The chooser makes the user pick a share target each time.
 		PendingIntent sharePendingIntent = PendingIntent
 				.getActivity(context, 0, Intent.createChooser(shareIntent, getString(R.string.share_with)),
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Create builder
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "birds");
 
-		mBuilder.u(R.drawable.ic_notification_record);
-		mBuilder.k(getString(R.string.notification_fact_title));
-		mBuilder.f(true);
-		mBuilder.j(largeText);
-		mBuilder.x(largeText);
-		mBuilder.i(operation);
+		mBuilder.setSmallIcon(R.drawable.ic_notification_record);
+		mBuilder.setContentTitle(getString(R.string.notification_fact_title));
+		mBuilder.setAutoCancel(true);
+		mBuilder.setContentText(largeText);
+		mBuilder.setTicker(largeText);
+		mBuilder.setContentIntent(operation);
 		mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 		mBuilder.setVibrate(new long[] { 1000, 1000 });
 		mBuilder.setLights(Color.CYAN, 500, 500);
-		mBuilder.s(Notification.PRIORITY_MAX);
+		mBuilder.setPriority(Notification.PRIORITY_MAX);
 		// Add action buttons
 		mBuilder.addAction(R.drawable.ic_action_navigation_more_horiz, getString(R.string.notification_action_details),
 				operation);
 		mBuilder.addAction(R.drawable.ic_action_social_share, getString(R.string.share_with), sharePendingIntent);
 
 		// Add big text
-		NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-		bigTextStyle.g(largeText);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.bigText(largeText);
 		mBuilder.setStyle(bigTextStyle);
 
 		// Add Bitmap if android version is L or cause an exception
@@ -287,7 +287,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				// Only IOException is caught. If it is thrown, the notification goes out without a
 				// large icon.
 				Bitmap thumbnail = AppUtils
-						.loadFactImage(recordOfTheDay.getImage(), context, 100, 100, 40.0F);
+						.loadScaledBitmap(recordOfTheDay.getImage(), context, 100, 100, 40.0F);
 				mBuilder.setLargeIcon(thumbnail);
 			}
 			catch (IOException e)
@@ -315,7 +315,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		}
 
 		// Build notification
-		Notification notification = mBuilder.b();
+		Notification notification = mBuilder.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
@@ -337,7 +337,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		// Same seconds-based id as sendImageNotification.
 		int notificationId = (int)(new Date().getTime() / 1000L % Integer.MAX_VALUE);
-		notificationHelper.showNotification(notificationId, title, messageText, timestamp, resultIntent);
+		notificationHelper.notifyUser(notificationId, title, messageText, timestamp, resultIntent);
 	}
 
 	@Override
@@ -348,30 +348,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			return;
 		}
 
-		String from = remoteMessage.h();
+		String from = remoteMessage.getFrom();
 		Log.e(TAG, "From Topic: " + from);
 
-		if (remoteMessage.f().size() > 0)
+		if (remoteMessage.getData().size() > 0)
 		{
-			String data = remoteMessage.f().toString();
+			String data = remoteMessage.getData().toString();
 			Log.e(TAG, "Payload: " + data);
 		}
 
-		// Messages from "bird_facts" never reach the data path, even when they carry data.
-		if ("bird_facts".equals(from))
+		// Messages from the "bird_facts" topic never reach the data path, even when they carry data.
+		if ("/topics/bird_facts".equals(from))
 		{
 			// Push local fact notification
 			pushFactNotification();
 			return;
 		}
 
-		if (remoteMessage.f().size() > 0)
+		if (remoteMessage.getData().size() > 0)
 		{
 			// Data payload exists
 
 			try
 			{
-				String jsonString = remoteMessage.f().toString();
+				String jsonString = remoteMessage.getData().toString();
 				Log.e(TAG, "Data Payload: " + jsonString);
 
 				JSONObject data = new JSONObject(jsonString);
@@ -389,10 +389,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	 * "registrationComplete" intent carrying the token.
 	 */
 	@Override
-	public void t(String token)
+	public void onNewToken(String token)
 	{
-		FirebaseMessaging.a().g("global");
-		FirebaseMessaging.a().g("birds");
+		FirebaseMessaging.getInstance().subscribeToTopic("global");
+		FirebaseMessaging.getInstance().subscribeToTopic("birds");
 
 		subscribeAndStoreToken(token);
 
@@ -401,6 +401,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		// Notify that registration is complete
 		Intent registrationComplete = new Intent("registrationComplete");
 		registrationComplete.putExtra("token", token);
-		LocalBroadcastManager.getInstance(this).d(registrationComplete);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 	}
 }

@@ -17,6 +17,9 @@ import com.dorlenix.birdsinfo.helpers.BitmapUtils;
 import com.dorlenix.birdsinfo.helpers.NotificationHelper;
 import com.dorlenix.birdsinfo.model.Announcement;
 
+import common.base.app.http.HttpResult;
+import common.base.app.http.HttpTask;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -50,7 +53,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 			bitmap = BitmapUtils.downloadBitmap(imageUrl);
 		}
 
-		announce.setImageData(bitmap != null ? BitmapUtils.bitmapToBytes(bitmap) : null);
+		announce.setImage(bitmap != null ? BitmapUtils.toByteArray(bitmap) : null);
 
 		long returnValue = database.insertPhotoLocation(announce);
 
@@ -100,7 +103,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 		// The id is time in hundredths of a second, kept below Integer.MAX_VALUE. For example,
 		// 1,234,567 ms gives 123,456.
 		int notificationId = (int)(new Date().getTime() / 10L % Integer.MAX_VALUE);
-		notificationHelper.showNotification(notificationId, title, messageText, timestamp, resultIntent);
+		notificationHelper.notifyUser(notificationId, title, messageText, timestamp, resultIntent);
 	}
 
 	private void sendImageNotification(Context context, String title, String messageText, String timestamp,
@@ -109,7 +112,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 		notificationHelper = new NotificationHelper(context);
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		int notificationId = (int)(new Date().getTime() / 10L % Integer.MAX_VALUE);
-		notificationHelper.showImageNotification(notificationId, title, messageText, timestamp, resultIntent, bitmap);
+		notificationHelper.notifyUserWithBitmap(notificationId, title, messageText, timestamp, resultIntent, bitmap);
 	}
 
 	private void startSync(Context context)
@@ -129,7 +132,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 		String filter = "pushNotification";
 		// notify progress
 		Intent card = new Intent(filter);
-		LocalBroadcastManager.getInstance(this).d(card);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(card);
 	}
 
 	@Override
@@ -144,7 +147,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 		startSync(this);
 	}
 
-	private class SyncTask extends c.b.a.h.b_2<List<Announcement>>
+	private class SyncTask extends HttpTask<List<Announcement>>
 	{
 
 		SyncTask(Context context)
@@ -160,13 +163,13 @@ public class NotificationSyncJobIntentService extends JobIntentService
 		}
 
 		@Override
-		protected void onPostExecute(c.b.a.h.a_2 result)
+		protected void onPostExecute(HttpResult result)
 		{
 			// Cleared on every result so a later sync can create a new task.
 			syncTask = null;
-			if (result.d())
+			if (result.isSuccess())
 			{
-				JSONArray data = (JSONArray)result.b();
+				JSONArray data = (JSONArray)result.getData();
 				List<Announcement> announcementList = parseNotifications(data);
 				if (!announcementList.isEmpty())
 				{
@@ -177,7 +180,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 					{
 						// Title plus timestamp is the duplicate key. An announcement already
 						// stored is skipped entirely.
-						if (!database.hasStoredPair(announcement.getTitle(), announcement.getTimestamp()))
+						if (!database.isPhotoLocationStored(announcement))
 						{
 							// Only the first three new announcements raise a notification
 							processNotification(announcement, notify <= 3);

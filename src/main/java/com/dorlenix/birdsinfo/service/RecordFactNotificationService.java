@@ -98,7 +98,7 @@ public class RecordFactNotificationService extends Service
 		Intent intent = new Intent(getApplicationContext(), RecordFactNotificationService.class);
 		// The same component and request code 0 as AlarmReceiver, so cancel() also removes an
 		// alarm set there.
-		pi = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+		pi = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		// Cancel the older alarm
 		mgr.cancel(pi);
@@ -158,7 +158,7 @@ public class RecordFactNotificationService extends Service
 	}
 
 	@Override
-	public void onUpdateMessage(String message)
+	public void onUpdateStarted(String message)
 	{
 	}
 
@@ -186,11 +186,11 @@ public class RecordFactNotificationService extends Service
 					.getSystemService(Service.NOTIFICATION_SERVICE);
 
 			Intent detailIntent = new Intent(getApplicationContext(), RecordDetailActivity.class);
-			TaskStackBuilder stackBuilder = TaskStackBuilder.j(getApplicationContext());
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 			stackBuilder.addParentStack(RecordDetailActivity.class);
-			stackBuilder.c(detailIntent);
+			stackBuilder.addNextIntent(detailIntent);
 
-			detailIntent.putExtra("key", fact.getKey());
+			detailIntent.putExtra("key", fact.getName());
 			detailIntent.putExtra("called_from_widget", true);
 			detailIntent.setAction(widgetAction);
 			detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -198,9 +198,9 @@ public class RecordFactNotificationService extends Service
 
 			// activity response for tap action
 			PendingIntent operation = PendingIntent.getActivity(getApplicationContext(), 0, detailIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			String largeText = fact.getFact();
+			String largeText = fact.getLink();
 
 			// Share intent
 			Intent shareIntent = new Intent();
@@ -213,7 +213,7 @@ public class RecordFactNotificationService extends Service
 							0,
 							Intent.createChooser(shareIntent,
 									getString(R.string.share_with)),
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			// Create builder
 			NotificationCompat.Builder mBuilder =
@@ -221,24 +221,24 @@ public class RecordFactNotificationService extends Service
 							getApplicationContext(),
 							"birds");
 
-			mBuilder.u(R.drawable.ic_notification_record);
-			mBuilder.k(getString(R.string.notification_fact_title));
-			mBuilder.f(true);
-			mBuilder.j(largeText);
-			mBuilder.x(largeText);
-			mBuilder.i(operation);
+			mBuilder.setSmallIcon(R.drawable.ic_notification_record);
+			mBuilder.setContentTitle(getString(R.string.notification_fact_title));
+			mBuilder.setAutoCancel(true);
+			mBuilder.setContentText(largeText);
+			mBuilder.setTicker(largeText);
+			mBuilder.setContentIntent(operation);
 			mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 			mBuilder.setVibrate(new long[] { 1000, 1000 });
 			mBuilder.setLights(Color.CYAN, 500, 500);
-			mBuilder.s(Notification.PRIORITY_MAX);
+			mBuilder.setPriority(Notification.PRIORITY_MAX);
 			// Add action buttons
 			mBuilder.addAction(R.drawable.ic_action_navigation_more_horiz, getString(R.string.notification_action_details),
 					operation);
 			mBuilder.addAction(R.drawable.ic_action_social_share, getString(R.string.share_with), sharePendingIntent);
 
 			// Add big text
-			NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-			bigTextStyle.g(largeText);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.bigText(largeText);
 			mBuilder.setStyle(bigTextStyle);
 
 			// Add Bitmap if android version is L or cause an exception
@@ -247,7 +247,7 @@ public class RecordFactNotificationService extends Service
 				try
 				{
 					Bitmap thumbnail = AppUtils
-							.loadFactImage(fact.getImage(), getApplicationContext(), 100, 100, 40.0F);
+							.loadScaledBitmap(fact.getImage(), getApplicationContext(), 100, 100, 40.0F);
 					mBuilder.setLargeIcon(thumbnail);
 				}
 				catch (IOException e)
@@ -273,7 +273,7 @@ public class RecordFactNotificationService extends Service
 			}
 
 			// Build notification
-			Notification notification = mBuilder.b();
+			Notification notification = mBuilder.build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 

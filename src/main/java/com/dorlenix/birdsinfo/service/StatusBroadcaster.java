@@ -14,9 +14,11 @@ import com.dorlenix.birdsinfo.helpers.SyncEvents;
  */
 public class StatusBroadcaster {
     private LocalBroadcastManager manager;
+    private Class<?> serviceClass;
 
     public StatusBroadcaster(Context context) {
         manager = LocalBroadcastManager.getInstance(context);
+        serviceClass = context.getClass();
     }
 
     public void sendState(SyncEvents.SyncState state) {
@@ -28,6 +30,8 @@ public class StatusBroadcaster {
     }
 
     public void sendStatusWithLog(SyncEvents.SyncState state, SyncEvents.SyncStatus status, String logMessage) {
+        // The sender's work counts as running from START until COMPLETE.
+        SyncEvents.setServiceRunning(serviceClass, state != SyncEvents.SyncState.COMPLETE);
         Intent intent = new Intent();
         intent.setAction("com.androizen.BROADCAST");
         intent.putExtra("com.androizen.STATE", state.name());

@@ -14,7 +14,7 @@ public class StatusReceiver extends BroadcastReceiver {
     private Listener listener;
     private Listener noOpListener = new Listener() {
         @Override
-        public void onStart() {
+        public void onSyncStarted() {
 
         }
 
@@ -47,7 +47,7 @@ public class StatusReceiver extends BroadcastReceiver {
         SyncEvents.SyncState state = SyncEvents.SyncState.valueOf(stateText);
 
         if (state == SyncEvents.SyncState.START) {
-            listener.onStart();
+            listener.onSyncStarted();
         } else if (state == SyncEvents.SyncState.IN_PROGRESS) {
             String logValue = intent.getStringExtra("com.androizen.LOG");
             listener.onProgress(logValue);
@@ -60,7 +60,7 @@ public class StatusReceiver extends BroadcastReceiver {
     }
 
     public interface Listener {
-        void onStart();
+        void onSyncStarted();
 
         void onProgress(String message);
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class SyncService extends IntentService {
     private RecordDatabase database;
-    private StatusBroadcaster broadcaster = new StatusBroadcaster(this);
+    private StatusBroadcaster broadcaster;
     /**
      * Each task field holds the request in flight and is cleared first thing in that task's
      * callbacks.
@@ -159,6 +159,13 @@ public class SyncService extends IntentService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // Built once the service has its context: LocalBroadcastManager needs the application context.
+        broadcaster = new StatusBroadcaster(this);
+    }
+
+    @Override
     public void onDestroy() {
         // WakeLock.release throws on a lock that is not held, hence the isHeld check.
         if (wakeLock.isHeld()) wakeLock.release();
@@ -167,7 +174,7 @@ public class SyncService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Sent before anything else so listeners see onStart ahead of any progress.
+        // Sent before anything else so listeners see onSyncStarted ahead of any progress.
         broadcaster.sendState(SyncEvents.SyncState.START);
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off. It is acquired here with
@@ -392,8 +399,8 @@ public class SyncService extends IntentService {
                 if (!pairs.isEmpty()) {
                     for (Pair<Checklist, List<SightingRecord>> item : pairs) {
                         Checklist checklist = item.first;
-                        if (!database.containsChecklist(checklist.getId()))
-                            database.addChecklist(checklist, item.second);
+                        if (!database.isStored(checklist.getChecklistId()))
+                            database.insertOrderGroup(checklist, item.second);
                     }
                 }
                 startChecklistUpload(context);
@@ -453,21 +460,21 @@ public class SyncService extends IntentService {
                 // Ids are parsed as ints, and a NumberFormatException is not caught by the
                 // JSONException handler below. Unsent checklists carry "-1", so they go out as
                 // CheckListId -1.
-                json.accumulate("CheckListId", Integer.parseInt(checklist.getId()));
-                json.accumulate("HotspotCode", checklist.getHotspot().getCode());
+                json.accumulate("CheckListId", Integer.parseInt(checklist.getChecklistId()));
+                json.accumulate("HotspotCode", checklist.getLocation().getHotspotCode());
                 json.accumulate("IsUserHotspot", false);
                 // Drop "anyType{}" placeholders left in empty comments
                 String cleanComment = checklist.getComments().replaceAll("anyType\\{\\}", "");
                 json.accumulate("Comments", cleanComment);
-                json.accumulate("ObservationDate", checklist.getObservationDate());
+                json.accumulate("ObservationDate", checklist.getDate());
                 json.accumulate("Source", "Mobile");
                 JSONArray reportsArray = new JSONArray();
                 for (SightingRecord record : checklistListPair.second) {
                     JSONObject recordJson = new JSONObject();
                     recordJson.accumulate("RecordId", Integer.parseInt(record.getRecordId()));
                     recordJson.accumulate("RecordType", "birds");
-                    recordJson.accumulate("TotalCount", record.getTotalCount());
-                    String cleanRecordComment = record.getComments().replaceAll("anyType\\{\\}", "");
+                    recordJson.accumulate("TotalCount", record.getCount());
+                    String cleanRecordComment = record.getNote().replaceAll("anyType\\{\\}", "");
                     recordJson.accumulate("Comments", cleanRecordComment);
                     reportsArray.put(recordJson);
                 }
@@ -487,7 +494,7 @@ public class SyncService extends IntentService {
 
             AppPreferences.getInstance().getUserToken();
             Pair<Checklist, List<SightingRecord>> next = pendingChecklists.remove(0);
-            checklistId = next.first.getLocalId();
+            checklistId = next.first.getId();
 
             JSONObject requestBody = new JSONObject();
             try {
@@ -513,7 +520,7 @@ public class SyncService extends IntentService {
                         // Every checklist in the response is stored against the local id of the
                         // checklist just sent. An empty response stores nothing, and the chain
                         // still continues.
-                        database.storeLastSelection(checklistId, item.first.getId());
+                        database.storeLastSelection(checklistId, item.first.getChecklistId());
                     }
                 }
                 if (pendingChecklists.isEmpty()) {
