@@ -8,9 +8,12 @@ import android.os.Looper;
 import com.dorlenix.birdsinfo.database.DatabaseUpdater;
 import com.dorlenix.birdsinfo.database.RecordDatabase;
 import com.dorlenix.birdsinfo.helpers.AppPreferences;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +33,15 @@ public abstract class AppTestCase {
         Field instance = RecordDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // No test reaches another machine: requests not sent to the local server fail on 127.0.0.1.
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
         context = RuntimeEnvironment.getApplication();
+        // Android starts the manifest's FirebaseInitProvider with the app; Robolectric leaves it to the test.
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dorlenix.birdsinfo.firebaseinitprovider");
         AppPreferences.init(context);
         database = RecordDatabase.getInstance(context);
     }
