@@ -136,6 +136,7 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
     @Override
     public List<SearchCriteria> searchItems(String searchText) {
         List<String> tags = getDatabase().getFavoriteIds();
+        tags.add("0"); // An empty id list would give every record.
         AppPreferences prefs = AppPreferences.getInstance();
         SearchCriteria.SearchField type = prefs.getSearchFieldType();
         SearchCriteria.MatchMode condition = prefs.getSearchConditionType();

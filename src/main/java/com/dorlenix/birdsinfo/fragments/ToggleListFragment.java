@@ -50,6 +50,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
     @Override
     public void refresh() {
         reloadFavorites();
+        refreshList();
     }
 
     @Override
