@@ -305,7 +305,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     /**
-     * Replaces callAdapter, so a finished download notifies the call list bound most recently.
+     * Replaces callAdapter with the calls of this card.
      */
     private View bindCallsRow(FieldItem fieldItem) {
 
@@ -763,14 +763,14 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             boolean downloadSuccess = true;
             try {
                 // The audio is kept as Base64 text on the Call and saved through the repository.
-                // callAdapter is then notified so the row rebinds in its downloaded state, with
-                // the play icon and a visible seek bar.
+                // The row then shows its seek bar; a rebind here would come after playback starts
+                // and turn the stop icon back to play.
                 String encoded = Base64.encodeToString(bytesArr, Base64.DEFAULT);
                 selectedHolder.call.setData( encoded );
                 selectedHolder.call.setDownloaded( true );
 
                 repository.updateCall(selectedHolder.call);
-                callAdapter.notifyDataSetChanged();
+                selectedHolder.seekBar.setVisibility(View.VISIBLE);
             }
             catch (Exception e) {
                 Toast.makeText(getHostActivity(), "Download failed!", Toast.LENGTH_SHORT).show();

@@ -31,16 +31,8 @@ public class Call {
         return this.recordName;
     }
 
-    public String getTitle() {
-        return getName();
-    }
-
     public String getComments() {
         return this.comment;
-    }
-
-    public String getSubtitle() {
-        return getComments();
     }
 
     public String getDetails() {
@@ -70,18 +62,10 @@ public class Call {
         this.data = data;
     }
 
-    public void setEncodedData(String data) {
-        setData(data);
-    }
-
     /**
      * The stored audio as a data URI for MediaPlayer.setDataSource.
      */
     public String getSoundSource() {
         return "data:audio/mpeg;base64," + this.data;
-    }
-
-    public String getDataSource() {
-        return getSoundSource();
     }
 }
