@@ -17,6 +17,7 @@ import com.dorlenix.birdsinfo.helpers.DateUtils;
 import com.dorlenix.birdsinfo.model.Checklist;
 import com.dorlenix.birdsinfo.model.Location;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -63,9 +64,12 @@ public class LocationDetailActivity extends AppCompatActivity {
 
     private void showChecklists() {
         checklistContainer.removeAllViews();
-        // The store's checklists table keeps the hotspot code in hotspotcode
-        List<Checklist> checklists = database.getOrdersWhere(String.format("hotspotcode = '%s'",
-                hotspotCode.replaceAll("'", "''")));
+        List<Checklist> checklists = new ArrayList<>();
+        for (Checklist checklist : database.getOrders()) {
+            if (hotspotCode.equals(checklist.getLocation().getHotspotCode())) {
+                checklists.add(checklist);
+            }
+        }
         checklistCount = checklists.size();
         for (final Checklist checklist : checklists) {
             addRow(checklistContainer, String.format("%s (%d %s)", DateUtils.formatDate(checklist.getDate()),
