@@ -1,6 +1,9 @@
 package com.dorlenix.birdsinfo;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -13,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.androizen.materialdesign.widget.AnimatedExpandableListView;
 import com.dorlenix.birdsinfo.adapter.DrawerExpandableAdapter;
@@ -56,6 +60,14 @@ public class NavigationActivity extends AppCompatActivity implements DatabaseUpd
     private List<NavNode> drawerGroups = new ArrayList<>();
     private MaterialSearchView searchView;
     private int currentPosition = HOME;
+    // New announcements were pulled: the drawer's count and the home screen's badge follow.
+    private final BroadcastReceiver announcementReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshNotificationCount();
+            invalidateOptionsMenu();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +94,14 @@ public class NavigationActivity extends AppCompatActivity implements DatabaseUpd
         currentPosition = getIntent().getIntExtra("drawerTag", HOME);
         // The screens read the installed database, so the first one is shown once it is in place.
         new DatabaseUpdater(this).checkForUpdate();
+        LocalBroadcastManager.getInstance(this).registerReceiver(announcementReceiver, new IntentFilter("pushNotification"));
         NotificationSyncJobIntentService.enqueueSync(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(announcementReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -1804,7 +1804,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return List(Announcement)
      */
     public List<Announcement> getPhotoLocations() {
-        return recordStore.queryPhotoLocations();
+        return recordStore.queryNewestPhotoLocations();
     }
 
     /**

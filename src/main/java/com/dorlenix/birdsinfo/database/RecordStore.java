@@ -398,7 +398,7 @@ public class RecordStore {
         values.put("source", announcement.getSource());
         values.put("type", announcement.getType());
         values.put("expirationdate", announcement.getExpirationDate());
-        values.put("isread", announcement.isRead() ? 1 : 0);
+        values.put("isread", announcement.isSticky() ? 1 : 0);
         values.put("image", announcement.getImage());
         return database.insert("photolocations", null, values);
     }
@@ -409,8 +409,18 @@ public class RecordStore {
     }
 
     public List<Announcement> queryPhotoLocations() {
+        return queryPhotoLocations("SELECT * FROM photolocations ORDER BY id");
+    }
+
+    /** Newest first, for the notifications screen. */
+    public List<Announcement> queryNewestPhotoLocations() {
+        return queryPhotoLocations("SELECT * FROM photolocations ORDER BY id DESC");
+    }
+
+    // A read announcement (isread) is "sticky"; "read" means its image is kept.
+    private List<Announcement> queryPhotoLocations(String sql) {
         List<Announcement> list = new ArrayList<>();
-        try (Cursor c = database.rawQuery("SELECT * FROM photolocations ORDER BY id", null)) {
+        try (Cursor c = database.rawQuery(sql, null)) {
             while (c.moveToNext()) {
                 Announcement announcement = new Announcement(c.getLong(c.getColumnIndex("id")),
                         c.getString(c.getColumnIndex("title")),
@@ -419,9 +429,9 @@ public class RecordStore {
                         c.getString(c.getColumnIndex("weburl")),
                         c.getString(c.getColumnIndex("imageurl")),
                         c.getString(c.getColumnIndex("source")),
-                        c.getString(c.getColumnIndex("type")), false);
+                        c.getString(c.getColumnIndex("type")), c.getInt(c.getColumnIndex("isread")) == 1);
                 announcement.setExpirationDate(c.getString(c.getColumnIndex("expirationdate")));
-                announcement.setRead(c.getInt(c.getColumnIndex("isread")) == 1);
+                announcement.setRead(!c.isNull(c.getColumnIndex("image")));
                 announcement.setImage(c.getBlob(c.getColumnIndex("image")));
                 list.add(announcement);
             }

@@ -104,7 +104,7 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
         refreshList();
 
         TextView subTitleView = view.findViewById(R.id.text2);
-        String url = String.valueOf(subTitleView.getTag());
+        String url = (String) subTitleView.getTag();
         // The URL comes from the subtitle tag, which bindViewHolder sets to the web URL.
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
@@ -170,6 +170,9 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
             if (!b.item.isSticky()) {
                 b.titleView.setTypeface(b.titleView.getTypeface(), Typeface.BOLD);
                 b.subtitleView.setTypeface(b.subtitleView.getTypeface(), Typeface.BOLD);
+            } else {
+                b.titleView.setTypeface(Typeface.create(b.titleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+                b.subtitleView.setTypeface(Typeface.create(b.subtitleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             }
             b.titleView.setText(b.item.getTitle());
             b.titleView.setTag(String.valueOf(b.item.getId()));
