@@ -91,7 +91,7 @@ public class CategoryListFragment extends BaseListFragment<Category> {
                 holder.thumb.setVisibility(View.VISIBLE);
                 holder.thumbAll.setVisibility(View.GONE);
 
-                holder.thumb.setTitleText(CategoryListFragment.this.getString(AppUtils.titleResIds
+                holder.thumb.setTitleText(CategoryListFragment.this.getString(AppUtils.categoryIcons
                         .get(holder.item.getKey()).intValue()));
                 holder.thumb.setBackgroundColor(AdRequestFactory.getTextColor(getHostActivity(),
                         holder.item.getName()));

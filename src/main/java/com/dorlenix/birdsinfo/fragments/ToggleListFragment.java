@@ -62,8 +62,8 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
     @Override
     protected int getTitleRes() {
         if (!TextUtils.isEmpty(this.selectedCategory)
-                && AppUtils.titleResIds.containsKey(selectedCategory)) {
-            return AppUtils.titleResIds.get(selectedCategory);
+                && AppUtils.categoryIcons.containsKey(selectedCategory)) {
+            return AppUtils.categoryIcons.get(selectedCategory);
         }
         return super.getTitleRes();
     }

@@ -33,7 +33,6 @@ public class AppUtils {
      * Category id to the string resource of its icon glyph.
      */
     public static final Map<String, Integer> categoryIcons = new HashMap<>();
-    public static final Map<String, Integer> titleResIds = categoryIcons;
 
     static {
         categoryIcons.put("1", R.string.material_icon_category_1);
@@ -43,7 +42,6 @@ public class AppUtils {
         categoryIcons.put("5", R.string.material_icon_category_5);
         categoryIcons.put("6", R.string.material_icon_category_6);
         categoryIcons.put("7", R.string.material_icon_category_7);
-        categoryIcons.put("8", R.string.material_icon_category_8);
     }
 
     public static void startActivity(Activity activity, Intent intent) {
