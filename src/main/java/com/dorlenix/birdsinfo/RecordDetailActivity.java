@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.util.Pair;
 import androidx.palette.graphics.Palette;
 import androidx.viewpager.widget.ViewPager;
@@ -238,7 +239,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
                 uri = Uri.fromFile(outputFile);
             } else {
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                uri = Uri.parse(outputFile.getPath());
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputFile);
             }
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.setType("image/png");

@@ -304,7 +304,9 @@ public class RecordDetailTest extends AppTestCase {
         assertEquals("image/png", share.getType());
         File png = new File(activity.getExternalCacheDir(), "House_Sparrow.png");
         assertTrue(png.length() > 0);
-        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("House_Sparrow.png"));
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue(stream.toString().endsWith("House_Sparrow.png"));
     }
 
     @Test
