@@ -134,21 +134,23 @@ public class AnnouncementTest extends AppTestCase {
         runPull(job);
         waitFor(() -> broadcasts.size() == 1);
         idle();
-        assertEquals(8, database.countPhotoLocations());
+        assertEquals(9, database.countPhotoLocations());
         assertNotNull(stored("Flamingos are back at Sewri").getImage());
+        // Only the first three new ones notify; the fourth is stored silently.
+        assertNotNull(stored("Hornbill nest watch"));
         List<String> titles = new ArrayList<>();
         for (Notification notification : notifications()) {
             titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
         }
         assertEquals(new HashSet<>(Arrays.asList("Flamingos are back at Sewri", "Sparrow count this weekend", "New calls added")),
                 new HashSet<>(titles));
-        assertEquals("7", ((TextView) activity.findViewById(R.id.hotlist_hot)).getText().toString());
-        assertEquals("7", drawerCount(activity));
+        assertEquals("8", ((TextView) activity.findViewById(R.id.hotlist_hot)).getText().toString());
+        assertEquals("8", drawerCount(activity));
 
         // Same titles and timestamps again: nothing stored or notified twice, the update still goes out.
         runPull(job);
         waitFor(() -> broadcasts.size() == 2);
-        assertEquals(8, database.countPhotoLocations());
+        assertEquals(9, database.countPhotoLocations());
         assertEquals(3, notifications().size());
     }
 

@@ -100,9 +100,9 @@ public class NotificationSyncJobIntentService extends JobIntentService
 	{
 		notificationHelper = new NotificationHelper(context);
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		// The id is time in hundredths of a second, kept below Integer.MAX_VALUE. For example,
-		// 1,234,567 ms gives 123,456.
-		int notificationId = (int)(new Date().getTime() / 10L % Integer.MAX_VALUE);
+		// The id is the stored announcement's id, so announcements notified together keep one
+		// notification each.
+		int notificationId = Integer.parseInt(resultIntent.getStringExtra("key"));
 		notificationHelper.notifyUser(notificationId, title, messageText, timestamp, resultIntent);
 	}
 
@@ -111,7 +111,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 	{
 		notificationHelper = new NotificationHelper(context);
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		int notificationId = (int)(new Date().getTime() / 10L % Integer.MAX_VALUE);
+		int notificationId = Integer.parseInt(resultIntent.getStringExtra("key"));
 		notificationHelper.notifyUserWithBitmap(notificationId, title, messageText, timestamp, resultIntent, bitmap);
 	}
 
