@@ -311,14 +311,13 @@ public class RecordStore {
     // Hotspots of the user's checklists, with their checklist count as id.
 
     public List<Location> queryAllHotspots(boolean limit) {
-        return queryHotspotRows("", limit);
+        return queryHotspots("", limit);
     }
 
+    /**
+     * The hotspot with the given code or whose name matches; all the checklists' hotspots for "".
+     */
     public List<Location> queryHotspots(String query, boolean limit) {
-        return queryHotspotRows(query, limit);
-    }
-
-    private List<Location> queryHotspotRows(String query, boolean limit) {
         List<Location> list = new ArrayList<>();
         String sql = "SELECT h.*, (SELECT COUNT(1) FROM checklists o WHERE o.deleted = 0 AND o.hotspotcode = h.hotspotid) "
                 + "AS checklists FROM v_hotspots h";
