@@ -88,7 +88,7 @@ public class ContributorDetailActivity extends AppCompatActivity {
             holder.subtitleText.setText(record.getTitle());
             Glide.with(ContributorDetailActivity.this)
                     .load(Uri.parse(String.format("file:///android_asset/thumbnails/%s.jpg", record.getQuery())))
-                    .placeholder(R.drawable.default_icon)
+                    .error(R.drawable.default_icon)
                     .into(holder.image);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -226,6 +226,29 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
+    public void aSearchThatFindsNothingShowsTheEmptyViewUntilItIsClosed() {
+        start();
+        View root = show(navigation, 6);
+        View empty = root.findViewById(android.R.id.empty);
+        search(navigation, "penguin");
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(empty.getVisibility(),
+                root.findViewById(R.id.item_grid).getVisibility()));
+        back();
+        assertEquals(Arrays.asList(View.GONE, View.VISIBLE), Arrays.asList(empty.getVisibility(),
+                root.findViewById(R.id.item_grid).getVisibility()));
+    }
+
+    @Test
+    public void aHeartTappedOnASearchResultKeepsTheSearch() {
+        start();
+        View root = show(navigation, 6);
+        search(navigation, "dove");
+        rowWith(rows(root, R.id.item_grid), R.id.text1, "Spotted Dove").findViewById(R.id.icon).performClick();
+        assertEquals(Arrays.asList("17"), database.getFavoriteIds());
+        assertEquals(Arrays.asList("Rock Pigeon", "Spotted Dove"), texts(rows(root, R.id.item_grid), R.id.text1));
+    }
+
+    @Test
     public void heartsShowAFavouriteMadeOnTheRecordScreenOnReturn() {
         start();
         View root = show(navigation, 6);

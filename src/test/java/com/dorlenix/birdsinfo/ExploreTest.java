@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -33,6 +34,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.dorlenix.birdsinfo.filter.Language;
 
 import org.junit.Before;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -200,15 +203,23 @@ public class ExploreTest extends AppTestCase {
         List<View> records = rows(screen, R.id.contributor_records);
         assertEquals(Arrays.asList("Black Kite", "Common Myna", "Eurasian Tree Sparrow", "House Sparrow", "Little Egret",
                 "Red-vented Bulbul"), texts(records, R.id.text1));
+        // Glide hands the loaded picture itself to the round thumbnail.
+        ImageView thumbnail = records.get(0).findViewById(R.id.image);
+        waitFor(() -> thumbnail.getDrawable() instanceof GlideDrawable);
         records.get(0).performClick();
         assertEquals("18", nextStarted(detail).getStringExtra("key"));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics, so the glyph's height is measured
     public void contributeMenuOpensTheWizardAndTheSocialLinks() {
         navigation = startNavigation(context).get();
         List<View> rows = rows(show(navigation, 13), R.id.item_list);
         assertEquals(Arrays.asList("Identify a Bird", "Facebook Group", "YouTube Channel"), texts(rows, R.id.text1));
+        for (View row : rows) {
+            TextView glyph = row.findViewById(R.id.image);
+            assertTrue(glyph.isShown() && glyph.getHeight() >= glyph.getTextSize());
+        }
         rows.get(0).performClick();
         assertEquals(IdRecordWizardActivity.class.getName(), nextStarted(navigation).getComponent().getClassName());
         rows.get(1).performClick();

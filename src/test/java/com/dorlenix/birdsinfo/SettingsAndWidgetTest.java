@@ -128,9 +128,9 @@ public class SettingsAndWidgetTest extends AppTestCase {
         navigation.showScreen(6, null);
         idle();
         BaseListFragment<?> records = (BaseListFragment<?>) navigation.getSupportFragmentManager().findFragmentById(R.id.content_navigation);
-        records.search("sparrow");
+        records.search("passer");
         RecyclerView list = records.getView().findViewById(R.id.item_list);
-        assertTrue(list.getAdapter().getItemCount() < 21);
+        assertEquals(0, list.getAdapter().getItemCount());
 
         navigation.showScreen(10, null);
         Intent settingsIntent = shadowOf(navigation).getNextStartedActivityForResult().intent;
@@ -166,8 +166,9 @@ public class SettingsAndWidgetTest extends AppTestCase {
         assertTrue(settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        // The search in force is run again by scientific name.
         shadowOf(navigation).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-        assertEquals(21, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -44,6 +44,7 @@ public abstract class BaseListFragment<T> extends Fragment {
     protected InterstitialAd interstitialHelper;
     private FragmentActivity activity;
     private RecyclerView.Adapter listAdapter;
+    private String query;
 
     public abstract class BaseAdapter2<T, VH extends BaseViewHolder<T>> extends RecyclerView.Adapter<VH> {
         private List<T> list;
@@ -121,7 +122,7 @@ public abstract class BaseListFragment<T> extends Fragment {
             T item = list.remove(pos);
             notifyItemRemoved(pos);
             onItemDismissed(item);
-            updateEmptyState();
+            showEmptyState();
         }
     }
 
@@ -170,6 +171,13 @@ public abstract class BaseListFragment<T> extends Fragment {
 
     protected void updateEmptyState() {
         recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * The empty view follows the items whatever the screen's own updateEmptyState shows.
+     */
+    private void showEmptyState() {
+        updateEmptyState();
         if (emptyView != null) {
             emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         }
@@ -228,14 +236,18 @@ public abstract class BaseListFragment<T> extends Fragment {
         if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
         }
-        updateEmptyState();
+        showEmptyState();
     }
 
+    /**
+     * A reload while a search is in force shows that search's results again.
+     */
     public void reloadItems() {
-        fillItems(loadItems());
+        search(query);
     }
 
     public void search(String query) {
+        this.query = query;
         fillItems(TextUtils.isEmpty(query) ? loadItems() : searchItems(query));
     }
 
@@ -302,7 +314,7 @@ public abstract class BaseListFragment<T> extends Fragment {
                 }
             }).attachToRecyclerView(recyclerView);
         }
-        updateEmptyState();
+        showEmptyState();
         viewsInitialized = true;
         return rootView;
     }

@@ -48,7 +48,7 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
             String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getQuery());
             DrawableRequestBuilder<Uri> request = Glide.with(getHostActivity()).load(Uri.parse(imageUrl));
             request.diskCacheStrategy(DiskCacheStrategy.ALL);
-            request.placeholder(R.drawable.default_icon);
+            request.error(R.drawable.default_icon);
             request.into(holder.thumbnail);
             holder.nameText.setText(holder.item.getSortOrder());
             // The tag carries the search term that onItemClick reads back to open the details

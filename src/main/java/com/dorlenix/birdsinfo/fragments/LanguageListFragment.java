@@ -107,7 +107,7 @@ public class LanguageListFragment extends BaseListFragment<LanguageBird> {
             String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getThumbnail());
             DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(url));
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
-            requestBuilder.placeholder(R.drawable.default_icon);
+            requestBuilder.error(R.drawable.default_icon);
             requestBuilder.into(holder.thumbImage);
 
 

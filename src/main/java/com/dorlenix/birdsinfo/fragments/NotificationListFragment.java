@@ -184,8 +184,8 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
             b.dateView.setText(DateUtils.getFriendlyDate(b.item.getTimestamp(), getHostContext()));
 
             DrawableRequestBuilder<String> imgSourceBuilder = Glide.with(getHostContext()).load(b.item.getSource());
-            imgSourceBuilder.error(R.drawable.notification_tnw);
             imgSourceBuilder.placeholder(R.drawable.notification_tnw);
+            imgSourceBuilder.error(R.drawable.notification_tnw);
             imgSourceBuilder.thumbnail(0.01f);
             imgSourceBuilder.crossFade();
             imgSourceBuilder.into(b.imageSource);

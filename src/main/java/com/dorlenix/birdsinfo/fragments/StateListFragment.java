@@ -151,7 +151,7 @@ public class StateListFragment extends BaseListFragment<Lookup> {
                     String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getLabel());
                     DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(url));
                     requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
-                    requestBuilder.placeholder(R.drawable.default_icon);
+                    requestBuilder.error(R.drawable.default_icon);
                     requestBuilder.into(holder.thumbImage);
                 } else {
                     holder.thumbText.setVisibility(View.VISIBLE);

@@ -223,7 +223,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
                     Glide.with(getHostActivity())
                             .load(Uri.parse(uri));
             builder.diskCacheStrategy(DiskCacheStrategy.ALL);
-            builder.placeholder(R.drawable.default_icon);
+            builder.error(R.drawable.default_icon);
             builder.into(holder.image);
 
             holder.nameText.setText(holder.item.getSortOrder());
