@@ -170,7 +170,7 @@ INSERT INTO photolocations(id, title, message, timestamp, weburl, imageurl, sour
 (4,'Mystical Pench','','2024-03-02 08:00:00','','','','photo','2030-12-31 23:59:59',0),
 (5,'Son Ghanta - A rare spectacle within Western Ghats','A hornbill gathering in the hills.','2024-04-05 09:00:00','','','','photo','2030-12-31 23:59:59',0),
 (6,'Son Ghanta - A rare spectacle within Western Ghats','A hornbill gathering in the hills.','2024-04-06 09:00:00','','','','photo','2030-12-31 23:59:59',0),
-(7,'Welcome to the field guide','Browse birds, calls and facts.','2024-01-01 12:00:00','/about','','','info','2030-12-31 23:59:59',1),
+(7,'Welcome to the field guide','Browse birds, calls and facts.','2024-01-01 12:00:00','http://www.field-notes.example/about','','','info','2030-12-31 23:59:59',1),
 (8,'Spring migration update','Waders are arriving at the coast.','2024-03-20 07:30:00','','','','info','2030-12-31 23:59:59',0),
 (9,'Spring Migration Update','Waders are arriving at the coast.','2024-03-21 07:30:00','','','','info','2030-12-31 23:59:59',0);
 COMMIT;

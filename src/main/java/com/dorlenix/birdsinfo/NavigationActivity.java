@@ -1,5 +1,6 @@
 package com.dorlenix.birdsinfo;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,10 +38,12 @@ import com.dorlenix.birdsinfo.fragments.SearchMenuFragment;
 import com.dorlenix.birdsinfo.fragments.StateListFragment;
 import com.dorlenix.birdsinfo.fragments.ToggleListFragment;
 import com.dorlenix.birdsinfo.helpers.AppPreferences;
+import com.dorlenix.birdsinfo.helpers.AppUtils;
 import com.dorlenix.birdsinfo.model.NavItem;
 import com.dorlenix.birdsinfo.model.NavItem.OpenMode;
 import com.dorlenix.birdsinfo.model.NavNode;
 import com.dorlenix.birdsinfo.service.NotificationSyncJobIntentService;
+import com.dorlenix.birdsinfo.service.RecordFactNotificationService;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import java.util.ArrayList;
@@ -96,6 +99,11 @@ public class NavigationActivity extends AppCompatActivity implements DatabaseUpd
         new DatabaseUpdater(this).checkForUpdate();
         LocalBroadcastManager.getInstance(this).registerReceiver(announcementReceiver, new IntentFilter("pushNotification"));
         NotificationSyncJobIntentService.enqueueSync(this);
+        // The fact alarm is armed from the first start on; one already pending is left as it is.
+        if (AppPreferences.getInstance().isRecordFactNotificationOn() && PendingIntent.getService(this, 0,
+                new Intent(this, RecordFactNotificationService.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) == null) {
+            AppUtils.scheduleFactNotification(this);
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -187,6 +188,16 @@ public class AnnouncementTest extends AppTestCase {
     }
 
     @Test
+    public void aPushBroadcastIsHandedToTheAppsMessagingService() {
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("from", "/topics/birds"));
+        waitFor(() -> shadowOf((Application) context).peekNextStartedService() != null);
+        Intent started = shadowOf((Application) context).getNextStartedService();
+        assertEquals(MyFirebaseMessagingService.class.getName(),
+                context.getPackageManager().resolveService(started, 0).serviceInfo.name);
+    }
+
+    @Test
     public void factTopicMessageShowsARandomFactInsteadOfAnAnnouncement() {
         installDatabase();
         int stored = database.countPhotoLocations();
@@ -253,7 +264,7 @@ public class AnnouncementTest extends AppTestCase {
         rows(list).get(2).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("/about", view.getDataString());
+        assertEquals("http://www.field-notes.example/about", view.getDataString());
 
         rows(list).get(1).findViewById(R.id.shareLink).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -137,6 +137,7 @@ public class SettingsAndWidgetTest extends AppTestCase {
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
         SettingsActivity settings = openSettings(settingsIntent);
         assertNotNull(settings.getSupportActionBar());
+        assertEquals("Settings", settings.getTitle().toString());
         assertEquals("Grid", preference(settings, "viewtype").getSummary());
         assertEquals("Contains", preference(settings, "searchcondition").getSummary());
         assertEquals("Hindi", preference(settings, "recordwidgetlanguage").getSummary());
@@ -199,6 +200,30 @@ public class SettingsAndWidgetTest extends AppTestCase {
         tapRow(settings, "recordfactnotification");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void theAppsStartArmsTheFactAlarmOnlyWhenFactsAreOnAndNoneIsPending() throws Exception {
+        installDatabase();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(AlarmManager.class));
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("recordfactnotification", false).commit();
+        Robolectric.buildActivity(NavigationActivity.class, launch).setup();
+        idle();
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("recordfactnotification", true).commit();
+        Robolectric.buildActivity(NavigationActivity.class, launch).setup();
+        idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(RecordFactNotificationService.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        // A later start leaves the pending alarm where it is.
+        Thread.sleep(10);
+        Robolectric.buildActivity(NavigationActivity.class, launch).setup();
+        idle();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(alarm.getTriggerAtMs(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test

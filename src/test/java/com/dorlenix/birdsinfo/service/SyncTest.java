@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,11 +205,17 @@ public class SyncTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures, on the default 320dp-wide screen
     public void signOutAsksThenClearsTheUser() {
         storeSignedInUser();
         AppPreferences.getInstance().setLastSyncDate("2024-06-01 10:00:00");
         startApp();
         assertEquals(context.getString(R.string.title_sign_out), text(R.id.sign_out_button));
+        // Beside "Last synced", the name, the user type and the sign-out button each keep a whole line.
+        for (int id : new int[]{R.id.tvContributor, R.id.tvUserType, R.id.sign_out_button}) {
+            TextView header = navigation.findViewById(id);
+            assertTrue(header.getLineCount() == 1 && header.getHeight() >= header.getLineHeight());
+        }
 
         navigation.findViewById(R.id.sign_out_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
