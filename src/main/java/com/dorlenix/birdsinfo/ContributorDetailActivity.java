@@ -46,9 +46,9 @@ public class ContributorDetailActivity extends AppCompatActivity {
         records = database.getRecordsByIdList(recordIds);
 
         if (contributor != null) {
-            getSupportActionBar().setTitle(contributor.getScientificName());
-            ((TextView) findViewById(R.id.contributor_name)).setText(contributor.getScientificName());
-            ((TextView) findViewById(R.id.contributor_address)).setText(contributor.getCommonName());
+            getSupportActionBar().setTitle(contributor.getCommonName());
+            ((TextView) findViewById(R.id.contributor_name)).setText(contributor.getCommonName());
+            ((TextView) findViewById(R.id.contributor_address)).setText(contributor.getDescription());
             Glide.with(this).load(Uri.parse("file:///android_asset/contributors/" + contributor.getImageFileName()))
                     .placeholder(R.drawable.default_user)
                     .into((ImageView) findViewById(R.id.contributor_photo));

@@ -120,6 +120,9 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
     if (adView != null) {
       adView.destroy();
     }
+    if (timer != null) {
+      timer.cancel();
+    }
     super.onDestroy();
   }
 

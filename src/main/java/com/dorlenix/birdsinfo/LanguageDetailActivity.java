@@ -81,7 +81,7 @@ public class LanguageDetailActivity extends AppCompatActivity {
   private void setupFragment() {
     // create the language names list fragment
     fragment = createFragment();
-    // Without a usable "key" extra, the fragment gets no arguments.
+    // Without a usable "key" extra, the default language is passed.
     if (language != null) {
       // pass the selected language
       Bundle bundle = new Bundle();
@@ -201,7 +201,7 @@ public class LanguageDetailActivity extends AppCompatActivity {
   private Toolbar toolbar;
   private LanguageListFragment fragment;
   private MaterialSearchView searchView;
-  private Language language;
+  private Language language = Language.getDefault();
   private boolean calledFromWidget = false;
   private Handler handler;
 

@@ -225,10 +225,10 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
             // Prepare file for sharing
             File outputDir = getExternalCacheDir();
             File outputFile = new File(outputDir, String.format("%s.png", AppUtils.sanitizeFileName(record.getSortOrder())));
-            FileOutputStream stream = new FileOutputStream(outputFile);
-            snapshot.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.flush();
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(outputFile)) {
+                snapshot.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.flush();
+            }
             // Readable by all users, not only the owner, so the receiving app can open the file.
             outputFile.setReadable(true, false);
             // Create share intent
@@ -356,6 +356,11 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
 
     @Keep
     public void OnFloatingActionButtonClick(View view) {
+        // Without a record there is nothing to add, open or share: the menu only closes.
+        if (record == null) {
+            floatMenu.close(true);
+            return;
+        }
         switch (view.getId()) {
             case R.id.float_menu_item1:
                 // Add to/Remove from favorites

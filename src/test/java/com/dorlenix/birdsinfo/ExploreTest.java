@@ -177,6 +177,14 @@ public class ExploreTest extends AppTestCase {
     }
 
     @Test
+    public void regionalNamesWithoutALanguageShowTheDefaultOne() {
+        Activity names = Robolectric.buildActivity(LanguageDetailActivity.class, new Intent(context, LanguageDetailActivity.class)).setup().get();
+        idle();
+        assertEquals("Hindi Names", ((Toolbar) names.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(texts(rows(names.findViewById(R.id.content_navigation), R.id.item_list), R.id.text1).contains("कबूतर"));
+    }
+
+    @Test
     public void contributorsShowMedalAndCountAndOpenTheirRecords() {
         navigation = startNavigation(context).get();
         List<View> cards = rows(show(navigation, 7), R.id.item_list);

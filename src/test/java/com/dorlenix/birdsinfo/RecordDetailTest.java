@@ -310,6 +310,17 @@ public class RecordDetailTest extends AppTestCase {
     }
 
     @Test
+    public void withoutARecordTheMenuActionsOnlyCloseTheMenu() {
+        RecordDetailActivity activity = open("name", "Dodo").get();
+        for (int id : new int[]{R.id.float_menu_item1, R.id.float_menu_item4}) {
+            activity.findViewById(id).performClick();
+        }
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(database.getFavoriteIds().isEmpty());
+    }
+
+    @Test
     public void backFromAWidgetLaunchOpensTheNavigationScreen() {
         Intent intent = new Intent(context, RecordDetailActivity.class).setAction("WidgetViewRecordInfo")
                 .putExtra("key", "14").putExtra("called_from_widget", true);

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -277,12 +278,26 @@ public class SettingsAndWidgetTest extends AppTestCase {
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
         idle();
         assertNull(alarms.getNextScheduledAlarm());
-        Robolectric.buildService(RecordFactNotificationService.class,
-                new Intent(context, RecordFactNotificationService.class)).create().startCommand(0, 1);
+        RecordFactNotificationService service = Robolectric.buildService(RecordFactNotificationService.class,
+                new Intent(context, RecordFactNotificationService.class)).create().startCommand(0, 1).get();
         idle();
         assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
         assertEquals(0, AdCounter.getInstance().getStoredCount());
         assertNull(alarms.getNextScheduledAlarm());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void withNoFactToShowTheServiceRearmsTheAlarmAndStops() {
+        installDatabase();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("recordscore").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.delete("recordfacts", null, null);
+        db.close();
+        RecordFactNotificationService service = Robolectric.buildService(RecordFactNotificationService.class,
+                new Intent(context, RecordFactNotificationService.class)).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
+        assertNotNull(shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 
     /** The Tamil widget rows: id, name, scientific name, habitat, sexes, size, regional name, food icons, trend icon. */
@@ -350,6 +365,16 @@ public class SettingsAndWidgetTest extends AppTestCase {
         for (int round = 0; round < 12; round += 4) {
             assertEquals(4, new HashSet<>(shown.subList(round, round + 4)).size());
         }
+    }
+
+    @Test
+    public void aFailedDatabaseLoadStillFinishesTheUpdate() {
+        // A folder where the database file goes: the copy can't write it.
+        File file = context.getDatabasePath("recordscore");
+        file.delete();
+        assertTrue(file.mkdir());
+        installDatabase();
+        assertEquals(0, AdCounter.getInstance().getStoredCount());
     }
 
     @Test

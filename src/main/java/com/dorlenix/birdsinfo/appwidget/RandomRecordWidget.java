@@ -56,17 +56,17 @@ public class RandomRecordWidget extends AppWidgetProvider {
 
     private void refreshIfUpdated(Context context) {
         // When this count is above the stored one, the database is copied again and counts are
-        // reset. A failed copy is only logged. The new count is still stored, so the copy is not
-        // retried until the count rises again.
+        // reset. A failed copy is only logged, and the new count is not stored, so the copy is
+        // tried again on the next update.
         int newCount = AdRequestFactory.getCount(context);
         if (newCount > AdCounter.getInstance().getStoredCount()) {
             try {
                 database.copyDatabase();
+                AppPreferences.getInstance().clearCounts();
+                AdCounter.getInstance().setStoredCount(newCount);
             } catch (Exception e) {
                 Log.e("RandomProfile", "RandomRecordWidget Error", e);
             }
-            AppPreferences.getInstance().clearCounts();
-            AdCounter.getInstance().setStoredCount(newCount);
         }
     }
 

@@ -2,6 +2,7 @@ package com.dorlenix.birdsinfo.database;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.dorlenix.birdsinfo.MainApplication;
@@ -83,6 +84,7 @@ public class DatabaseUpdater {
         store.clearStore();
         success = true;
       } catch (Exception ex) {
+        Log.e("DatabaseUpdater", "DB load failed", ex);
       }
       return success;
     }
@@ -95,12 +97,13 @@ public class DatabaseUpdater {
       if (result) {
         AppPreferences.getInstance().clearCounts();
         // The stored version advances only on success, so a failed load is tried again on the next
-        // check. Failure never calls onUpdateFinished.
+        // check. Both outcomes end with onUpdateFinished.
         AdCounter.getInstance().setStoredCount(version);
         callback.onUpdateFinished();
       } else {
         Toast.makeText(context, context.getString(R.string.app_name) + " DB Load Failed",
             Toast.LENGTH_SHORT).show();
+        callback.onUpdateFinished();
       }
     }
 

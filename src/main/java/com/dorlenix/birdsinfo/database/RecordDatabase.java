@@ -164,11 +164,16 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // Open your local db as the input stream
         myInput = appContext.getAssets().open("db/records.sqlite");
 
-        // Read bytes from database file
-        byte[] dbFileBytes = readStreamBytes(myInput);
+        byte[] dbFileBytes;
+        try {
+            // Read bytes from database file
+            dbFileBytes = readStreamBytes(myInput);
 
-        // Decrypt the database file byte[]
-        dbFileBytes = AdRequestFactory.decrypt(dbFileBytes);
+            // Decrypt the database file byte[]
+            dbFileBytes = AdRequestFactory.decrypt(dbFileBytes);
+        } finally {
+            myInput.close();
+        }
 
         // Path to the just created empty db
         String outFileName = databasePath + DATABASE_NAME;
@@ -179,14 +184,14 @@ public class RecordDatabase extends SQLiteOpenHelper {
         }
         // Open the empty db
         myOutput = new FileOutputStream(outFileName);
-        // transfer bytes to the output file
-        myOutput.write(dbFileBytes);
-        // Close streams
-        myOutput.flush();
-        // The streams are closed only when every step above succeeded; an exception thrown earlier
-        // leaves them open.
-        myOutput.close();
-        myInput.close();
+        try {
+            // transfer bytes to the output file
+            myOutput.write(dbFileBytes);
+            myOutput.flush();
+        } finally {
+            // Close streams
+            myOutput.close();
+        }
         recordStore.reset();
         Log.e(TAG, "end - copyDataBase");
     }
@@ -1523,7 +1528,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
         lstResult.add(new Species("3", "Sam Morgan", "Springfield, ST", "", 0, "creator"));
 
         // The first stored contributor is skipped.
-        lstResult.addAll(lstSpecialists.subList(1, lstSpecialists.size()));
+        if (!lstSpecialists.isEmpty()) {
+            lstResult.addAll(lstSpecialists.subList(1, lstSpecialists.size()));
+        }
         return lstResult;
     }
 
@@ -2259,10 +2266,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
         if (!lstNearbyLocations.isEmpty()) {
             Collections.sort(lstNearbyLocations, new Comparator<Location>() {
                 public int compare(Location o1, Location o2) {
-                    // The difference is cast to int, so distances less than 1 apart compare equal.
-                    // For 2.9 and 2.1 the result is (int) 0.8 = 0. Collections.sort is stable, so
-                    // such pairs keep their order from the query, which is by name.
-                    return (int) (o1.getElevation() - o2.getElevation());
+                    // Collections.sort is stable, so equal distances keep their order from the
+                    // query, which is by name.
+                    return Double.compare(o1.getElevation(), o2.getElevation());
                 }
             });
         }

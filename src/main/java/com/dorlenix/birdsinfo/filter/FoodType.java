@@ -6,6 +6,7 @@ import com.dorlenix.birdsinfo.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Food categories with an icon, a label, a rating of 2, 0 or -2, and comma-separated keyword
@@ -60,7 +61,7 @@ public enum FoodType {
     FoodType type = NONE;
     // "Occassionally" and "Other" are removed case-sensitively before lowercasing. For example,
     // "OtherSmallFish" becomes "smallfish", which gives FISH. A null keyword throws.
-    keyword = keyword.replaceAll("Occassionally", "").replaceAll("Other", "").toLowerCase().trim();
+    keyword = keyword.replaceAll("Occassionally", "").replaceAll("Other", "").toLowerCase(Locale.ROOT).trim();
     for (FoodType t : values()) {
       // Matches whole keywords, not substrings, and the first constant in declaration order wins.
       // "Shrimps" appears under both INSECTS and CRABS, so it gives INSECTS.
@@ -86,9 +87,9 @@ public enum FoodType {
    */
   public ArrayList<String> getKeywords() {
     ArrayList<String> keywordList = new ArrayList<String>();
-    keywordList.add(name().toLowerCase());
+    keywordList.add(name().toLowerCase(Locale.ROOT));
     if (!TextUtils.isEmpty(keywords)) {
-      keywordList.addAll(Arrays.asList(keywords.replaceAll(" and ", ",").toLowerCase().split(",")));
+      keywordList.addAll(Arrays.asList(keywords.replaceAll(" and ", ",").toLowerCase(Locale.ROOT).split(",")));
     }
     return keywordList;
   }

@@ -96,23 +96,23 @@ public class ContributorListFragment extends BaseListFragment<Species> {
             else {
                 holder.medal.setVisibility(View.VISIBLE);
                 holder.creator.setVisibility(View.GONE);
-                // The medal file is named after the lowercased description, e.g. "Gold" loads
+                // The medal file is named after the lowercased group, e.g. "Gold" loads
                 // medals/gold.png.
                 String medalFileName = String.format("file:///android_asset/medals/%s.png",
-                        holder.item.getDescription().toLowerCase());
+                        holder.item.getGroup().toLowerCase());
                 DrawableRequestBuilder<Uri> medalRequest = Glide.with(getContext()).load(Uri.parse(medalFileName));
                 medalRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
                 medalRequest.into(holder.medal);
 
             }
 
-            holder.primaryText.setText(holder.item.getScientificName());
+            holder.primaryText.setText(holder.item.getCommonName());
             // The code is stored in the view's tag so that onItemClick can read it back from the
             // clicked row.
             holder.primaryText.setTag(holder.item.getCode());
-            String common = holder.item.getCommonName();
-            // Only the first of several comma-separated common names is shown, e.g. "Robin,
-            // European Robin" becomes "Robin".
+            String common = holder.item.getDescription();
+            // Only the text before the first comma is shown, e.g. "Springfield, ST" becomes
+            // "Springfield".
             if (common.contains(",")) {
                 common = common.replaceAll(", ", ",").split(",")[0];
             }

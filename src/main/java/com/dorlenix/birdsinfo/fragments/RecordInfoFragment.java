@@ -1260,15 +1260,15 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 holder.medalView.setVisibility(View.VISIBLE);
                 holder.creatorView.setVisibility(View.GONE);
 
-                String medalPath = String.format("file:///android_asset/medals/%s.png", holder.item.getDescription().toLowerCase());
+                String medalPath = String.format("file:///android_asset/medals/%s.png", holder.item.getGroup().toLowerCase());
                 requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(medalPath));
                 requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
                 requestBuilder.into(holder.medalView);
             }
-            holder.primaryText.setText(holder.item.getScientificName());
+            holder.primaryText.setText(holder.item.getCommonName());
             holder.primaryText.setTag(holder.item.getCode());
 
-            String commonName = holder.item.getCommonName();
+            String commonName = holder.item.getDescription();
             if ( commonName.contains(",") )
                 commonName = commonName.replaceAll(", ", ",").split(",")[0];
 

@@ -26,6 +26,7 @@ public class AlertDialogs {
 
     public static void showYesNo(Context context, String title, String message, final View.OnClickListener yesListener) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setCancelable(false);
 
@@ -66,6 +67,7 @@ public class AlertDialogs {
     public static void showOkWithListener(final Context context, String title, String message, final View.OnClickListener onClose) {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setCancelable(false);
 

@@ -12,8 +12,8 @@ import java.util.Set;
  */
 public class SyncEvents {
     /**
-     * Services whose work runs on after the service itself has stopped, as SyncService's chain of
-     * HTTP tasks does. Marked by StatusBroadcaster from START until COMPLETE.
+     * Services whose work runs in a chain of HTTP tasks, as SyncService's sync does. Marked by
+     * StatusBroadcaster from START until COMPLETE.
      */
     private static final Set<String> runningServices = Collections.synchronizedSet(new HashSet<String>());
 

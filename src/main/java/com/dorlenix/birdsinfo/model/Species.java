@@ -9,28 +9,28 @@ public class Species {
     private String scientificName;
 
     public Species(String code, String commonName, String description, String scientificName, int rank, String group) {
-        this.commonName = code;
-        this.code = commonName;
+        this.commonName = commonName;
+        this.code = code;
         this.description = description;
-        this.group = scientificName;
+        this.group = group;
         this.rank = rank;
-        this.scientificName = group;
+        this.scientificName = scientificName;
     }
 
     public String getCommonName() {
-        return this.description;
-    }
-
-    public String getCode() {
         return this.commonName;
     }
 
+    public String getCode() {
+        return this.code;
+    }
+
     public String getDescription() {
-        return this.scientificName;
+        return this.description;
     }
 
     public String getScientificName() {
-        return this.code;
+        return this.scientificName;
     }
 
     public String getGroup() {

@@ -65,10 +65,11 @@ public class RecordFactNotificationService extends Service
 		AppPreferences.init(MainApplication.getAppContext());
 
 		// With fact notifications off, no update or notification runs and the alarm is not
-		// re-armed here.
+		// re-armed here: the service stops, and onDestroy releases the wake lock.
 		if (!AppPreferences.getInstance().isRecordFactNotificationOn())
 		{
 			Log.e("FactNotificationService", "isRecordFactNotificationOn - false");
+			stopSelf();
 			return;
 		}
 
@@ -277,25 +278,15 @@ public class RecordFactNotificationService extends Service
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-			// Push notification
+			// Push notification. Fixed id 0 makes a new fact replace the one on screen.
 			manager.notify(0, notification);
-
-			// Order: post the notification, re-arm, then stop. Fixed id 0 makes a new fact replace
-			// the one on screen.
-			rescheduleAlarm();
-
-			stopSelf();
-
-			// Calling onDestroy here releases the wake lock at once. The platform's later
-			// onDestroy finds it not held and skips the release.
-			RecordFactNotificationService.this.onDestroy();
 
 			Log.e("FactNotificationService", "pushNotification - done");
 		}
 
 		/**
 		 * Runs on the AsyncTask worker thread. If no fact is found it stays null, and
-		 * showNotification returns early.
+		 * showNotification returns early; the alarm is re-armed and the service stops either way.
 		 */
 		@Override
 		protected Void doInBackground(Void... params)
@@ -309,6 +300,15 @@ public class RecordFactNotificationService extends Service
 		protected void onPostExecute(Void result)
 		{
 			showNotification();
+
+			// Order: post the notification, re-arm, then stop.
+			rescheduleAlarm();
+
+			stopSelf();
+
+			// Calling onDestroy here releases the wake lock at once. The platform's later
+			// onDestroy finds it not held and skips the release.
+			RecordFactNotificationService.this.onDestroy();
 		}
 	}
 }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +54,10 @@ public class SyncService extends IntentService {
     private ChecklistUploadTask checklistUploadTask = null;
 
     private PowerManager.WakeLock wakeLock;
+    /**
+     * Counted down when the sync sends COMPLETE, so onHandleIntent returns only once its chain ends.
+     */
+    private CountDownLatch syncEnded;
     /**
      * uploadDone is incremented before each upload, so progress counts from 1. With 3 checklists
      * the messages read 1/3, 2/3, 3/3.
@@ -100,6 +105,7 @@ public class SyncService extends IntentService {
         List<Pair<Checklist, List<SightingRecord>>> orderFamilyPairs = database.getOrderFamilyPairs();
         if (!orderFamilyPairs.isEmpty()) {
             uploadTotal = orderFamilyPairs.size();
+            uploadDone = 0;
             checklistUploadTask = new ChecklistUploadTask(context, orderFamilyPairs);
             checklistUploadTask.uploadNext();
         } else {
@@ -162,7 +168,13 @@ public class SyncService extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Built once the service has its context: LocalBroadcastManager needs the application context.
-        broadcaster = new StatusBroadcaster(this);
+        broadcaster = new StatusBroadcaster(this) {
+            @Override
+            public void sendStatusWithLog(SyncEvents.SyncState state, SyncEvents.SyncStatus status, String logMessage) {
+                super.sendStatusWithLog(state, status, logMessage);
+                if (state == SyncEvents.SyncState.COMPLETE) syncEnded.countDown();
+            }
+        };
     }
 
     @Override
@@ -178,9 +190,10 @@ public class SyncService extends IntentService {
         broadcaster.sendState(SyncEvents.SyncState.START);
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off. It is acquired here with
-        // no timeout and released in onDestroy.
+        // no timeout and released once this intent's sync has ended.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "birds:keepAlive");
         wakeLock.acquire();
+        syncEnded = new CountDownLatch(1);
 
         // The login step runs only when the extra is explicitly true.
         boolean performLogin = intent.getBooleanExtra("perform_user_check", false);
@@ -194,6 +207,13 @@ public class SyncService extends IntentService {
         } else {
             startFavoritesSync(this);
         }
+        // The chain runs on in its HTTP tasks' callbacks: the service and its wake lock stay until
+        // it ends.
+        try {
+            syncEnded.await();
+        } catch (InterruptedException ignored) {
+        }
+        wakeLock.release();
     }
 
     /**

@@ -183,6 +183,8 @@ public class RecordDatabaseTest extends AppTestCase {
         }
         assertEquals(Arrays.asList("2", "3", "101", "102"), codes);
         assertEquals(2, database.getContributorsByIds(database.getContributorIdsForRecord("25")).size());
+        // no contributor row at all: only the two creators
+        assertEquals(2, database.getContributorsByIds(Arrays.asList("999")).size());
     }
 
     @Test

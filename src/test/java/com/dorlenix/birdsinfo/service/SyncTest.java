@@ -9,13 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorlenix.birdsinfo.AppTestCase;
 import com.dorlenix.birdsinfo.LoginActivity;
@@ -32,9 +38,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -205,6 +213,42 @@ public class SyncTest extends AppTestCase {
     }
 
     @Test
+    public void queuedSyncsRunInTurnEachKeepingItsServiceAndWakeLockToItsEnd() {
+        installDatabase();
+        storeSignedInUser();
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class, new Intent(context, SyncService.class)).create();
+        List<String> states = new ArrayList<>();
+        List<String> logs = new ArrayList<>();
+        List<PowerManager.WakeLock> locks = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.androizen.BROADCAST");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String state = intent.getStringExtra("com.androizen.STATE");
+                states.add(state);
+                logs.add(intent.getStringExtra("com.androizen.LOG"));
+                // Until the first sync ends, its service has not stopped.
+                if (!states.contains("COMPLETE")) {
+                    assertFalse(shadowOf(sync.get()).isStoppedBySelf());
+                }
+                PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+                if (lock != null && !locks.contains(lock)) {
+                    locks.add(lock);
+                }
+            }
+        }, filter);
+        sync.startCommand(0, 1).startCommand(0, 2);
+        waitFor(() -> Collections.frequency(states, "COMPLETE") == 2);
+        // The second sync started only once the first had ended, each with its own wake lock.
+        assertEquals("COMPLETE", states.get(states.lastIndexOf("START") - 1));
+        assertEquals(2, locks.size());
+        // Each counts its own uploads.
+        assertEquals(context.getString(R.string.label_upload_checklists, 2, 2), logs.get(logs.size() - 2));
+        waitFor(() -> !locks.get(0).isHeld() && !locks.get(1).isHeld());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures, on the default 320dp-wide screen
     public void signOutAsksThenClearsTheUser() {
         storeSignedInUser();
@@ -220,6 +264,7 @@ public class SyncTest extends AppTestCase {
         navigation.findViewById(R.id.sign_out_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
+        assertEquals(context.getString(android.R.string.dialog_alert_title), shadowOf(dialog).getTitle().toString());
         assertEquals(context.getString(R.string.confirm_sign_out),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
