@@ -284,4 +284,24 @@ public class AnnouncementTest extends AppTestCase {
 
         waitFor(() -> stored("Heron colony").getImage() != null);
     }
+
+    @Test
+    public void anImageArrivingAfterItsRowWasReusedIsKeptWithItsOwnAnnouncement() throws Exception {
+        installDatabase();
+        server = LocalServer.start(0);
+        server.useForApp();
+        database.insertPhotoLocation(new Announcement(-1, "Heron colony", "Nests counted.", "2024-06-02 07:00:00", "",
+                IMAGE_URL + "?scrolled", "birds", "news", false));
+        // The server answers once the list has scrolled on: its handler waits on the server's lock.
+        synchronized (server) {
+            RecyclerView list = open(new Intent(context, NavigationActivity.class).putExtra("drawerTag", 5)).findViewById(R.id.item_list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 300);
+            RecyclerView.ViewHolder heronRow = list.findViewHolderForAdapterPosition(0);
+            list.scrollBy(0, 100000);
+            assertTrue(heronRow.getAdapterPosition() > 0);
+        }
+        waitFor(() -> stored("Heron colony").getImage() != null);
+    }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -212,6 +213,14 @@ public class CallsTest extends AppTestCase {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
+    /** Waits until the downloads started so far have ended, then runs what they posted. */
+    private static void awaitDownloads() {
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        waitFor(() -> done[0]);
+        idle();
+    }
+
     /** The calls card of a record's info tab: its horizontal list, laid out. */
     private RecyclerView callsCard(RecordDetailActivity detail) {
         RecyclerView fields = layOut((RecyclerView) ((RecordInfoFragment) detail.getSupportFragmentManager().getFragments().get(0)).getView());
@@ -222,6 +231,29 @@ public class CallsTest extends AppTestCase {
             }
         }
         throw new AssertionError("no calls card");
+    }
+
+    @Test
+    public void leavingWhileACallDownloadsDropsTheDownloadWithoutACrash() {
+        installDatabase();
+        RecyclerView list = openCalls();
+        list.getChildAt(2).performClick();
+        // The server answers once the user has left: its handler waits on the server's lock.
+        synchronized (server) {
+            activity.findViewById(R.id.action).performClick();
+            activity.showScreen(11, null);
+            idle();
+        }
+        awaitDownloads();
+        ActivityController<RecordDetailActivity> detail = Robolectric.buildActivity(RecordDetailActivity.class,
+                new Intent(context, RecordDetailActivity.class).putExtra("key", "11")).setup();
+        synchronized (server) {
+            callsCard(detail.get()).getChildAt(1).performClick();
+            detail.pause().stop().destroy();
+        }
+        awaitDownloads();
+        assertFalse(database.getCallByRecordAndFile("14", "common-myna-calls.mp3").isDownloaded());
+        assertFalse(database.getCallByRecordAndFile("11", "house-sparrow-song.mp3").isDownloaded());
     }
 
     @Test

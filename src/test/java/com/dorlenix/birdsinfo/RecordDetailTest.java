@@ -261,6 +261,22 @@ public class RecordDetailTest extends AppTestCase {
     }
 
     @Test
+    public void aVideoTileReusedForAPhotoShowsThePhotosCaption() {
+        GalleryFragment gallery = fragment(open("key", "13").get(), GalleryFragment.class);
+        RecyclerView photos = gallery.getView().findViewById(R.id.item_list);
+        waitFor(() -> photos.getAdapter().getItemCount() == 5);
+        // On a screen one tile high, down to the video and back up: the video's tile comes back for a photo.
+        photos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        photos.layout(0, 0, 1080, 100);
+        photos.scrollBy(0, 2000);
+        photos.scrollBy(0, -2000);
+        View first = photos.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, first.findViewById(R.id.text1).getVisibility());
+        assertNull(first.findViewById(R.id.image_container).getBackground());
+    }
+
+    @Test
     public void withNoServerThePhotosTabShowsTheEmptyView() {
         String deadAddress = server.getBaseUrl();
         server.stop();

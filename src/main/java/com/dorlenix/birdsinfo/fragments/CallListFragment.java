@@ -177,8 +177,7 @@ public class CallListFragment extends BaseListFragment<Call>
         @Override
         protected boolean isItemEnabled(CallViewHolder viewHolder) {
             // Rows are disabled while a download runs or a call plays. This keeps selectedCall
-            // from changing under the player or under the download, which writes its result into
-            // selectedCall.
+            // from changing under the player or under the download.
             return downloadTask == null && !isPlaying();
         }
 
@@ -365,6 +364,11 @@ public class CallListFragment extends BaseListFragment<Call>
     @Override
     public void onDestroyView() {
         releasePlayer(true);
+        // A download still running would report to a screen that is gone.
+        if(downloadTask != null) {
+            downloadTask.cancel(true);
+            downloadTask = null;
+        }
         super.onDestroyView();
     }
 
@@ -397,6 +401,9 @@ public class CallListFragment extends BaseListFragment<Call>
      * Downloads the call into memory. The result is null when any step throws.
      */
     private class DownloadTask extends AsyncTask<String, String, byte[]> {
+        // Kept here because a search or reload meanwhile clears selectedCall.
+        private final Call call = selectedCall;
+
         @Override
         protected void onPreExecute() {
             if(downloadProgress != null) {
@@ -455,9 +462,9 @@ public class CallListFragment extends BaseListFragment<Call>
             try {
                 // A null result from a failed download throws here and takes the failure branch.
                 String encodedData = Base64.encodeToString(data, Base64.DEFAULT);
-                selectedCall.setData(encodedData);
-                selectedCall.setDownloaded(true);
-                getDatabase().updateCall(selectedCall);
+                call.setData(encodedData);
+                call.setDownloaded(true);
+                getDatabase().updateCall(call);
                 if(downloadProgress != null) {
                     downloadProgress.setVisibility(View.GONE);
                 }
@@ -477,7 +484,8 @@ public class CallListFragment extends BaseListFragment<Call>
             // Cleared before togglePlayback, which otherwise returns early while a task exists.
             downloadTask = null;
 
-            if(success) {
+            // Playback starts only while the downloaded call is still the selected one.
+            if(success && call == selectedCall) {
                 if(actionButton != null) {
                     actionButton.setBackgroundColor(stopColor);
                     actionButton.setTitleText(getString(R.string.material_icon_stop));

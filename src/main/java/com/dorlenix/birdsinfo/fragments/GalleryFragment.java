@@ -261,7 +261,9 @@ public class GalleryFragment extends Fragment {
                 requestBuilder.into(holder.imageView);
             } else {
 
-                // set record
+                // set record; a holder last bound to a video gets its title and plain background back
+                holder.titleView.setVisibility(View.VISIBLE);
+                holder.imageContainer.setBackgroundResource(0);
                 holder.titleView.setText(holder.photo.getComments());
                 holder.contributorView.setTag(holder.photo.getUserName());
 

@@ -288,13 +288,14 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
                 if (!TextUtils.isEmpty(lastSync)) {
                     String friendlySync = DateUtils.getFriendlyDate(lastSync, getHostActivity());
                     syncStatusText.setText(getString(R.string.label_last_sync, friendlySync));
-                    syncStatusText.animate().setDuration(1500).alpha(1).setListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            syncStatusText.setVisibility(View.VISIBLE);
-                        }
-                    });
                 }
+                // Faded back in even without a date, so the next status texts show
+                syncStatusText.animate().setDuration(1500).alpha(1).setListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        syncStatusText.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         });
     }
@@ -318,7 +319,8 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
 
     @Override
     public void onFinished(SyncEvents.SyncStatus status, String message) {
-        // This label is shown only until the fade in showLastSyncTime swaps in the last sync date.
+        // This label is shown only until the fade in showLastSyncTime swaps in the last sync date,
+        // if one is stored.
         syncStatusText.setText(R.string.label_sync_completed);
         showLastSyncTime();
         if (status == SyncEvents.SyncStatus.FAILURE && !TextUtils.isEmpty(message)) {

@@ -200,9 +200,21 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
         };
 
         // Each map-ready call replaces refreshTimer with a new one-shot timer that fires after
-        // 3000 ms.
+        // 3000 ms; one still pending is cancelled first.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
         refreshTimer = new Timer();
         refreshTimer.schedule(refreshTask, 3000L);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The pending markers need the activity, which is gone once the screen is.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override

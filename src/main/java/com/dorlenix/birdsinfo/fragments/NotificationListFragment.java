@@ -228,6 +228,8 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
                 BitmapTypeRequest<String> bitmapTypeRequest = Glide.with(getHostContext()).load(b.item.getImageUrl()).asBitmap();
                 bitmapTypeRequest.format(DecodeFormat.PREFER_ARGB_8888);
 
+                // The row may be bound to another announcement by the time the image arrives.
+                final Announcement announcement = b.item;
                 bitmapTypeRequest.into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
@@ -249,21 +251,26 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
 
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        b.image.setVisibility(View.VISIBLE);
-                        b.loadingBar.setVisibility(View.GONE);
+                        boolean shown = b.item == announcement;
+                        if (shown) {
+                            b.image.setVisibility(View.VISIBLE);
+                            b.loadingBar.setVisibility(View.GONE);
+                        }
 
                         if (resource == null) return;
 
                         // Store the downloaded image so it is loaded locally next time
                         byte[] content = BitmapUtils.toByteArray(resource);
-                        b.item.setImage(content);
+                        announcement.setImage(content);
                         // isRead follows the save result. A failed save leaves it false, so the
                         // next bind downloads again instead of reading bytes that were never
                         // stored.
-                        boolean isSaved = getDatabase().saveAnnouncement(b.item);
-                        b.item.setRead(isSaved);
+                        boolean isSaved = getDatabase().saveAnnouncement(announcement);
+                        announcement.setRead(isSaved);
 
-                        b.image.setImageBitmap(resource);
+                        if (shown) {
+                            b.image.setImageBitmap(resource);
+                        }
                     }
                 });
                 // This branch sets the image in its own callback, so it skips the shared builder

@@ -737,7 +737,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 inputStream.close();
             }
             catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "Failed to download", e);
             }
 
             return bytesArr;
@@ -801,9 +801,8 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         if ( downloadTask != null )
             return;
 
-        actionView = holder.actionView;
-        seekBar = holder.seekBar;
-
+        // A tap during playback only stops it, so the tapped row becomes actionView and seekBar
+        // when it starts playing.
         if ( mediaPlayer != null && mediaPlayer.isPlaying() ) {
             mediaPlayer.pause();
             releasePlayer( true );
@@ -817,6 +816,8 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         }
 
         else {
+            actionView = holder.actionView;
+            seekBar = holder.seekBar;
             try {
                 releasePlayer( false );
                 prepareMediaPlayer();
@@ -998,6 +999,9 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     @Override
     public void onDestroy() {
         releasePlayer( true );
+        // A download still running would report to a screen that is gone.
+        if ( downloadTask != null )
+            downloadTask.cancel( true );
         super.onDestroy();
     }
 
@@ -1298,6 +1302,8 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                         }, true);
                     }
                 });
+            else
+                holder.itemView.setOnClickListener(null);
         }
 
         @Override

@@ -159,6 +159,10 @@ public class SyncTest extends AppTestCase {
         assertEquals("", AppPreferences.getInstance().getLastSyncDate());
         assertEquals(context.getString(R.string.error_sync_profile), ShadowToast.getTextOfLatestToast());
         assertTrue(server.getFavorites(CODE).isEmpty());
+        // with no sync date to show, the faded status line still comes back for the next status
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        View status = navigation.findViewById(R.id.tvSyncStatus);
+        assertTrue(status.getVisibility() == View.VISIBLE && status.getAlpha() == 1f);
     }
 
     @Test
