@@ -185,7 +185,7 @@ public class CheckListDetailActivity extends AppCompatActivity {
 
                 @Override
                 public CharSequence convertResultToString(Object resultValue) {
-                    return ((SearchCriteria) resultValue).getSortOrder();
+                    return ((SearchCriteria) resultValue).getName();
                 }
             };
 
@@ -197,8 +197,8 @@ public class CheckListDetailActivity extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position).getSortOrder());
-                ((TextView) view.findViewById(android.R.id.text2)).setText(getItem(position).getTitle());
+                ((TextView) view.findViewById(android.R.id.text1)).setText(getItem(position).getName());
+                ((TextView) view.findViewById(android.R.id.text2)).setText(getItem(position).getScientificName());
                 return view;
             }
         };
@@ -232,8 +232,8 @@ public class CheckListDetailActivity extends AppCompatActivity {
             return;
         }
         String count = countText.getText().toString();
-        sightings.add(new SightingRecord(0, selectedRecord.getSearchTerm(), selectedRecord.getSortOrder(),
-                selectedRecord.getTitle(), TextUtils.isEmpty(count) ? 1 : Integer.parseInt(count),
+        sightings.add(new SightingRecord(0, selectedRecord.getRecordId(), selectedRecord.getName(),
+                selectedRecord.getScientificName(), TextUtils.isEmpty(count) ? 1 : Integer.parseInt(count),
                 noteText.getText().toString(), false));
         sightingAdapter.notifyDataSetChanged();
         selectedRecord = null;

@@ -46,9 +46,9 @@ public class ContributorDetailActivity extends AppCompatActivity {
         records = database.getRecordsByIdList(recordIds);
 
         if (contributor != null) {
-            getSupportActionBar().setTitle(contributor.getCommonName());
-            ((TextView) findViewById(R.id.contributor_name)).setText(contributor.getCommonName());
-            ((TextView) findViewById(R.id.contributor_address)).setText(contributor.getDescription());
+            getSupportActionBar().setTitle(contributor.getName());
+            ((TextView) findViewById(R.id.contributor_name)).setText(contributor.getName());
+            ((TextView) findViewById(R.id.contributor_address)).setText(contributor.getAddress());
             Glide.with(this).load(Uri.parse("file:///android_asset/contributors/" + contributor.getImageFileName()))
                     .placeholder(R.drawable.default_user)
                     .into((ImageView) findViewById(R.id.contributor_photo));
@@ -84,17 +84,17 @@ public class ContributorDetailActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(RecordViewHolder holder, int position) {
             final SearchCriteria record = records.get(position);
-            holder.nameText.setText(record.getSortOrder());
-            holder.subtitleText.setText(record.getTitle());
+            holder.nameText.setText(record.getName());
+            holder.subtitleText.setText(record.getScientificName());
             Glide.with(ContributorDetailActivity.this)
-                    .load(Uri.parse(String.format("file:///android_asset/thumbnails/%s.jpg", record.getQuery())))
+                    .load(Uri.parse(String.format("file:///android_asset/thumbnails/%s.jpg", record.getThumbnailName())))
                     .error(R.drawable.default_icon)
                     .into(holder.image);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(ContributorDetailActivity.this, RecordDetailActivity.class);
-                    intent.putExtra("key", record.getSearchTerm());
+                    intent.putExtra("key", record.getRecordId());
                     startActivity(intent);
                 }
             });

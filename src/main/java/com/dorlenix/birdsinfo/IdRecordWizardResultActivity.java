@@ -280,39 +280,39 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
     }
 
     protected void bindRecord(final ItemViewHolder holder) {
-      // The thumbnail asset file must be named after getQuery plus ".jpg".
-      String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.record.getQuery());
+      // The thumbnail asset file must be named after getThumbnailName plus ".jpg".
+      String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.record.getThumbnailName());
       DrawableRequestBuilder<Uri> requestBuilder = Glide.with(IdRecordWizardResultActivity.this).load(Uri.parse(url));
       requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
       requestBuilder.into(holder.icon);
-      // The row shows getSortOrder but keeps getSearchTerm as its tag, which onItemClick sends as
-      // the "key" extra.
-      holder.nameText.setText(holder.record.getSortOrder());
-      holder.nameText.setTag(holder.record.getSearchTerm());
+      // The row shows getName but keeps getRecordId as its tag, which onItemClick sends as the
+      // "key" extra.
+      holder.nameText.setText(holder.record.getName());
+      holder.nameText.setTag(holder.record.getRecordId());
 
-      // A null or empty county hides the subtitle.
-      if (TextUtils.isEmpty(holder.record.getCounty())) {
+      // A null or empty info hides the subtitle.
+      if (TextUtils.isEmpty(holder.record.getInfo())) {
         holder.subtitleText.setVisibility(View.GONE);
       } else {
 
         holder.subtitleText.setVisibility(View.VISIBLE);
-        holder.subtitleText.setText(holder.record.getCounty());
+        holder.subtitleText.setText(holder.record.getInfo());
         // A row whose icon is hidden (LEAST_CONCERN or NONE) lets the subtitle use three lines
         // instead of two.
         holder.subtitleText
-            .setMaxLines(holder.record.getMatchMode() == ConservationStatus.LEAST_CONCERN ||
-                         holder.record.getMatchMode() == ConservationStatus.NONE
+            .setMaxLines(holder.record.getConservationStatus() == ConservationStatus.LEAST_CONCERN ||
+                         holder.record.getConservationStatus() == ConservationStatus.NONE
                          ? 3
                          : 2);
       }
 
-      holder.iucnIcon.setVisibility(holder.record.getMatchMode() == ConservationStatus.LEAST_CONCERN ||
-                                    holder.record.getMatchMode() == ConservationStatus.NONE
+      holder.iucnIcon.setVisibility(holder.record.getConservationStatus() == ConservationStatus.LEAST_CONCERN ||
+                                    holder.record.getConservationStatus() == ConservationStatus.NONE
                                     ? View.GONE
                                     : View.VISIBLE);
       // The image is set even when hidden, so a recycled row never keeps the previous record's
       // icon.
-      holder.iucnIcon.setImageResource(holder.record.getMatchMode().getDetailsIconRes());
+      holder.iucnIcon.setImageResource(holder.record.getConservationStatus().getDetailsIconRes());
     }
 
 

@@ -224,7 +224,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         try {
             // Prepare file for sharing
             File outputDir = getExternalCacheDir();
-            File outputFile = new File(outputDir, String.format("%s.png", AppUtils.sanitizeFileName(record.getSortOrder())));
+            File outputFile = new File(outputDir, String.format("%s.png", AppUtils.sanitizeFileName(record.getName())));
             try (FileOutputStream stream = new FileOutputStream(outputFile)) {
                 snapshot.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 stream.flush();
@@ -282,17 +282,17 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         }
 
         // Bind record info
-        headerRecordName.setText(record.getSortOrder());
-        recordName.setText(record.getSortOrder());
-        toolbarTitle.setText(record.getSortOrder());
-        scientificName.setText(record.getTitle());
-        extinctionRiskText.setText(record.getMatchMode().getLabel());
-        extinctionRiskIcon.setImageResource(record.getMatchMode().getDetailsIconRes());
-        populationText.setText(record.getLocation().getLabel());
-        populationIcon.setImageResource(record.getLocation().getIconRes());
-        // Both lookups are dereferenced directly. Each record scope must map to a category whose
-        // key is in AppUtils.categoryIcons.
-        Category category = database.getCategory(record.getScope());
+        headerRecordName.setText(record.getName());
+        recordName.setText(record.getName());
+        toolbarTitle.setText(record.getName());
+        scientificName.setText(record.getScientificName());
+        extinctionRiskText.setText(record.getConservationStatus().getLabel());
+        extinctionRiskIcon.setImageResource(record.getConservationStatus().getDetailsIconRes());
+        populationText.setText(record.getPopulationTrend().getLabel());
+        populationIcon.setImageResource(record.getPopulationTrend().getIconRes());
+        // Both lookups are dereferenced directly. Each record's category id must map to a category
+        // whose key is in AppUtils.categoryIcons.
+        Category category = database.getCategory(record.getCategoryId());
         categoryText.setText(category.getName());
         categoryIcon.setText(AppUtils.categoryIcons.get(category.getKey()).intValue());
 
@@ -307,7 +307,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         List<String> favorites = database.getFavoriteIds();
         // Favorite state is read once here. After that, the click handler keeps isFavorite and the
         // button in step.
-        isFavorite = favorites.contains(record.getSearchTerm());
+        isFavorite = favorites.contains(record.getRecordId());
         btnFavorite.setImageResource(isFavorite ? R.drawable.ic_action_favorite_blue : R.drawable.ic_action_favorite_outline_blue);
         btnFavorite.setLabelText(getString(isFavorite ? R.string.menu_remove : R.string.menu_add));
         // Hidden when getFullUrl is null or empty, so the float_menu_item4 case only runs with a
@@ -315,7 +315,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         btnTaxons.setVisibility(TextUtils.isEmpty(record.getFullUrl()) ? View.GONE : View.VISIBLE);
 
         // Load header image
-        String taxonPicturePath = String.format("file:///android_asset/thumbnails/%s.jpg", record.getQuery());
+        String taxonPicturePath = String.format("file:///android_asset/thumbnails/%s.jpg", record.getThumbnailName());
         BitmapTypeRequest<Uri> glide = Glide.with(this).load(Uri.parse(taxonPicturePath)).asBitmap();
         glide.format(DecodeFormat.PREFER_ARGB_8888);
         glide.into(new SimpleTarget<Bitmap>() {
@@ -365,8 +365,8 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
             case R.id.float_menu_item1:
                 // Add to/Remove from favorites
                 if (isFavorite) {
-                    database.removeFavorite(record.getSearchTerm());
-                    Snackbar.make(viewPager, getString(R.string.success_remove, record.getSortOrder()), 0).show();
+                    database.removeFavorite(record.getRecordId());
+                    Snackbar.make(viewPager, getString(R.string.success_remove, record.getName()), 0).show();
                     FloatingActionButton btnFavorite = (FloatingActionButton) view;
                     btnFavorite.setImageResource(R.drawable.ic_action_favorite_outline_blue);
                     btnFavorite.setLabelText(getString(R.string.menu_add));
@@ -378,8 +378,8 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
                         removeOnExit = true;
                     }
                 } else {
-                    database.addFavorite(record.getSearchTerm());
-                    Snackbar.make(viewPager, getString(R.string.success_add, record.getSortOrder()), 0).show();
+                    database.addFavorite(record.getRecordId());
+                    Snackbar.make(viewPager, getString(R.string.success_add, record.getName()), 0).show();
                     FloatingActionButton btnFavorite = (FloatingActionButton) view;
                     btnFavorite.setImageResource(R.drawable.ic_action_favorite_blue);
                     btnFavorite.setLabelText(getString(R.string.menu_remove));
@@ -425,7 +425,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
                 finish();
             } else if (caller != null && removeOnExit) {
                 Intent backIntent = new Intent();
-                backIntent.putExtra("removeRecordId", record.getSearchTerm());
+                backIntent.putExtra("removeRecordId", record.getRecordId());
                 setResult(RESULT_OK, backIntent);
                 finish();
             } else {
@@ -496,8 +496,8 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         private Fragment createTabFragment(Class<?> fragmentClass) {
             Fragment fragment = Fragment.instantiate(RecordDetailActivity.this, fragmentClass.getName());
             Bundle bundle = new Bundle();
-            bundle.putString("key", record == null ? "" : record.getSearchTerm());
-            bundle.putString("extra", record == null ? "" : record.getOrder());
+            bundle.putString("key", record == null ? "" : record.getRecordId());
+            bundle.putString("extra", record == null ? "" : record.getVideoId());
             fragment.setArguments(bundle);
             return fragment;
         }

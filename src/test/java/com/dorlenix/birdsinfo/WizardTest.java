@@ -256,7 +256,7 @@ public class WizardTest extends AppTestCase {
         query.setLegColor(legColor);
         List<String> ids = new ArrayList<>();
         for (SearchCriteria record : database.getRecordsByWizardFilter(query)) {
-            ids.add(record.getSearchTerm());
+            ids.add(record.getRecordId());
         }
         Collections.sort(ids);
         return ids;

@@ -298,13 +298,13 @@ public class RecordDatabase extends SQLiteOpenHelper {
                     String recordId = String.valueOf(cursor.getInt(cursor.getColumnIndex("recordid")));
                     String categoryId = String.valueOf(cursor.getInt(cursor.getColumnIndex("categoryid")));
                     String name = cursor.getString(cursor.getColumnIndex("recordname"));
-                    String tag = cursor.getString(cursor.getColumnIndex("scientificname"));
+                    String scientificName = cursor.getString(cursor.getColumnIndex("scientificname"));
                     String status = cursor.getString(cursor.getColumnIndex("conservationstatus"));
                     String trend = cursor.getString(cursor.getColumnIndex("populationtrend"));
                     int contributorCount = cursor.getInt(cursor.getColumnIndex("contributorcount"));
                     // Every reader of records rows passes the stored count plus one, so a row with
                     // 0 contributors yields 1. New readers should keep the same offset.
-                    SearchCriteria criteria = new SearchCriteria(recordId, categoryId, name, tag, status, trend, contributorCount + 1);
+                    SearchCriteria criteria = new SearchCriteria(recordId, categoryId, name, scientificName, status, trend, contributorCount + 1);
                     lstCriteria.add(criteria);
                 } while (cursor.moveToNext());
             }
@@ -362,10 +362,10 @@ public class RecordDatabase extends SQLiteOpenHelper {
                     String recordId = String.valueOf(cursor.getInt(cursor.getColumnIndex("recordid")));
                     String categoryId = String.valueOf(cursor.getInt(cursor.getColumnIndex("categoryid")));
                     String name = cursor.getString(cursor.getColumnIndex("recordname"));
-                    String tag = cursor.getString(cursor.getColumnIndex("scientificname"));
+                    String scientificName = cursor.getString(cursor.getColumnIndex("scientificname"));
                     // Any value other than "true", in any letter case, gives false.
                     boolean showThumbnail = cursor.getString(cursor.getColumnIndex("showthumbnail")).equalsIgnoreCase("true");
-                    SearchCriteria criteria = new SearchCriteria(recordId, categoryId, name, tag, showThumbnail);
+                    SearchCriteria criteria = new SearchCriteria(recordId, categoryId, name, scientificName, showThumbnail);
                     lstCriteria.add(criteria);
                 } while (cursor.moveToNext());
             }
@@ -603,15 +603,15 @@ public class RecordDatabase extends SQLiteOpenHelper {
      */
     public List<SearchCriteria> getSimilarRecords(SearchCriteria selectedRecord,
                                                   List<String> randomIds) {
-        // selectedRecord must carry family in its tag and sciorder in its language, as
-        // getRecordById and getRecordByName set them; a plain search result does not carry them.
+        // selectedRecord must carry family and sciorder, as getRecordById and getRecordByName set
+        // them; a plain search result does not carry them.
         // Only rows with parentid 0 are returned. Every id in randomIds goes through toSqlInteger,
         // and one that does not parse becomes NULL inside NOT IN. Under SQL NULL rules that makes
         // the whole test unknown, so no rows come back.
         String where = String.format("%s='%s' AND %s='%s' AND %s=%s AND %s NOT IN (%s) AND %s = 0",
-                "family", selectedRecord.getTag(),
-                "sciorder", selectedRecord.getLanguage(),
-                "categoryid", toSqlInteger(String.valueOf(selectedRecord.getScope())),
+                "family", selectedRecord.getFamily(),
+                "sciorder", selectedRecord.getSciOrder(),
+                "categoryid", toSqlInteger(String.valueOf(selectedRecord.getCategoryId())),
                 "recordid", toSqlIntegerList(randomIds),
                 "parentid");
         return getRecordsFromDB(where);
@@ -1291,7 +1291,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return List(SearchCriteria)
      */
     public List<SearchCriteria> getRecordsByWizardFilter(BirdQuery query) {
-        // The wizard result includes the records column info, stored through setCounty, which
+        // The wizard result includes the records column info, stored through setInfo, which
         // getRecordsFromDB does not fill.
         List<SearchCriteria> lstCriteria = new ArrayList<>();
         // Subquery
@@ -1307,13 +1307,13 @@ public class RecordDatabase extends SQLiteOpenHelper {
                     String recordId = String.valueOf(cursor.getInt(cursor.getColumnIndex("recordid")));
                     String categoryId = String.valueOf(cursor.getInt(cursor.getColumnIndex("categoryid")));
                     String name = cursor.getString(cursor.getColumnIndex("recordname"));
-                    String tag = cursor.getString(cursor.getColumnIndex("scientificname"));
+                    String scientificName = cursor.getString(cursor.getColumnIndex("scientificname"));
                     String status = cursor.getString(cursor.getColumnIndex("conservationstatus"));
                     String trend = cursor.getString(cursor.getColumnIndex("populationtrend"));
                     String info = cursor.getString(cursor.getColumnIndex("info"));
                     int contributorCount = cursor.getInt(cursor.getColumnIndex("contributorcount"));
-                    SearchCriteria criteria = new SearchCriteria(recordId, categoryId, name, tag, status, trend, contributorCount + 1);
-                    criteria.setCounty(info);
+                    SearchCriteria criteria = new SearchCriteria(recordId, categoryId, name, scientificName, status, trend, contributorCount + 1);
+                    criteria.setInfo(info);
                     lstCriteria.add(criteria);
                 } while (cursor.moveToNext());
             }
@@ -1465,14 +1465,14 @@ public class RecordDatabase extends SQLiteOpenHelper {
     /**
      * Get contributors from database using list of contributor ids.
      *
-     * @param recordIds List(contributor ids)
+     * @param contributorIds List(contributor ids)
      * @return List(Species)
      */
-    public List<Species> getContributorsByIds(List<String> recordIds) {
+    public List<Species> getContributorsByIds(List<String> contributorIds) {
         // An empty list selects contributorid 0 rather than omitting the condition, so it never
         // falls back to all contributors.
-        String where = (!recordIds.isEmpty())
-                ? String.format("%s in (%s)", "contributorid", toSqlIntegerList(recordIds))
+        String where = (!contributorIds.isEmpty())
+                ? String.format("%s in (%s)", "contributorid", toSqlIntegerList(contributorIds))
                 : String.format("%s in (0)", "contributorid");
         return getContributorsFromDB(where);
     }
@@ -1484,7 +1484,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return List(Species)
      */
     private List<Species> getContributorsFromDB(String condition) {
-        List<Species> lstSpecialists = new ArrayList<Species>();
+        List<Species> lstContributors = new ArrayList<Species>();
         SQLiteDatabase database = this.getWritableDatabase();
         Cursor cursor = null;
         try {
@@ -1502,14 +1502,14 @@ public class RecordDatabase extends SQLiteOpenHelper {
             // Looping through all rows and adding to list
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    String speciesId = String.valueOf(cursor.getInt(cursor.getColumnIndex("contributorid")));
+                    String contributorId = String.valueOf(cursor.getInt(cursor.getColumnIndex("contributorid")));
                     String name = cursor.getString(cursor.getColumnIndex("contributorname"));
-                    String location = cursor.getString(cursor.getColumnIndex("address"));
-                    String shortName = cursor.getString(cursor.getColumnIndex("contributorpage"));
-                    int rank = cursor.getInt(cursor.getColumnIndex("recordcount"));
+                    String address = cursor.getString(cursor.getColumnIndex("address"));
+                    String contributorPage = cursor.getString(cursor.getColumnIndex("contributorpage"));
+                    int recordCount = cursor.getInt(cursor.getColumnIndex("recordcount"));
                     String level = cursor.getString(cursor.getColumnIndex("level"));
-                    Species species = new Species(speciesId, name, location, shortName, rank, level);
-                    lstSpecialists.add(species);
+                    Species species = new Species(contributorId, name, address, contributorPage, recordCount, level);
+                    lstContributors.add(species);
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException se) {
@@ -1528,8 +1528,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
         lstResult.add(new Species("3", "Sam Morgan", "Springfield, ST", "", 0, "creator"));
 
         // The first stored contributor is skipped.
-        if (!lstSpecialists.isEmpty()) {
-            lstResult.addAll(lstSpecialists.subList(1, lstSpecialists.size()));
+        if (!lstContributors.isEmpty()) {
+            lstResult.addAll(lstContributors.subList(1, lstContributors.size()));
         }
         return lstResult;
     }
@@ -1537,28 +1537,28 @@ public class RecordDatabase extends SQLiteOpenHelper {
     /**
      * Get a contributor by id.
      *
-     * @param recordId String
+     * @param contributorId String
      * @return Species
      */
-    public Species getContributorById(String recordId) {
+    public Species getContributorById(String contributorId) {
         Species species = null;
         SQLiteDatabase database = this.getWritableDatabase();
         Cursor cursor = null;
         try {
             String selectQuery = String.format("SELECT * FROM %s WHERE %s = %s",
                     "contributors", "contributorid",
-                    toSqlInteger(recordId));
+                    toSqlInteger(contributorId));
             Log.e(TAG, "getContributorById = " + selectQuery);
             cursor = database.rawQuery(selectQuery, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String name = cursor.getString(cursor.getColumnIndex("contributorname"));
-                String placeName = cursor.getString(cursor.getColumnIndex("address"));
+                String address = cursor.getString(cursor.getColumnIndex("address"));
                 String contributorPage = cursor.getString(cursor.getColumnIndex("contributorpage"));
                 int recordCount = cursor.getInt(cursor.getColumnIndex("recordcount"));
                 String level = cursor.getString(cursor.getColumnIndex("level"));
-                // The id in the result is recordId as passed in, untrimmed, even though the lookup
-                // used its parsed form.
-                species = new Species(recordId, name, placeName, contributorPage, recordCount, level);
+                // The id in the result is contributorId as passed in, untrimmed, even though the
+                // lookup used its parsed form.
+                species = new Species(contributorId, name, address, contributorPage, recordCount, level);
             }
         } catch (SQLiteException se) {
             Log.e(TAG, "Could not create or Open the database");
@@ -1574,16 +1574,16 @@ public class RecordDatabase extends SQLiteOpenHelper {
     /**
      * Get contribution record ids for selected contributor.
      *
-     * @param speciesId Contributor Id
+     * @param contributorId Contributor Id
      * @return List(String)
      */
-    public List<String> getContributionRecordIds(String speciesId) {
+    public List<String> getContributionRecordIds(String contributorId) {
         List<String> lstIds = new ArrayList<String>();
         SQLiteDatabase database = this.getWritableDatabase();
         Cursor cursor = null;
         try {
             String selectQuery = String.format("SELECT c.* FROM %s c WHERE c.%s = %s",
-                    "recordcontributions", "contributorid", toSqlInteger(speciesId));
+                    "recordcontributions", "contributorid", toSqlInteger(contributorId));
             Log.e(TAG, "getContributions = " + selectQuery);
             cursor = database.rawQuery(selectQuery, null);
             // Looping through all rows and adding to list
@@ -1611,7 +1611,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return List(String)
      */
     public List<String> getContributorIdsForRecord(String recordId) {
-        List<String> lstPeopleCheckListRecords = new ArrayList<String>();
+        List<String> lstContributorIds = new ArrayList<String>();
         SQLiteDatabase database = this.getWritableDatabase();
         Cursor cursor = null;
         try {
@@ -1639,8 +1639,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
             // Looping through all rows and adding to list
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    String speciesId = cursor.getString(cursor.getColumnIndex("contributorid"));
-                    lstPeopleCheckListRecords.add(speciesId);
+                    String contributorId = cursor.getString(cursor.getColumnIndex("contributorid"));
+                    lstContributorIds.add(contributorId);
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException se) {
@@ -1651,7 +1651,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             }
             database.close();
         }
-        return lstPeopleCheckListRecords;
+        return lstContributorIds;
     }
 
     /**
@@ -2059,12 +2059,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 String recordId = String.valueOf(cursor.getInt(cursor.getColumnIndex("recordid")));
                 String categoryId = String.valueOf(cursor.getInt(cursor.getColumnIndex("categoryid")));
-                String tag = cursor.getString(cursor.getColumnIndex("scientificname"));
-                String common = cursor.getString(cursor.getColumnIndex("alternatename"));
+                String scientificName = cursor.getString(cursor.getColumnIndex("scientificname"));
+                String alternateName = cursor.getString(cursor.getColumnIndex("alternatename"));
                 String status = cursor.getString(cursor.getColumnIndex("conservationstatus"));
                 String trend = cursor.getString(cursor.getColumnIndex("populationtrend"));
                 String info = cursor.getString(cursor.getColumnIndex("info"));
-                String path = cursor.getString(cursor.getColumnIndex("weburl"));
+                String webUrl = cursor.getString(cursor.getColumnIndex("weburl"));
                 String sexes = cursor.getString(cursor.getColumnIndex("sexes"));
                 String sexualDiff = cursor.getString(cursor.getColumnIndex("sexualdiff"));
                 String facts = cursor.getString(cursor.getColumnIndex("facts"));
@@ -2083,31 +2083,27 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 String family = cursor.getString(cursor.getColumnIndex("family"));
                 String acronym = cursor.getString(cursor.getColumnIndex("acronym"));
                 int contributorCount = cursor.getInt(cursor.getColumnIndex("contributorcount"));
-                // The setters here do not follow the column names. sexes goes to setLocality,
-                // family to setTag, sciorder to setLanguage, acronym to setSearchText, and so on.
-                // Code that reads this object back must use the same pairs; getSimilarRecords, for
-                // one, reads family through getTag and sciorder through getLanguage.
-                criteria = new SearchCriteria(recordId, categoryId, recordName, tag, status, trend, contributorCount + 1);
-                criteria.setCommonName(common);
-                criteria.setCounty(info);
-                criteria.setPath(path);
-                criteria.setLocality(sexes);
-                criteria.setDistrict(sexualDiff);
-                criteria.setRegion(facts);
-                criteria.setCategory(threats);
+                criteria = new SearchCriteria(recordId, categoryId, recordName, scientificName, status, trend, contributorCount + 1);
+                criteria.setAlternateName(alternateName);
+                criteria.setInfo(info);
+                criteria.setWebUrl(webUrl);
+                criteria.setSexes(sexes);
+                criteria.setSexualDiff(sexualDiff);
+                criteria.setFacts(facts);
+                criteria.setThreats(threats);
                 criteria.setHabitat(habitat);
-                criteria.setFamily(foodType);
-                criteria.setGenus(migratoryStatus);
-                criteria.setOrder(videoId);
+                criteria.setFood(foodType);
+                criteria.setMigratoryStatus(migratoryStatus);
+                criteria.setVideoId(videoId);
                 criteria.noOp(relatedRecords);
-                criteria.setPhylum(visibilityStatus);
-                criteria.setSortKey(nestingPeriod);
-                criteria.setStatus(size);
-                criteria.setAuthor(length);
-                criteria.setSourceId(wildlifeSchedule);
-                criteria.setLanguage(sciOrder);
-                criteria.setTag(family);
-                criteria.setSearchText(acronym);
+                criteria.setVisibilityStatus(visibilityStatus);
+                criteria.setNestingPeriod(nestingPeriod);
+                criteria.setSize(size);
+                criteria.setLength(length);
+                criteria.setWildlifeSchedule(wildlifeSchedule);
+                criteria.setSciOrder(sciOrder);
+                criteria.setFamily(family);
+                criteria.setAcronym(acronym);
             }
         } catch (SQLiteException se) {
             Log.e(TAG, "Could not create or Open the database");
@@ -2139,12 +2135,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 String categoryId = String.valueOf(cursor.getInt(cursor.getColumnIndex("categoryid")));
                 String recordName = cursor.getString(cursor.getColumnIndex("recordname"));
-                String tag = cursor.getString(cursor.getColumnIndex("scientificname"));
-                String common = cursor.getString(cursor.getColumnIndex("alternatename"));
+                String scientificName = cursor.getString(cursor.getColumnIndex("scientificname"));
+                String alternateName = cursor.getString(cursor.getColumnIndex("alternatename"));
                 String status = cursor.getString(cursor.getColumnIndex("conservationstatus"));
                 String trend = cursor.getString(cursor.getColumnIndex("populationtrend"));
                 String info = cursor.getString(cursor.getColumnIndex("info"));
-                String path = cursor.getString(cursor.getColumnIndex("weburl"));
+                String webUrl = cursor.getString(cursor.getColumnIndex("weburl"));
                 String sexes = cursor.getString(cursor.getColumnIndex("sexes"));
                 String sexualDiff = cursor.getString(cursor.getColumnIndex("sexualdiff"));
                 String facts = cursor.getString(cursor.getColumnIndex("facts"));
@@ -2164,31 +2160,30 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 String acronym = cursor.getString(cursor.getColumnIndex("acronym"));
                 int parentId = cursor.getInt(cursor.getColumnIndex("parentid"));
                 int contributorCount = cursor.getInt(cursor.getColumnIndex("contributorcount"));
-                // Same column-to-setter pairing as getRecordByName, plus parentid through
-                // setPageSize. The id stored is recordId as passed in, not the value read back
-                // from the row.
-                criteria = new SearchCriteria(recordId, categoryId, recordName, tag, status, trend, contributorCount + 1);
-                criteria.setCommonName(common);
-                criteria.setCounty(info);
-                criteria.setPath(path);
-                criteria.setLocality(sexes);
-                criteria.setDistrict(sexualDiff);
-                criteria.setRegion(facts);
-                criteria.setCategory(threats);
+                // The same columns as getRecordByName, plus parentid. The id stored is recordId as
+                // passed in, not the value read back from the row.
+                criteria = new SearchCriteria(recordId, categoryId, recordName, scientificName, status, trend, contributorCount + 1);
+                criteria.setAlternateName(alternateName);
+                criteria.setInfo(info);
+                criteria.setWebUrl(webUrl);
+                criteria.setSexes(sexes);
+                criteria.setSexualDiff(sexualDiff);
+                criteria.setFacts(facts);
+                criteria.setThreats(threats);
                 criteria.setHabitat(habitat);
-                criteria.setFamily(foodType);
-                criteria.setGenus(migratoryStatus);
-                criteria.setOrder(videoId);
+                criteria.setFood(foodType);
+                criteria.setMigratoryStatus(migratoryStatus);
+                criteria.setVideoId(videoId);
                 criteria.noOp(relatedRecords);
-                criteria.setPhylum(visibilityStatus);
-                criteria.setSortKey(nestingPeriod);
-                criteria.setStatus(size);
-                criteria.setAuthor(length);
-                criteria.setSourceId(wildlifeSchedule);
-                criteria.setLanguage(sciOrder);
-                criteria.setTag(family);
-                criteria.setSearchText(acronym);
-                criteria.setPageSize(parentId);
+                criteria.setVisibilityStatus(visibilityStatus);
+                criteria.setNestingPeriod(nestingPeriod);
+                criteria.setSize(size);
+                criteria.setLength(length);
+                criteria.setWildlifeSchedule(wildlifeSchedule);
+                criteria.setSciOrder(sciOrder);
+                criteria.setFamily(family);
+                criteria.setAcronym(acronym);
+                criteria.setParentId(parentId);
             }
         } catch (SQLiteException se) {
             Log.e(TAG, "Could not create or Open the database");

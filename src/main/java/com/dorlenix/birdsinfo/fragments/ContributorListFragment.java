@@ -21,8 +21,8 @@ import com.dorlenix.birdsinfo.model.Species;
 import java.util.List;
 
 /**
- * Lists contributors using the Species model: rank holds the record count, description names the
- * medal image, and code identifies the contributor for the detail screen.
+ * Lists contributors using the Species model: the record count, the level that names the medal
+ * image, and the id that identifies the contributor for the detail screen.
  */
 public class ContributorListFragment extends BaseListFragment<Species> {
 
@@ -73,13 +73,13 @@ public class ContributorListFragment extends BaseListFragment<Species> {
 
         @Override
         protected boolean isItemEnabled(ContributorViewHolder holder) {
-            // A contributor counts as having records only when the rank is positive.
-            return holder.item.getRank() > 0;
+            // A contributor counts as having records only when the record count is positive.
+            return holder.item.getRecordCount() > 0;
         }
 
         @Override
         protected void bindViewHolder(ContributorViewHolder holder) {
-            int records = holder.item.getRank();
+            int records = holder.item.getRecordCount();
             // Contributor photos ship as app assets, loaded through Glide with default_user shown
             // while the image loads.
             String assetFileName = String.format("file:///android_asset/contributors/%s", holder.item.getImageFileName());
@@ -96,27 +96,27 @@ public class ContributorListFragment extends BaseListFragment<Species> {
             else {
                 holder.medal.setVisibility(View.VISIBLE);
                 holder.creator.setVisibility(View.GONE);
-                // The medal file is named after the lowercased group, e.g. "Gold" loads
+                // The medal file is named after the lowercased level, e.g. "Gold" loads
                 // medals/gold.png.
                 String medalFileName = String.format("file:///android_asset/medals/%s.png",
-                        holder.item.getGroup().toLowerCase());
+                        holder.item.getLevel().toLowerCase());
                 DrawableRequestBuilder<Uri> medalRequest = Glide.with(getContext()).load(Uri.parse(medalFileName));
                 medalRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
                 medalRequest.into(holder.medal);
 
             }
 
-            holder.primaryText.setText(holder.item.getCommonName());
-            // The code is stored in the view's tag so that onItemClick can read it back from the
+            holder.primaryText.setText(holder.item.getName());
+            // The id is stored in the view's tag so that onItemClick can read it back from the
             // clicked row.
-            holder.primaryText.setTag(holder.item.getCode());
-            String common = holder.item.getDescription();
+            holder.primaryText.setTag(holder.item.getId());
+            String address = holder.item.getAddress();
             // Only the text before the first comma is shown, e.g. "Springfield, ST" becomes
             // "Springfield".
-            if (common.contains(",")) {
-                common = common.replaceAll(", ", ",").split(",")[0];
+            if (address.contains(",")) {
+                address = address.replaceAll(", ", ",").split(",")[0];
             }
-            holder.secondaryText1.setText(common);
+            holder.secondaryText1.setText(address);
             if (records == 0) {
                 holder.secondaryText2.setVisibility(View.GONE);
             }
@@ -152,11 +152,11 @@ public class ContributorListFragment extends BaseListFragment<Species> {
     @Override
     public void onItemClick(View view, int position) {
         TextView primaryText = (TextView)view.findViewById(R.id.primaryText);
-        // Reads the code that bind stored in the tag and passes it to the detail activity under
+        // Reads the id that bind stored in the tag and passes it to the detail activity under
         // "key".
-        String code = String.valueOf(primaryText.getTag());
+        String contributorId = String.valueOf(primaryText.getTag());
         Intent intent = new Intent(getContext(), ContributorDetailActivity.class);
-        intent.putExtra("key", code);
+        intent.putExtra("key", contributorId);
         openActivity(intent);
     }
 

@@ -45,18 +45,18 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
 
         @Override
         protected void bindViewHolder(FavoriteViewHolder holder) {
-            String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getQuery());
+            String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getThumbnailName());
             DrawableRequestBuilder<Uri> request = Glide.with(getHostActivity()).load(Uri.parse(imageUrl));
             request.diskCacheStrategy(DiskCacheStrategy.ALL);
             request.error(R.drawable.default_icon);
             request.into(holder.thumbnail);
-            holder.nameText.setText(holder.item.getSortOrder());
-            // The tag carries the search term that onItemClick reads back to open the details
-            // screen, so it must stay the search term; a null tag would be passed on as the string
+            holder.nameText.setText(holder.item.getName());
+            // The tag carries the record id that onItemClick reads back to open the details
+            // screen, so it must stay the record id; a null tag would be passed on as the string
             // "null".
-            holder.nameText.setTag(holder.item.getSearchTerm());
-            // getTitle() must not be null here, since contains() is called on it.
-            String title = holder.item.getTitle();
+            holder.nameText.setTag(holder.item.getRecordId());
+            // getScientificName() must not be null here, since contains() is called on it.
+            String title = holder.item.getScientificName();
             if (title.contains(",")) {
                 //keep only the first name of the list
                 title = title.replaceAll(", ", ",").split(",")[0];
@@ -71,31 +71,31 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
             // equal: the name turns italic and the subtitle is hidden, and the same text never
             // shows twice.
             holder.nameText.setTypeface(holder.nameText.getTypeface(),
-                    holder.item.getSortOrder().equalsIgnoreCase(title) ? Typeface.ITALIC : Typeface.NORMAL);
+                    holder.item.getName().equalsIgnoreCase(title) ? Typeface.ITALIC : Typeface.NORMAL);
             holder.subtitleText.setTypeface(holder.subtitleText.getTypeface(), Typeface.ITALIC);
             holder.subtitleText.setVisibility(
-                    holder.item.getSortOrder().equalsIgnoreCase(title) ? View.GONE : View.VISIBLE);
+                    holder.item.getName().equalsIgnoreCase(title) ? View.GONE : View.VISIBLE);
 
             // The conservation icon is hidden for LEAST_CONCERN and NONE and shown for every other
             // status.
-            holder.iucnIcon.setVisibility(holder.item.getMatchMode() == ConservationStatus.LEAST_CONCERN ||
-                    holder.item.getMatchMode() == ConservationStatus.NONE ? View.GONE : View.VISIBLE);
-            // getMatchMode() must not be null, because getListIconRes() is called on it even when
-            // the icon is hidden.
-            holder.iucnIcon.setImageResource(holder.item.getMatchMode().getListIconRes());
+            holder.iucnIcon.setVisibility(holder.item.getConservationStatus() == ConservationStatus.LEAST_CONCERN ||
+                    holder.item.getConservationStatus() == ConservationStatus.NONE ? View.GONE : View.VISIBLE);
+            // getConservationStatus() must not be null, because getListIconRes() is called on it
+            // even when the icon is hidden.
+            holder.iucnIcon.setImageResource(holder.item.getConservationStatus().getListIconRes());
 
             holder.iconText.setVisibility(View.GONE);
         }
 
         @Override
         protected String getItemKey(SearchCriteria item) {
-            return item.getSearchTerm();
+            return item.getRecordId();
         }
 
         @Override
         protected void onItemDismissed(SearchCriteria item) {
             // Only the database entry is removed here; the base adapter removes the shown row.
-            getDatabase().removeFavorite(item.getSearchTerm());
+            getDatabase().removeFavorite(item.getRecordId());
         }
     }
 
@@ -159,13 +159,13 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
     }
 
     /**
-     * Stops at the first item whose search term equals itemKey; the break is needed because
+     * Stops at the first item whose record id equals itemKey; the break is needed because
      * continuing the for-each after items.remove would throw ConcurrentModificationException. An
      * unknown key leaves the list and view unchanged.
      */
     public void removeItem(String itemKey) {
         for (SearchCriteria criteria : items) {
-            if (criteria.getSearchTerm().equals(itemKey)) {
+            if (criteria.getRecordId().equals(itemKey)) {
                 items.remove(criteria);
                 refreshList();
                 break;

@@ -115,19 +115,19 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      */
     private void buildFieldItems() {
 
-        // Example: name "Robin" with search text "Erithacus" gives "Robin (Erithacus)".
-        String recordName = record.getSortOrder();
-        if ( !TextUtils.isEmpty(record.getSearchText()) )
-            recordName = String.format("%s (%s)", recordName, record.getSearchText());
+        // Example: name "House Sparrow" with acronym "HOSP" gives "House Sparrow (HOSP)".
+        String recordName = record.getName();
+        if ( !TextUtils.isEmpty(record.getAcronym()) )
+            recordName = String.format("%s (%s)", recordName, record.getAcronym());
 
         fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_recordname), recordName)) );
-        fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_scientificname), record.getTitle())) );
+        fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_scientificname), record.getScientificName())) );
 
-        if ( !TextUtils.isEmpty(record.getStatus()) ) {
-            String size = record.getStatus();
-            if (!TextUtils.isEmpty(record.getAuthor())) {
+        if ( !TextUtils.isEmpty(record.getSize()) ) {
+            String size = record.getSize();
+            if (!TextUtils.isEmpty(record.getLength())) {
                 String unit = AppPreferences.getInstance().getSizeUnit();
-                List<String> sizeData = AppUtils.convertSize(record.getAuthor(), unit);
+                List<String> sizeData = AppUtils.convertSize(record.getLength(), unit);
                 // The converted values are joined with " - " and followed by the unit. For
                 // example, values ["8", "10"] with unit "in" append " (8 - 10 in)" to the size
                 // text.
@@ -135,14 +135,14 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             }
             fieldItems.add(new FieldItem(FieldType.GENERIC, new Pair<>(getString(R.string.label_size), size)));
         }
-        if ( !TextUtils.isEmpty(record.getGenus()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_migratorystatus), record.getGenus())) );
+        if ( !TextUtils.isEmpty(record.getMigratoryStatus()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_migratorystatus), record.getMigratoryStatus())) );
 
-        if ( !TextUtils.isEmpty(record.getPhylum()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_visibility), record.getPhylum())) );
+        if ( !TextUtils.isEmpty(record.getVisibilityStatus()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_visibility), record.getVisibilityStatus())) );
 
-        if ( !TextUtils.isEmpty(record.getCommonName()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_alternatename), record.getCommonName())) );
+        if ( !TextUtils.isEmpty(record.getAlternateName()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_alternatename), record.getAlternateName())) );
 
         // regional names
         Map<Language, List<String>> regionalNameMap = new LinkedHashMap<>();
@@ -150,7 +150,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         // display. Languages with no names are left out, and the card is skipped when none has
         // any.
         for (Language lang: Language.values() ) {
-            List<String> entries = repository.getRegionalNamesForRecord(lang, record.getSortOrder());
+            List<String> entries = repository.getRegionalNamesForRecord(lang, record.getName());
             if ( !entries.isEmpty() )
                 regionalNameMap.put(lang, entries);
         }
@@ -158,75 +158,75 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             fieldItems.add( new FieldItem(FieldType.REGIONAL_NAMES, new Pair<>( getString(R.string.label_regionalname), regionalNameMap)) );
 
         // facts
-        if ( !TextUtils.isEmpty(record.getRegion()) ) {
+        if ( !TextUtils.isEmpty(record.getFacts()) ) {
             // Html.fromHtml passes tags it does not know to the TagHandler, so the list tags are
             // renamed to make ListTagHandler see them. The platform's own list handling is then
             // bypassed. Matching "<li" without ">" also catches tags with attributes. Example:
             // "<li>Fast</li>" becomes "<u_l><l_i>Fast</l_i></u_l>".
-            String factsStr = String.format("<u_l>%s</u_l>", record.getRegion().replaceAll("<li", "<l_i").replaceAll("</li>", "</l_i>"));
+            String factsStr = String.format("<u_l>%s</u_l>", record.getFacts().replaceAll("<li", "<l_i").replaceAll("</li>", "</l_i>"));
             fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_facts), Html.fromHtml(factsStr, null, new ListTagHandler()))) );
         }
 
         // threats
-        if ( !TextUtils.isEmpty(record.getCategory()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_threats), record.getCategory())) );
+        if ( !TextUtils.isEmpty(record.getThreats()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_threats), record.getThreats())) );
 
         // conservation status
         List<Pair<String, String>> iucnFields = new ArrayList<>();
         // bindIucnRow reads these entries by position: index 0 must be the population trend and
         // index 1 the conservation status. Reordering these two adds swaps the values it looks up.
-        iucnFields.add( new Pair<>( getString(R.string.label_populationtrend), record.getLocation().getLabel()) );
-        iucnFields.add( new Pair<>( getString(R.string.label_conservationstatus), record.getMatchMode().getCode()) );
+        iucnFields.add( new Pair<>( getString(R.string.label_populationtrend), record.getPopulationTrend().getLabel()) );
+        iucnFields.add( new Pair<>( getString(R.string.label_conservationstatus), record.getConservationStatus().getCode()) );
         fieldItems.add( new FieldItem(FieldType.IUCN, iucnFields));
 
         // wildlife and food
-        if ( !TextUtils.isEmpty(record.getSourceId()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_wildlife), record.getSourceId())) );
+        if ( !TextUtils.isEmpty(record.getWildlifeSchedule()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_wildlife), record.getWildlifeSchedule())) );
 
-        if ( !TextUtils.isEmpty(record.getFamily()) )
-            fieldItems.add( new FieldItem(FieldType.FOOD, new Pair<>( getString(R.string.label_food), record.getFamily())) );
+        if ( !TextUtils.isEmpty(record.getFood()) )
+            fieldItems.add( new FieldItem(FieldType.FOOD, new Pair<>( getString(R.string.label_food), record.getFood())) );
 
         // habitat and nesting
         if ( !TextUtils.isEmpty(record.getHabitat()) )
             fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_habitat), record.getHabitat())) );
 
-        if ( !TextUtils.isEmpty(record.getSortKey()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_nestingperiod), record.getSortKey())) );
+        if ( !TextUtils.isEmpty(record.getNestingPeriod()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_nestingperiod), record.getNestingPeriod())) );
 
-        if ( !TextUtils.isEmpty(record.getLocality()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_sexes), record.getLocality())) );
+        if ( !TextUtils.isEmpty(record.getSexes()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_sexes), record.getSexes())) );
 
-        if ( !TextUtils.isEmpty(record.getDistrict()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_sexualdiff), record.getDistrict())) );
+        if ( !TextUtils.isEmpty(record.getSexualDiff()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_sexualdiff), record.getSexualDiff())) );
 
         // order and family
-        if ( !TextUtils.isEmpty(record.getLanguage()) && !TextUtils.isEmpty(record.getTag()) )
-            fieldItems.add( new FieldItem(FieldType.ORDER_FAMILY, new Pair<>( record.getLanguage(),record.getTag())) );
+        if ( !TextUtils.isEmpty(record.getSciOrder()) && !TextUtils.isEmpty(record.getFamily()) )
+            fieldItems.add( new FieldItem(FieldType.ORDER_FAMILY, new Pair<>( record.getSciOrder(),record.getFamily())) );
 
         // category
-        Category category = repository.getCategory(record.getScope());
+        Category category = repository.getCategory(record.getCategoryId());
         fieldItems.add( new FieldItem(FieldType.CATEGORY_WITH_ICON,
                 new Pair<>( getString(R.string.label_category),category.getKey() + "," + category.getName())) );
 
         // info
-        if ( !TextUtils.isEmpty(record.getCounty()) )
-            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_info), record.getCounty())) );
+        if ( !TextUtils.isEmpty(record.getInfo()) )
+            fieldItems.add( new FieldItem(FieldType.GENERIC, new Pair<>( getString(R.string.label_info), record.getInfo())) );
 
         // calls
-        List<Call> calls = repository.getCallsByRecordId(record.getSearchTerm());
+        List<Call> calls = repository.getCallsByRecordId(record.getRecordId());
         if ( !calls.isEmpty() )
             fieldItems.add( new FieldItem(FieldType.CALLS, new Pair<>(getString(R.string.label_calls), calls)) );
 
         // sub and related records
         List<String> ignoreIds = new ArrayList<>();
-        ignoreIds.add(record.getSearchTerm());
+        ignoreIds.add(record.getRecordId());
 
-        // getPageSize holds the parent's id here, and a value of 0 or less means no parent. When
-        // the id is not found, no parent card is added.
-        if ( record.getPageSize() > 0 ) { // try to get parent record
-            SearchCriteria parentRecord = repository.getRecordById(String.valueOf(record.getPageSize()));
+        // A parent id of 0 or less means no parent. When the id is not found, no parent card is
+        // added.
+        if ( record.getParentId() > 0 ) { // try to get parent record
+            SearchCriteria parentRecord = repository.getRecordById(String.valueOf(record.getParentId()));
             if ( parentRecord != null ) {
-                ignoreIds.add(parentRecord.getSearchTerm());
+                ignoreIds.add(parentRecord.getRecordId());
 
                 // add parent record field
                 fieldItems.add(new FieldItem(FieldType.PARENT_RECORD, new Pair<>(getString(R.string.title_parent_record), parentRecord)));
@@ -234,10 +234,10 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         }
 
         // Sub-records reuse the RELATED_RECORDS card type and differ only in their title.
-        List<SearchCriteria> subRecords = repository.getChildRecords(record.getSearchTerm());
+        List<SearchCriteria> subRecords = repository.getChildRecords(record.getRecordId());
         if ( !subRecords.isEmpty() ) {
             for (SearchCriteria r : subRecords)
-                ignoreIds.add(r.getSearchTerm());
+                ignoreIds.add(r.getRecordId());
 
             fieldItems.add(new FieldItem(FieldType.RELATED_RECORDS, new Pair<>(getString(R.string.title_sub_records), subRecords)));
         }
@@ -248,7 +248,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             fieldItems.add( new FieldItem(FieldType.RELATED_RECORDS, new Pair<>(getString(R.string.title_related_records), relatedRecords)) );
 
         // contributors
-        List<String> contributorIds = repository.getContributorIdsForRecord(record.getSearchTerm());
+        List<String> contributorIds = repository.getContributorIdsForRecord(record.getRecordId());
         List<Species> contributors = repository.getContributorsByIds(contributorIds);
         fieldItems.add( new FieldItem(FieldType.CONTRIBUTORS, new Pair<>( getString(R.string.title_contributors), contributors)) );
     }
@@ -266,11 +266,11 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
     /** load record with key received from the arguments */
     private void loadRecord() {
-        String searchTerm = "";
+        String recordId = "";
         if ( getArguments() != null && getArguments().containsKey("key") )
-            searchTerm = getArguments().getString ("key");
+            recordId = getArguments().getString ("key");
 
-        record = repository.getRecordById(searchTerm);
+        record = repository.getRecordById(recordId);
 
         // setupRecycler must run before refreshFields, which calls notifyDataSetChanged on the
         // adapter that setupRecycler creates.
@@ -480,7 +480,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     /**
-     * Card for the parent record. The thumbnail comes from assets named by getQuery, with
+     * Card for the parent record. The thumbnail comes from assets named by getThumbnailName, with
      * default_icon as the placeholder. Tapping shows the interstitial first and opens the parent's
      * detail once it continues.
      */
@@ -503,15 +503,15 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         SearchCriteria parent = pairNameRecord.second;
 
-        String thumbnailPath = String.format("file:///android_asset/thumbnails/%s.jpg", parent.getQuery());
+        String thumbnailPath = String.format("file:///android_asset/thumbnails/%s.jpg", parent.getThumbnailName());
         DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(thumbnailPath));
         requestBuilder.error(R.drawable.default_icon);
         requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
         requestBuilder.into(imageView);
 
-        txtPrimary.setText(parent.getSortOrder());
+        txtPrimary.setText(parent.getName());
 
-        String commonName = parent.getTitle();
+        String commonName = parent.getScientificName();
 
         // Only the name before the first comma is kept.
         if ( commonName.contains(",") )
@@ -526,12 +526,12 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         txtSecondary1.setText(commonName);
         txtSecondary1.setTypeface(txtSecondary1.getTypeface(), Typeface.ITALIC);
 
-        txtSecondary2.setText(parent.getCounty());
+        txtSecondary2.setText(parent.getInfo());
 
         card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String key = parent.getSearchTerm();
+                final String key = parent.getRecordId();
                 interstitialAd.showAd(new InterstitialAd.AdCallback() {
                     @Override
                     public void onContinue() {
@@ -1228,9 +1228,9 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     /**
-     * getRank is used as the contributor's record count. A count of 0 shows the creator badge with
-     * no count line and no click action. Otherwise the medal image is loaded from the lowercased
-     * description, so "Silver" loads medals/silver.png.
+     * A record count of 0 shows the creator badge with no count line and no click action.
+     * Otherwise the medal image is loaded from the lowercased level, so "Silver" loads
+     * medals/silver.png.
      */
     private class ContributorAdapter extends RecyclerView.Adapter<ItemViewHolder<Species>> {
 
@@ -1250,7 +1250,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
             holder.item = contributors.get(position);
 
-            int recordCount = holder.item.getRank();
+            int recordCount = holder.item.getRecordCount();
 
             String imagePath = String.format("file:///android_asset/contributors/%s", holder.item.getImageFileName());
             DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(imagePath));
@@ -1264,19 +1264,19 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 holder.medalView.setVisibility(View.VISIBLE);
                 holder.creatorView.setVisibility(View.GONE);
 
-                String medalPath = String.format("file:///android_asset/medals/%s.png", holder.item.getGroup().toLowerCase());
+                String medalPath = String.format("file:///android_asset/medals/%s.png", holder.item.getLevel().toLowerCase());
                 requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(medalPath));
                 requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
                 requestBuilder.into(holder.medalView);
             }
-            holder.primaryText.setText(holder.item.getCommonName());
-            holder.primaryText.setTag(holder.item.getCode());
+            holder.primaryText.setText(holder.item.getName());
+            holder.primaryText.setTag(holder.item.getId());
 
-            String commonName = holder.item.getDescription();
-            if ( commonName.contains(",") )
-                commonName = commonName.replaceAll(", ", ",").split(",")[0];
+            String address = holder.item.getAddress();
+            if ( address.contains(",") )
+                address = address.replaceAll(", ", ",").split(",")[0];
 
-            holder.secondaryText1.setText(commonName);
+            holder.secondaryText1.setText(address);
             holder.secondaryText1.setTypeface(holder.secondaryText1.getTypeface(), Typeface.ITALIC);
 
             if ( recordCount == 0 )
@@ -1315,7 +1315,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     /**
-     * Both badges are hidden for records. The primaryText tag carries the search term used as the
+     * Both badges are hidden for records. The primaryText tag carries the record id used as the
      * detail key.
      */
     private class RelatedRecordAdapter extends RecyclerView.Adapter<ItemViewHolder<SearchCriteria>> {
@@ -1336,7 +1336,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
             holder.item = records.get(position);
 
-            String thumbnailPath = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getQuery());
+            String thumbnailPath = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getThumbnailName());
             DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(thumbnailPath));
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
             requestBuilder.error(R.drawable.default_icon);
@@ -1344,10 +1344,10 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
             holder.medalView.setVisibility(View.GONE);
             holder.creatorView.setVisibility(View.GONE);
-            holder.primaryText.setText(holder.item.getSortOrder());
-            holder.primaryText.setTag(holder.item.getSearchTerm());
+            holder.primaryText.setText(holder.item.getName());
+            holder.primaryText.setTag(holder.item.getRecordId());
 
-            String commonName = holder.item.getTitle();
+            String commonName = holder.item.getScientificName();
             if ( commonName.contains(",") )
                 commonName = commonName.replaceAll(",  ", ",").split(",")[0];
 
@@ -1358,7 +1358,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             holder.secondaryText1.setText(commonName);
             holder.secondaryText1.setTypeface(holder.secondaryText1.getTypeface(), Typeface.ITALIC);
 
-            int itemCount = holder.item.getOffset();
+            int itemCount = holder.item.getContributorCount();
             holder.secondaryText2.setText(getResources().getQuantityString(R.plurals.contributors, itemCount, itemCount));
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

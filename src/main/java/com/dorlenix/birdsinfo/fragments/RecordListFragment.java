@@ -81,19 +81,19 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
             // slika
             String uri = String.format(
                     "file:///android_asset/thumbnails/%s.jpg",
-                    holder.item.getQuery());
+                    holder.item.getThumbnailName());
             DrawableRequestBuilder<Uri> builder = Glide.with(getHostActivity())
                     .load(Uri.parse(uri));
             builder.diskCacheStrategy(DiskCacheStrategy.ALL);
             builder.error(R.drawable.default_icon);
             builder.into(holder.image);
 
-            holder.nameText.setText(holder.item.getSortOrder());
+            holder.nameText.setText(holder.item.getName());
 
             // tag
-            holder.nameText.setTag(holder.item.getSearchTerm());
+            holder.nameText.setTag(holder.item.getRecordId());
 
-            String imeLatinsko = holder.item.getTitle();
+            String imeLatinsko = holder.item.getScientificName();
             if (imeLatinsko.contains(",")) {
                 imeLatinsko = imeLatinsko.replaceAll(", ", ",").split(",")[0];
             }
@@ -105,21 +105,21 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
             holder.nameText
                     .setTypeface(
                             holder.nameText.getTypeface(),
-                            holder.item.getSortOrder().equalsIgnoreCase(
+                            holder.item.getName().equalsIgnoreCase(
                                     imeLatinsko) ? Typeface.ITALIC
                                     : Typeface.NORMAL);
             holder.subtitleText.setTypeface(
                     holder.subtitleText.getTypeface(), Typeface.ITALIC);
 
-            holder.subtitleText.setVisibility(holder.item.getSortOrder()
+            holder.subtitleText.setVisibility(holder.item.getName()
                     .equalsIgnoreCase(imeLatinsko) ? View.GONE : View.VISIBLE);
 
             if (!TextUtils.isEmpty(filter)) {
                 holder.iucnImage.setVisibility(View.GONE);
             } else {
-                holder.iucnImage.setVisibility(holder.item.getMatchMode() == ConservationStatus.LEAST_CONCERN
-                        || holder.item.getMatchMode() == ConservationStatus.NONE ? View.GONE : View.VISIBLE);
-                holder.iucnImage.setImageResource(holder.item.getMatchMode()
+                holder.iucnImage.setVisibility(holder.item.getConservationStatus() == ConservationStatus.LEAST_CONCERN
+                        || holder.item.getConservationStatus() == ConservationStatus.NONE ? View.GONE : View.VISIBLE);
+                holder.iucnImage.setImageResource(holder.item.getConservationStatus()
                         .getListIconRes());
             }
         }

@@ -218,7 +218,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
             // slika
             String uri = String.format(
                     "file:///android_asset/thumbnails/%s.jpg",
-                    holder.item.getQuery());
+                    holder.item.getThumbnailName());
             DrawableRequestBuilder<Uri> builder =
                     Glide.with(getHostActivity())
                             .load(Uri.parse(uri));
@@ -226,20 +226,20 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
             builder.error(R.drawable.default_icon);
             builder.into(holder.image);
 
-            holder.nameText.setText(holder.item.getSortOrder());
+            holder.nameText.setText(holder.item.getName());
 
             // tag
-            holder.nameText.setTag(holder.item.getSearchTerm());
+            holder.nameText.setTag(holder.item.getRecordId());
 
             String imeLatinsko = formatName(holder);
             holder.subtitleText.setText(imeLatinsko);
             holder.iconText
                     .setText(favorites.contains(holder.item
-                            .getSearchTerm()) ? R.string.fontello_heart_full
+                            .getRecordId()) ? R.string.fontello_heart_full
                             : R.string.fontello_heart_empty);
 
-            boolean isRecordEmpty = holder.item.getSortOrder()
-                    .equalsIgnoreCase(holder.item.getTitle());
+            boolean isRecordEmpty = holder.item.getName()
+                    .equalsIgnoreCase(holder.item.getScientificName());
             if (isRecordEmpty) {
                 holder.nameText.setText(imeLatinsko);
             }
@@ -256,9 +256,9 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
             if (!TextUtils.isEmpty(extraFilter)) {
                 holder.iucnImage.setVisibility(View.GONE);
             } else {
-                holder.iucnImage.setVisibility(holder.item.getMatchMode() == ConservationStatus.LEAST_CONCERN
-                        || holder.item.getMatchMode() == ConservationStatus.NONE ? View.GONE : View.VISIBLE);
-                holder.iucnImage.setImageResource(holder.item.getMatchMode()
+                holder.iucnImage.setVisibility(holder.item.getConservationStatus() == ConservationStatus.LEAST_CONCERN
+                        || holder.item.getConservationStatus() == ConservationStatus.NONE ? View.GONE : View.VISIBLE);
+                holder.iucnImage.setImageResource(holder.item.getConservationStatus()
                         .getListIconRes());
             }
 
@@ -297,7 +297,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
         }
 
         protected String formatName(ToggleViewHolder holder) {
-            return holder.item.getTitle();
+            return holder.item.getScientificName();
         }
 
         @Override
@@ -320,7 +320,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
 
         @Override
         protected String formatName(ToggleViewHolder holder) {
-            String imeLatinsko = holder.item.getTitle();
+            String imeLatinsko = holder.item.getScientificName();
             String[] temp = imeLatinsko.split(" ");
             String res = temp.length > 1 ? temp[0].substring(0, 1).toUpperCase() + ". " + temp[1] : imeLatinsko;
             return res;

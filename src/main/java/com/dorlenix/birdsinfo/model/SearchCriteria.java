@@ -6,37 +6,38 @@ import com.dorlenix.birdsinfo.filter.ConservationStatus;
 import com.dorlenix.birdsinfo.filter.PopulationTrend;
 
 /**
- * The default constructor leaves strings null, offset and pageSize 0, and includeHybrids false.
+ * The default constructor leaves strings null, contributorCount and parentId 0, and showThumbnail
+ * false.
  */
 public class SearchCriteria {
-    private ConservationStatus matchMode;
-    private int offset;
-    private PopulationTrend location;
-    private int pageSize;
-    private String searchTerm;
-    private String scope;
-    private String sortOrder;
-    private String title;
-    private boolean includeHybrids;
-    private String searchText;
-    private String commonName;
-    private String region;
-    private String tag;
+    private ConservationStatus conservationStatus;
+    private int contributorCount;
+    private PopulationTrend populationTrend;
+    private int parentId;
+    private String recordId;
+    private String categoryId;
+    private String name;
+    private String scientificName;
+    private boolean showThumbnail;
+    private String acronym;
+    private String alternateName;
+    private String facts;
     private String family;
+    private String food;
     private String habitat;
-    private String author;
-    private String genus;
-    private String sortKey;
-    private String language;
-    private String county;
-    private String locality;
-    private String district;
-    private String status;
-    private String category;
-    private String order;
-    private String phylum;
-    private String sourceId;
-    private String path;
+    private String length;
+    private String migratoryStatus;
+    private String nestingPeriod;
+    private String sciOrder;
+    private String info;
+    private String sexes;
+    private String sexualDiff;
+    private String size;
+    private String threats;
+    private String videoId;
+    private String visibilityStatus;
+    private String wildlifeSchedule;
+    private String webUrl;
 
     public enum MatchMode {
         STARTS_WITH,
@@ -71,84 +72,84 @@ public class SearchCriteria {
     }
 
     /**
-     * Always sets includeHybrids to true. The delegated constructor runs first, and then the match
-     * mode, location and offset are filled in.
+     * Always sets showThumbnail to true. The delegated constructor runs first, and then the
+     * conservation status, population trend and contributor count are filled in.
      */
-    public SearchCriteria(String searchTerm, String scope, String sortOrder, String title, String matchMode, String location, int offset) {
-        this(searchTerm, scope, sortOrder, title, true);
-        this.matchMode = ConservationStatus.fromCode(matchMode);
-        this.location = PopulationTrend.fromLabel(location);
-        this.offset = offset;
+    public SearchCriteria(String recordId, String categoryId, String name, String scientificName, String conservationStatus, String populationTrend, int contributorCount) {
+        this(recordId, categoryId, name, scientificName, true);
+        this.conservationStatus = ConservationStatus.fromCode(conservationStatus);
+        this.populationTrend = PopulationTrend.fromLabel(populationTrend);
+        this.contributorCount = contributorCount;
     }
 
-    public SearchCriteria(String searchTerm, String scope, String sortOrder, String title, boolean includeHybrids) {
-        this.searchTerm = searchTerm;
-        this.scope = scope;
-        this.sortOrder = sortOrder;
-        this.title = title;
-        this.includeHybrids = includeHybrids;
+    public SearchCriteria(String recordId, String categoryId, String name, String scientificName, boolean showThumbnail) {
+        this.recordId = recordId;
+        this.categoryId = categoryId;
+        this.name = name;
+        this.scientificName = scientificName;
+        this.showThumbnail = showThumbnail;
     }
 
     public SearchCriteria() {
     }
 
     public String getFullUrl() {
-        if (TextUtils.isEmpty(this.path)) {
-            return this.path;
+        if (TextUtils.isEmpty(this.webUrl)) {
+            return this.webUrl;
         }
-        return String.format("http://%s%s", new Object[]{"www.field-notes.example", this.path});
+        return String.format("http://%s%s", new Object[]{"www.field-notes.example", this.webUrl});
     }
 
-    public String getSourceId() {
-        return this.sourceId;
+    public String getWildlifeSchedule() {
+        return this.wildlifeSchedule;
     }
 
-    public void setSearchText(String searchText) {
-        this.searchText = searchText;
+    public void setAcronym(String acronym) {
+        this.acronym = acronym;
     }
 
-    public void setCommonName(String commonName) {
-        this.commonName = commonName;
+    public void setAlternateName(String alternateName) {
+        this.alternateName = alternateName;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
-    }
-
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setFacts(String facts) {
+        this.facts = facts;
     }
 
     public void setFamily(String family) {
         this.family = family;
     }
 
+    public void setFood(String food) {
+        this.food = food;
+    }
+
     public void setHabitat(String habitat) {
         this.habitat = habitat;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setLength(String length) {
+        this.length = length;
     }
 
-    public void setGenus(String genus) {
-        this.genus = genus;
+    public void setMigratoryStatus(String migratoryStatus) {
+        this.migratoryStatus = migratoryStatus;
     }
 
-    public void setSortKey(String sortKey) {
-        this.sortKey = sortKey;
+    public void setNestingPeriod(String nestingPeriod) {
+        this.nestingPeriod = nestingPeriod;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setSciOrder(String sciOrder) {
+        this.sciOrder = sciOrder;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setParentId(int parentId) {
+        this.parentId = parentId;
     }
 
-    public void setCounty(String county) {
-        this.county = county;
+    public void setInfo(String info) {
+        this.info = info;
     }
 
     /**
@@ -157,146 +158,146 @@ public class SearchCriteria {
     public void noOp(String value) {
     }
 
-    public void setLocality(String locality) {
-        this.locality = locality;
+    public void setSexes(String sexes) {
+        this.sexes = sexes;
     }
 
-    public void setDistrict(String district) {
-        this.district = district;
+    public void setSexualDiff(String sexualDiff) {
+        this.sexualDiff = sexualDiff;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setSize(String size) {
+        this.size = size;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setThreats(String threats) {
+        this.threats = threats;
     }
 
-    public void setOrder(String order) {
-        this.order = order;
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
     }
 
-    public void setPhylum(String phylum) {
-        this.phylum = phylum;
+    public void setVisibilityStatus(String visibilityStatus) {
+        this.visibilityStatus = visibilityStatus;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
     }
 
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
+    public void setWildlifeSchedule(String wildlifeSchedule) {
+        this.wildlifeSchedule = wildlifeSchedule;
     }
 
-    public boolean isIncludeHybrids() {
-        return this.includeHybrids;
+    public boolean isShowThumbnail() {
+        return this.showThumbnail;
     }
 
-    public String getSearchText() {
-        return this.searchText;
+    public String getAcronym() {
+        return this.acronym;
     }
 
-    public String getCommonName() {
-        return this.commonName;
+    public String getAlternateName() {
+        return this.alternateName;
     }
 
-    public String getScope() {
-        return this.scope;
+    public String getCategoryId() {
+        return this.categoryId;
     }
 
-    public ConservationStatus getMatchMode() {
-        return this.matchMode;
+    public ConservationStatus getConservationStatus() {
+        return this.conservationStatus;
     }
 
-    public int getOffset() {
-        return this.offset;
+    public int getContributorCount() {
+        return this.contributorCount;
     }
 
-    public String getRegion() {
-        return this.region;
-    }
-
-    public String getTag() {
-        return this.tag;
+    public String getFacts() {
+        return this.facts;
     }
 
     public String getFamily() {
         return this.family;
     }
 
+    public String getFood() {
+        return this.food;
+    }
+
     public String getHabitat() {
         return this.habitat;
     }
 
-    public String getAuthor() {
-        return this.author;
+    public String getLength() {
+        return this.length;
     }
 
-    public String getGenus() {
-        return this.genus;
+    public String getMigratoryStatus() {
+        return this.migratoryStatus;
     }
 
-    public String getSortKey() {
-        return this.sortKey;
+    public String getNestingPeriod() {
+        return this.nestingPeriod;
     }
 
-    public String getLanguage() {
-        return this.language;
+    public String getSciOrder() {
+        return this.sciOrder;
     }
 
-    public int getPageSize() {
-        return this.pageSize;
+    public int getParentId() {
+        return this.parentId;
     }
 
-    public PopulationTrend getLocation() {
-        return this.location;
+    public PopulationTrend getPopulationTrend() {
+        return this.populationTrend;
     }
 
-    public String getSearchTerm() {
-        return this.searchTerm;
+    public String getRecordId() {
+        return this.recordId;
     }
 
     /**
-     * Returns the same value as getSearchTerm().
+     * Returns the same value as getRecordId().
      */
-    public String getQuery() {
-        return this.searchTerm;
+    public String getThumbnailName() {
+        return this.recordId;
     }
 
-    public String getCounty() {
-        return this.county;
+    public String getInfo() {
+        return this.info;
     }
 
-    public String getSortOrder() {
-        return this.sortOrder;
+    public String getName() {
+        return this.name;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getScientificName() {
+        return this.scientificName;
     }
 
-    public String getLocality() {
-        return this.locality;
+    public String getSexes() {
+        return this.sexes;
     }
 
-    public String getDistrict() {
-        return this.district;
+    public String getSexualDiff() {
+        return this.sexualDiff;
     }
 
-    public String getStatus() {
-        return this.status;
+    public String getSize() {
+        return this.size;
     }
 
-    public String getCategory() {
-        return this.category;
+    public String getThreats() {
+        return this.threats;
     }
 
-    public String getOrder() {
-        return this.order;
+    public String getVideoId() {
+        return this.videoId;
     }
 
-    public String getPhylum() {
-        return this.phylum;
+    public String getVisibilityStatus() {
+        return this.visibilityStatus;
     }
 }

@@ -1,50 +1,50 @@
 package com.dorlenix.birdsinfo.model;
 
 public class Species {
-    private String commonName;
-    private String code;
-    private String description;
-    private String group;
-    private int rank;
-    private String scientificName;
+    private String name;
+    private String id;
+    private String address;
+    private String level;
+    private int recordCount;
+    private String contributorPage;
 
-    public Species(String code, String commonName, String description, String scientificName, int rank, String group) {
-        this.commonName = commonName;
-        this.code = code;
-        this.description = description;
-        this.group = group;
-        this.rank = rank;
-        this.scientificName = scientificName;
+    public Species(String id, String name, String address, String contributorPage, int recordCount, String level) {
+        this.name = name;
+        this.id = id;
+        this.address = address;
+        this.level = level;
+        this.recordCount = recordCount;
+        this.contributorPage = contributorPage;
     }
 
-    public String getCommonName() {
-        return this.commonName;
+    public String getName() {
+        return this.name;
     }
 
-    public String getCode() {
-        return this.code;
+    public String getId() {
+        return this.id;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getAddress() {
+        return this.address;
     }
 
-    public String getScientificName() {
-        return this.scientificName;
+    public String getContributorPage() {
+        return this.contributorPage;
     }
 
-    public String getGroup() {
-        return this.group;
+    public String getLevel() {
+        return this.level;
     }
 
-    public int getRank() {
-        return this.rank;
+    public int getRecordCount() {
+        return this.recordCount;
     }
 
     /**
-     * Builds "<code>.png" from getCode(), for example "HOSP.png". An empty code gives ".png".
+     * Builds "<id>.png" from getId(), for example "101.png". An empty id gives ".png".
      */
     public String getImageFileName() {
-        return String.format("%s.png", new Object[]{getCode()});
+        return String.format("%s.png", new Object[]{getId()});
     }
 }

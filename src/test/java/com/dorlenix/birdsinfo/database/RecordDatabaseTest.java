@@ -41,7 +41,7 @@ public class RecordDatabaseTest extends AppTestCase {
     private static List<String> ids(List<SearchCriteria> records) {
         List<String> ids = new ArrayList<>();
         for (SearchCriteria record : records) {
-            ids.add(record.getSearchTerm());
+            ids.add(record.getRecordId());
         }
         Collections.sort(ids);
         return ids;
@@ -52,8 +52,8 @@ public class RecordDatabaseTest extends AppTestCase {
         assertEquals(21, database.countRecords());
         assertEquals(21, database.getRecordsByCategory("", "", SearchField.RECORD_ALL_NAMES, MatchMode.CONTAINS, "").size());
         SearchCriteria record = database.getRecordById("14");
-        assertEquals("Common Myna", record.getSortOrder());
-        assertFalse(record.getStatus().isEmpty());
+        assertEquals("Common Myna", record.getName());
+        assertFalse(record.getSize().isEmpty());
     }
 
     @Test
@@ -65,7 +65,7 @@ public class RecordDatabaseTest extends AppTestCase {
         assertEquals(Arrays.asList("25"),
                 ids(database.getRecordsByCategory("", "", SearchField.SCIENTIFIC_NAME, MatchMode.EXACT_MATCH, "Aerodramus")));
         assertTrue(database.getRecordsByCategory("", "", SearchField.SCIENTIFIC_NAME, MatchMode.EXACT_MATCH, "Aerodr").isEmpty());
-        String tail = database.getRecordById("14").getTitle();
+        String tail = database.getRecordById("14").getScientificName();
         tail = tail.substring(tail.length() - 4);
         assertTrue(ids(database.getRecordsByCategory("", "", SearchField.SCIENTIFIC_NAME, MatchMode.ENDS_WITH, tail)).contains("14"));
         assertTrue(ids(database.getRecordsByCategory("", "", SearchField.SCIENTIFIC_NAME, MatchMode.CONTAINS, "asser")).contains("11"));
@@ -74,7 +74,7 @@ public class RecordDatabaseTest extends AppTestCase {
     @Test
     public void listsACategorysRecords() {
         for (SearchCriteria record : database.getRecordsByCategoryAndStatus("1", "")) {
-            assertEquals("1", record.getScope());
+            assertEquals("1", record.getCategoryId());
         }
         assertEquals(database.getCategory("1").getCount(), database.getRecordsByCategoryAndStatus("1", "").size());
         assertEquals(Arrays.asList("19", "23"), ids(database.getRecordsByCategoryAndStatus("", "CR")));
@@ -179,7 +179,7 @@ public class RecordDatabaseTest extends AppTestCase {
         List<Species> contributors = database.getContributorsByIds(database.getContributorIdsForRecord("11"));
         List<String> codes = new ArrayList<>();
         for (Species species : contributors) {
-            codes.add(species.getCode());
+            codes.add(species.getId());
         }
         assertEquals(Arrays.asList("2", "3", "101", "102"), codes);
         assertEquals(2, database.getContributorsByIds(database.getContributorIdsForRecord("25")).size());
