@@ -47,7 +47,7 @@ public class LocationDetailActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(hotspot.getName());
             ((TextView) findViewById(R.id.location_name)).setText(hotspot.getName());
             ((TextView) findViewById(R.id.location_region)).setText(String.format("%s, %s",
-                    hotspot.getRegion(), hotspot.getCountry()));
+                    hotspot.getRegion(), hotspot.getProvince()));
             ((TextView) findViewById(R.id.location_coordinates)).setText(hotspot.getCoordinates());
             showNearbyHotspots(hotspot);
         }
@@ -92,7 +92,7 @@ public class LocationDetailActivity extends AppCompatActivity {
         for (Location nearby : database.getNearbyHotspots(new LatLng(hotspot.getLatitude(), hotspot.getLongitude()), radius)) {
             if (!nearby.getHotspotCode().equals(hotspotCode)) {
                 addRow(container, nearby.getName(), getString(R.string.location_distance,
-                        nearby.getElevation() / 1000), null);
+                        nearby.getDistance() / 1000), null);
             }
         }
     }

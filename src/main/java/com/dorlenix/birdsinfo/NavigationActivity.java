@@ -326,13 +326,13 @@ public class NavigationActivity extends AppCompatActivity implements DatabaseUpd
 
     public void refreshDrawerCounts() {
         for (NavItem item : getAllItems()) {
-            item.setWeight(countFor(item.getPosition()));
+            item.setCount(countFor(item.getPosition()));
         }
         drawerAdapter.notifyDataSetChanged();
     }
 
     public void refreshNotificationCount() {
-        findItem(5).setWeight(countFor(5));
+        findItem(5).setCount(countFor(5));
         drawerAdapter.notifyDataSetChanged();
     }
 

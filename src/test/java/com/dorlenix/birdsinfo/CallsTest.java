@@ -130,9 +130,9 @@ public class CallsTest extends AppTestCase {
         song.setData("c29uZw==");
         database.updateCall(song);
         for (Call listed : database.getAllCalls()) {
-            Call stored = database.getCallByRecordAndFile(listed.getBird(), listed.getLocation());
+            Call stored = database.getCallByRecordAndFile(listed.getRecordId(), listed.getFileName());
             assertEquals(listed.getName() + "/" + listed.getComments(), stored.getName() + "/" + stored.getComments());
-            assertEquals(listed.getLocation().equals("house-sparrow-song.mp3"), stored.isDownloaded());
+            assertEquals(listed.getFileName().equals("house-sparrow-song.mp3"), stored.isDownloaded());
         }
         assertEquals(2, database.getCallsByRecordId("11").size());
         assertNull(database.getCallByRecordAndFile("11", "common-myna-calls.mp3"));

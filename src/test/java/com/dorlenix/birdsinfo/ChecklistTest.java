@@ -296,8 +296,8 @@ public class ChecklistTest extends AppTestCase {
         assertEquals("Okhla Bird Sanctuary", text(row(list, 1), R.id.text1));
         assertEquals("South East Delhi, DL", text(row(list, 1), R.id.text2));
         // the checklist count each hotspot's map marker shows
-        assertEquals(Arrays.asList(1L, 2L), Arrays.asList(database.getAllHotspots().get(0).getId(),
-                database.getAllHotspots().get(1).getId()));
+        assertEquals(Arrays.asList(1L, 2L), Arrays.asList(database.getAllHotspots().get(0).getChecklistCount(),
+                database.getAllHotspots().get(1).getChecklistCount()));
         assertEquals(OKHLA_LOCATION_SHARE, share(row(list, 1)));
 
         row(list, 1).performClick();

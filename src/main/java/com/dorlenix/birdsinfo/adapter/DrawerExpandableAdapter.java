@@ -121,21 +121,21 @@ public class DrawerExpandableAdapter extends AnimatedExpandableListView.Animated
         holder.expandView.setText(res.getString(isExpanded ? R.string.material_icon_collapse : R.string.material_icon_expand));
 
         // If no icon is associated, hide it
-        if (navItem.getMenuId() == 0) {
+        if (navItem.getIconRes() == 0) {
             holder.iconView.setVisibility(View.INVISIBLE);
         } else {
             holder.iconView.setVisibility(View.VISIBLE);
-            holder.iconView.setText(res.getString(navItem.getMenuId()));
+            holder.iconView.setText(res.getString(navItem.getIconRes()));
             holder.iconView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeFor(navItem.getSize()));
         }
 
         // Hide the record count for groups with children, new-task items and an empty position 5
         if (!node.getChildren().isEmpty() || navItem.isNewTask()
-                || navItem.getPosition() == 5 && navItem.getWeight() == 0) {
+                || navItem.getPosition() == 5 && navItem.getCount() == 0) {
             holder.recordCountView.setVisibility(View.GONE);
         } else {
             holder.recordCountView.setVisibility(View.VISIBLE);
-            holder.recordCountView.setText(String.valueOf(navItem.getWeight()));
+            holder.recordCountView.setText(String.valueOf(navItem.getCount()));
         }
 
         return convertView;
@@ -197,7 +197,7 @@ public class DrawerExpandableAdapter extends AnimatedExpandableListView.Animated
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.imageView.setVisibility(View.GONE);
                 // In this fallback menuId must be a string resource, because getString reads it.
-                holder.iconView.setText(res.getString(navItem.getMenuId()));
+                holder.iconView.setText(res.getString(navItem.getIconRes()));
                 holder.iconView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeFor(navItem.getSize()));
             }
         }
@@ -212,27 +212,27 @@ public class DrawerExpandableAdapter extends AnimatedExpandableListView.Animated
                 holder.imageView.setVisibility(View.VISIBLE);
                 // Here menuId is read as a drawable resource. In the other branches it is read as
                 // a string, so its type depends on the mode and position.
-                holder.imageView.setImageResource(navItem.getMenuId());
+                holder.imageView.setImageResource(navItem.getIconRes());
 
             } else {
                 holder.iconView.setVisibility(View.VISIBLE);
                 holder.imageView.setVisibility(View.GONE);
 
                 // Use the supplied resource in nav item as the icon
-                holder.iconView.setText(res.getString(navItem.getMenuId()));
+                holder.iconView.setText(res.getString(navItem.getIconRes()));
                 holder.iconView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeFor(navItem.getSize()));
             }
 
         }
 
         // Hide the record count for new-task items and an empty position 5
-        if (navItem.isNewTask() || (navItem.getPosition() == 5 && navItem.getWeight() == 0)) {
+        if (navItem.isNewTask() || (navItem.getPosition() == 5 && navItem.getCount() == 0)) {
             // Same rule as for groups, without the children check. Only a position 5 item hides a
-            // zero weight; elsewhere "0" is shown.
+            // zero count; elsewhere "0" is shown.
             holder.recordCountView.setVisibility(View.GONE);
         } else {
             holder.recordCountView.setVisibility(View.VISIBLE);
-            holder.recordCountView.setText(String.valueOf(navItem.getWeight()));
+            holder.recordCountView.setText(String.valueOf(navItem.getCount()));
         }
 
         return convertView;

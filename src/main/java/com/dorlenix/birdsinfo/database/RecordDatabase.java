@@ -2251,9 +2251,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
         for (Location location : allHotspots) {
             LatLng destination = new LatLng(location.getLatitude(), location.getLongitude());
             // The value from computeDistanceBetween (metres) is compared with radius, so both must be in the same unit. It
-            // is kept on the location through setElevation so the sort below can use it.
+            // is kept on the location through setDistance so the sort below can use it.
             double distance = SphericalUtil.computeDistanceBetween(currentLatLng, destination);
-            location.setElevation(distance);
+            location.setDistance(distance);
             if (distance <= radius) {
                 lstNearbyLocations.add(location);
             }
@@ -2263,7 +2263,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 public int compare(Location o1, Location o2) {
                     // Collections.sort is stable, so equal distances keep their order from the
                     // query, which is by name.
-                    return Double.compare(o1.getElevation(), o2.getElevation());
+                    return Double.compare(o1.getDistance(), o2.getDistance());
                 }
             });
         }

@@ -308,7 +308,7 @@ public class RecordStore {
                 + "WHERE o.deleted = 0");
     }
 
-    // Hotspots of the user's checklists, with their checklist count as id.
+    // Hotspots of the user's checklists, with their checklist count.
 
     public List<Location> queryAllHotspots(boolean limit) {
         return queryHotspots("", limit);
@@ -374,13 +374,13 @@ public class RecordStore {
 
     public boolean hasCall(Call call) {
         return queryInt("SELECT COUNT(1) FROM calldata WHERE recordid = ? AND filename = ?",
-                call.getBird(), call.getLocation()) > 0;
+                call.getRecordId(), call.getFileName()) > 0;
     }
 
     public void saveCall(Call call) {
         ContentValues values = new ContentValues();
-        values.put("recordid", call.getBird());
-        values.put("filename", call.getLocation());
+        values.put("recordid", call.getRecordId());
+        values.put("filename", call.getFileName());
         values.put("data", call.getData());
         database.insertWithOnConflict("calldata", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
@@ -397,7 +397,7 @@ public class RecordStore {
         values.put("source", announcement.getSource());
         values.put("type", announcement.getType());
         values.put("expirationdate", announcement.getExpirationDate());
-        values.put("isread", announcement.isSticky() ? 1 : 0);
+        values.put("isread", announcement.isRead() ? 1 : 0);
         values.put("image", announcement.getImage());
         return database.insert("photolocations", null, values);
     }
@@ -416,7 +416,6 @@ public class RecordStore {
         return queryPhotoLocations("SELECT * FROM photolocations ORDER BY id DESC");
     }
 
-    // A read announcement (isread) is "sticky"; "read" means its image is kept.
     private List<Announcement> queryPhotoLocations(String sql) {
         List<Announcement> list = new ArrayList<>();
         try (Cursor c = database.rawQuery(sql, null)) {
@@ -430,7 +429,7 @@ public class RecordStore {
                         c.getString(c.getColumnIndex("source")),
                         c.getString(c.getColumnIndex("type")), c.getInt(c.getColumnIndex("isread")) == 1);
                 announcement.setExpirationDate(c.getString(c.getColumnIndex("expirationdate")));
-                announcement.setRead(!c.isNull(c.getColumnIndex("image")));
+                announcement.setImageStored(!c.isNull(c.getColumnIndex("image")));
                 announcement.setImage(c.getBlob(c.getColumnIndex("image")));
                 list.add(announcement);
             }

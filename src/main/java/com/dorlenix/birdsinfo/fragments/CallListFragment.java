@@ -109,9 +109,9 @@ public class CallListFragment extends BaseListFragment<Call>
     @Override
     public void onItemClick(View view, int position) {
         Call call = items.get(position);
-        // Fetches the call again from the data source by bird and location, so the player works on
-        // the stored record rather than the list item.
-        selectRecord(call.getBird(), call.getLocation());
+        // Fetches the call again from the data source by record id and file name, so the player
+        // works on the stored record rather than the list item.
+        selectRecord(call.getRecordId(), call.getFileName());
         showRecord();
     }
 
@@ -158,8 +158,8 @@ public class CallListFragment extends BaseListFragment<Call>
 
         @Override
         protected void bindViewHolder(CallViewHolder holder) {
-            final String modelName = holder.item.getBird();
-            // Thumbnails are bundled assets named by the bird key from getBird().
+            final String modelName = holder.item.getRecordId();
+            // Thumbnails are bundled assets named by the record id from getRecordId().
             String imagePath = String.format("file:///android_asset/thumbnails/%s.jpg", modelName);
             DrawableRequestBuilder<Uri> rb = Glide.with(requireContext())
                     .load(Uri.parse(imagePath));
@@ -167,8 +167,8 @@ public class CallListFragment extends BaseListFragment<Call>
             rb.error(R.drawable.default_icon);
             rb.into(holder.imageView);
             holder.titleView.setText(holder.item.getName());
-            // The bird key is kept on the title view as its tag.
-            holder.titleView.setTag(holder.item.getBird());
+            // The record id is kept on the title view as its tag.
+            holder.titleView.setTag(holder.item.getRecordId());
             holder.subtitleView.setText(holder.item.getComments());
             holder.titleView.setRobotoTypeface(9);
             holder.subtitleView.setRobotoTypeface(9);

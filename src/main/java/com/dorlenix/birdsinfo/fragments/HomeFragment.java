@@ -66,7 +66,7 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
 
         @Override
         protected void bindViewHolder(HomeViewHolder holder) {
-            holder.icon.setText(getString(holder.item.getMenuId()));
+            holder.icon.setText(getString(holder.item.getIconRes()));
             holder.titleText.setText(getString(holder.item.getTitleRes()));
         }
     }

@@ -104,7 +104,7 @@ public class LanguageListFragment extends BaseListFragment<LanguageBird> {
 
         @Override
         protected void bindViewHolder(LanguageViewHolder holder) {
-            String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getThumbnail());
+            String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getRecordId());
             DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(url));
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
             requestBuilder.error(R.drawable.default_icon);

@@ -94,8 +94,8 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
 
         // Expects items to be non-null and to stay unchanged while the markers are added.
         for (Location location : items) {
-            // Snippet layout: "region, state|hotspot code|id", split again by the info window and the click listener
-            String snippet = String.format("%s, %s|%s|%d", location.getRegion(), location.getState(), location.getHotspotCode(), location.getId());
+            // Snippet layout: "region, state|hotspot code|checklist count", split again by the info window and the click listener
+            String snippet = String.format("%s, %s|%s|%d", location.getRegion(), location.getState(), location.getHotspotCode(), location.getChecklistCount());
             clusterManager.addItem(new LocationClusterItem(location.getLatitude(), location.getLongitude(), location.getName(), snippet));
         }
         clusterManager.cluster();

@@ -93,14 +93,14 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
     public void onItemClick(View view, int position) {
         TextView titleView = view.findViewById(R.id.text1);
         String notifId = String.valueOf(titleView.getTag());
-        // The database row and the in-memory item (sticky) are both updated before refreshList, so
+        // The database row and the in-memory item (read) are both updated before refreshList, so
         // the redrawn row is no longer bold.
         getDatabase().markAnnouncementRead(notifId);
         // The count is refreshed only when the host is a NavigationActivity.
         if (getHostContext() instanceof NavigationActivity) {
             ((NavigationActivity) getHostContext()).refreshNotificationCount();
         }
-        items.get(position).setSticky(true);
+        items.get(position).setRead(true);
         refreshList();
 
         TextView subTitleView = view.findViewById(R.id.text2);
@@ -166,8 +166,8 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
 
         @Override
         protected void bindViewHolder(final NotificationViewHolder b) {
-            // Items that are not sticky count as unread and are drawn in bold.
-            if (!b.item.isSticky()) {
+            // Items that are not read are drawn in bold.
+            if (!b.item.isRead()) {
                 b.titleView.setTypeface(b.titleView.getTypeface(), Typeface.BOLD);
                 b.subtitleView.setTypeface(b.subtitleView.getTypeface(), Typeface.BOLD);
             } else {
@@ -211,7 +211,7 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
             DrawableRequestBuilder<?> builder;
             // Three image sources: stored bytes for read items; left_menu_bkg when there is no
             // image URL or the AdRequestFactory.isNetworkAvailable check is false; otherwise a download.
-            if (b.item.isRead()) {
+            if (b.item.isImageStored()) {
                 b.image.setVisibility(View.VISIBLE);
                 b.loadingBar.setVisibility(View.GONE);
 
@@ -262,11 +262,11 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
                         // Store the downloaded image so it is loaded locally next time
                         byte[] content = BitmapUtils.toByteArray(resource);
                         announcement.setImage(content);
-                        // isRead follows the save result. A failed save leaves it false, so the
-                        // next bind downloads again instead of reading bytes that were never
-                        // stored.
+                        // isImageStored follows the save result. A failed save leaves it false,
+                        // so the next bind downloads again instead of reading bytes that were
+                        // never stored.
                         boolean isSaved = getDatabase().saveAnnouncement(announcement);
-                        announcement.setRead(isSaved);
+                        announcement.setImageStored(isSaved);
 
                         if (shown) {
                             b.image.setImageBitmap(resource);

@@ -248,27 +248,28 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
         @Override
         protected void bindViewHolder(SearchViewHolder holder) {
             NavItem navItem = holder.item.getTarget();
-            // getMenuId is used as a drawable for EXTERNAL items and as an icon-font string for
+            // getIconRes is used as a drawable for EXTERNAL items and as an icon-font string for
             // ACTIVITY and BROWSER items, matching what loadItems passes. Holders are reused, so
             // each branch sets the visibility of both the glyph and the icon container.
             if (navItem.getMode() == NavItem.OpenMode.EXTERNAL) {
                 holder.image.setVisibility(View.GONE);
                 holder.iconContainer.setVisibility(View.VISIBLE);
-                holder.icon.setImageResource(navItem.getMenuId());
-                holder.iconContainer.setBackgroundResource(holder.item.getLabelRes());
+                holder.icon.setImageResource(navItem.getIconRes());
+                holder.iconContainer.setBackgroundResource(holder.item.getBackgroundRes());
             }
             else if (navItem.getMode() == NavItem.OpenMode.ACTIVITY ||
                     navItem.getMode() == NavItem.OpenMode.BROWSER) {
                 holder.image.setVisibility(View.VISIBLE);
                 holder.iconContainer.setVisibility(View.GONE);
-                holder.image.setText(navItem.getMenuId());
-                holder.image.setBackgroundResource(holder.item.getLabelRes());
+                holder.image.setText(navItem.getIconRes());
+                holder.image.setBackgroundResource(holder.item.getBackgroundRes());
                 holder.image.setTextSize(TypedValue.COMPLEX_UNIT_SP, iconSizeFor(navItem.getSize()));
             }
-            // text2 shows a string resource while the background takes a drawable, so getIconRes
-            // and getLabelRes must hold those types, as passed to FilterItem in loadItems.
+            // text2 shows a string resource while the background takes a drawable, so
+            // getDescriptionRes and getBackgroundRes must hold those types, as passed to FilterItem
+            // in loadItems.
             holder.text1.setText(holder.item.getTarget().getTitleRes());
-            holder.text2.setText(holder.item.getIconRes());
+            holder.text2.setText(holder.item.getDescriptionRes());
             // This menu never shows a counter.
             holder.counter.setVisibility(View.GONE);
         }

@@ -48,10 +48,10 @@ public class StateListFragment extends BaseListFragment<Lookup> {
 
         Map<String, List<Lookup>> grouped = new LinkedHashMap<String, List<Lookup>>();
         for (Lookup item : items) {
-            List<Lookup> list = grouped.get(item.getValue());
+            List<Lookup> list = grouped.get(item.getStateType());
             if (list == null) {
                 list = new ArrayList<Lookup>();
-                grouped.put(item.getValue(), list);
+                grouped.put(item.getStateType(), list);
             }
             list.add(item);
         }
@@ -97,7 +97,7 @@ public class StateListFragment extends BaseListFragment<Lookup> {
     @Override
     public void onItemClick(View clickedView, int position) {
         // As in the language list, the bird name comes from the row's text2, which bindViewHolder
-        // fills with getDescription.
+        // fills with getRecordName.
         String birdName = String.valueOf(((TextView) clickedView.findViewById(R.id.text2)).getText());
 
         Intent intent = new Intent(getHostActivity(), RecordDetailActivity.class);
@@ -139,35 +139,35 @@ public class StateListFragment extends BaseListFragment<Lookup> {
         protected void bindViewHolder(StateViewHolder holder) {
             // Placeholder rows use the section layout and only set the title.
             if (holder.item.isPlaceholder()) {
-                holder.titleText.setText(holder.item.getKey());
+                holder.titleText.setText(holder.item.getTitle());
             } else {
                 // Rows with bird id "0" get a letter thumbnail built from the title instead of an
                 // asset image. They are also excluded from taps in isItemEnabled. Both views get
                 // their visibility set because holders are recycled.
-                if (!holder.item.getLabel().equals("0")) {
+                if (!holder.item.getRecordId().equals("0")) {
                     holder.thumbImage.setVisibility(View.VISIBLE);
                     holder.thumbText.setVisibility(View.GONE);
 
-                    String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getLabel());
+                    String url = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getRecordId());
                     DrawableRequestBuilder<Uri> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(url));
                     requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
                     requestBuilder.error(R.drawable.default_icon);
                     requestBuilder.into(holder.thumbImage);
                 } else {
                     holder.thumbText.setVisibility(View.VISIBLE);
-                    AdRequestFactory.setLetterTile(getHostActivity(), holder.thumbText, holder.item.getKey());
+                    AdRequestFactory.setLetterTile(getHostActivity(), holder.thumbText, holder.item.getTitle());
                     holder.thumbImage.setVisibility(View.GONE);
                 }
 
-                holder.titleText.setText(holder.item.getKey());
+                holder.titleText.setText(holder.item.getTitle());
 
-                holder.titleSubtitleText.setText(holder.item.getDescription());
+                holder.titleSubtitleText.setText(holder.item.getRecordName());
             }
         }
 
         @Override
         protected boolean isItemEnabled(StateViewHolder holder) {
-            return !holder.item.isPlaceholder() && !holder.item.getLabel().equals("0");
+            return !holder.item.isPlaceholder() && !holder.item.getRecordId().equals("0");
         }
 
         @Override

@@ -6,9 +6,9 @@ public class Announcement {
     private byte[] image;
     private String message;
     private long id;
-    private boolean read;
+    private boolean imageStored;
     private String source;
-    private boolean sticky;
+    private boolean read;
     private String title;
     private String type;
     private String webUrl;
@@ -16,7 +16,7 @@ public class Announcement {
     private String imageUrl;
     private String expirationDate;
 
-    public Announcement(long id, String title, String message, String timestamp, String webUrl, String imageUrl, String source, String type, boolean sticky) {
+    public Announcement(long id, String title, String message, String timestamp, String webUrl, String imageUrl, String source, String type, boolean read) {
         this.id = id;
         this.title = title;
         this.message = message;
@@ -25,11 +25,11 @@ public class Announcement {
         this.imageUrl = imageUrl;
         this.source = source;
         this.type = type;
-        this.sticky = sticky;
+        this.read = read;
     }
 
     /**
-     * JSON-built announcements always start with id -1 and sticky false. expirationDate is set
+     * JSON-built announcements always start with id -1 and read false. expirationDate is set
      * only here and stays null from the other constructor.
      */
     public Announcement(JSONObject json) {
@@ -80,27 +80,27 @@ public class Announcement {
         return this.type;
     }
 
-    public boolean isRead() {
-        return this.read;
+    public boolean isImageStored() {
+        return this.imageStored;
     }
 
-    public boolean isSticky() {
-        return this.sticky;
+    public boolean isRead() {
+        return this.read;
     }
 
     public void setExpirationDate(String expirationDate) {
         this.expirationDate = expirationDate;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setImageStored(boolean imageStored) {
+        this.imageStored = imageStored;
     }
 
     public void setImage(byte[] image) {
         this.image = image;
     }
 
-    public void setSticky(boolean sticky) {
-        this.sticky = sticky;
+    public void setRead(boolean read) {
+        this.read = read;
     }
 }

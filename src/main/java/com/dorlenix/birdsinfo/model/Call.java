@@ -19,11 +19,11 @@ public class Call {
         this.fileSize = fileSize;
     }
 
-    public String getBird() {
+    public String getRecordId() {
         return this.recordId;
     }
 
-    public String getLocation() {
+    public String getFileName() {
         return this.fileName;
     }
 

@@ -1,33 +1,33 @@
 package com.dorlenix.birdsinfo.model;
 
 public class Credit {
-    private String link;
-    private String name;
+    private String fact;
+    private String recordId;
 
-    public Credit(String name, String file, String description, String link) {
-        this.name = name;
-        this.link = link;
+    public Credit(String recordId, String recordName, String factId, String fact) {
+        this.recordId = recordId;
+        this.fact = fact;
     }
 
-    public String getLink() {
-        return this.link;
+    public String getFact() {
+        return this.fact;
     }
 
-    public String getName() {
-        return this.name;
+    public String getRecordId() {
+        return this.recordId;
     }
 
     /**
-     * Returns the name unchanged.
+     * Returns the record id unchanged.
      */
     public String getDisplayName() {
-        return getName();
+        return getRecordId();
     }
 
     /**
      * The asset path of the record's picture.
      */
     public String getImage() {
-        return String.format("thumbnails/%s.jpg", getName());
+        return String.format("thumbnails/%s.jpg", getRecordId());
     }
 }

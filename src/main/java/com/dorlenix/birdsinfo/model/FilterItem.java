@@ -1,25 +1,25 @@
 package com.dorlenix.birdsinfo.model;
 
 /**
- * Ties a label and icon to the navigation item opened when the filter is chosen.
+ * Ties a background and a description to the navigation item opened when the filter is chosen.
  */
 public class FilterItem {
-    private int iconRes;
-    private int labelRes;
+    private int descriptionRes;
+    private int backgroundRes;
     private NavItem target;
 
-    public FilterItem(int labelRes, int iconRes, NavItem target) {
-        this.labelRes = labelRes;
-        this.iconRes = iconRes;
+    public FilterItem(int backgroundRes, int descriptionRes, NavItem target) {
+        this.backgroundRes = backgroundRes;
+        this.descriptionRes = descriptionRes;
         this.target = target;
     }
 
-    public int getLabelRes() {
-        return this.labelRes;
+    public int getBackgroundRes() {
+        return this.backgroundRes;
     }
 
-    public int getIconRes() {
-        return this.iconRes;
+    public int getDescriptionRes() {
+        return this.descriptionRes;
     }
 
     public NavItem getTarget() {

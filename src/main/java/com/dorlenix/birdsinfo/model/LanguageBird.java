@@ -11,7 +11,7 @@ public class LanguageBird {
         this.regionalName = regionalName;
     }
 
-    public String getThumbnail() {
+    public String getRecordId() {
         return this.recordId;
     }
 

@@ -1,46 +1,47 @@
 package com.dorlenix.birdsinfo.model;
 
 public class Location {
-    private double elevation;
+    private double distance;
     private String extra;
     private String hotspotCode;
-    private long id;
+    private long checklistCount;
     private float latitude;
     private float longitude;
     private String name;
     private String region;
     private String state;
-    private String country;
+    private String province;
 
     /**
-     * Defaults id to 0 and extra to "". Elevation is set by no constructor and starts at 0.0.
+     * Defaults checklistCount to 0 and extra to "". Distance is set by no constructor and starts
+     * at 0.0.
      */
-    public Location(String hotspotCode, String name, String region, String state, String country, float latitude, float longitude) {
-        this(hotspotCode, name, region, state, country, latitude, longitude, 0, "");
+    public Location(String hotspotCode, String name, String region, String state, String province, float latitude, float longitude) {
+        this(hotspotCode, name, region, state, province, latitude, longitude, 0, "");
     }
 
-    public Location(String hotspotCode, String name, String region, String state, String country, float latitude, float longitude, long id, String extra) {
+    public Location(String hotspotCode, String name, String region, String state, String province, float latitude, float longitude, long checklistCount, String extra) {
         this.hotspotCode = hotspotCode;
         this.name = name;
         this.region = region;
         this.state = state;
-        this.country = country;
+        this.province = province;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.id = id;
+        this.checklistCount = checklistCount;
         this.extra = extra;
     }
 
-    public long getId() {
-        return this.id;
+    public long getChecklistCount() {
+        return this.checklistCount;
     }
 
     public String getRegion() {
         return this.region;
     }
 
-    public double getElevation() {
-        return this.elevation;
+    public double getDistance() {
+        return this.distance;
     }
 
     public String getHotspotCode() {
@@ -67,8 +68,8 @@ public class Location {
         return this.name;
     }
 
-    public String getCountry() {
-        return this.country;
+    public String getProvince() {
+        return this.province;
     }
 
     public String getState() {
@@ -79,8 +80,8 @@ public class Location {
         return this.extra;
     }
 
-    public void setElevation(double elevation) {
-        this.elevation = elevation;
+    public void setDistance(double distance) {
+        this.distance = distance;
     }
 
     public void setHotspotCode(String hotspotCode) {

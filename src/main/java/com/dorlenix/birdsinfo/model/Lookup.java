@@ -1,52 +1,52 @@
 package com.dorlenix.birdsinfo.model;
 
 public class Lookup {
-    private String description;
-    private String key;
-    private String label;
+    private String recordName;
+    private String title;
+    private String recordId;
     /**
      * False unless the single-argument constructor is used.
      */
     private boolean placeholder = false;
-    private String value;
+    private String stateType;
 
     public Lookup() {
     }
 
-    public Lookup(String key, String value, String label, String description, boolean placeholder) {
-        this.key = key;
-        this.value = value;
-        this.label = label;
-        this.description = description;
+    public Lookup(String title, String stateType, String recordId, String recordName, boolean available) {
+        this.title = title;
+        this.stateType = stateType;
+        this.recordId = recordId;
+        this.recordName = recordName;
     }
 
     /**
-     * Stores the text as the key, not the label, so getLabel() and getDisplayLabel() return null
-     * for this entry.
+     * Stores the text as the title, so getRecordId() and getDisplayLabel() return null for this
+     * entry.
      */
-    public Lookup(String label) {
-        this.key = label;
+    public Lookup(String title) {
+        this.title = title;
         this.placeholder = true;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getRecordId() {
+        return this.recordId;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getRecordName() {
+        return this.recordName;
     }
 
-    public String getKey() {
-        return this.key;
+    public String getTitle() {
+        return this.title;
     }
 
-    public String getValue() {
-        return this.value;
+    public String getStateType() {
+        return this.stateType;
     }
 
     public String getDisplayLabel() {
-        return getLabel();
+        return getRecordId();
     }
 
     public boolean isPlaceholder() {

@@ -11,8 +11,8 @@ public class NavItem {
     private int requestCode;
     private Size size;
     private String url;
-    private int weight;
-    private int menuId;
+    private int count;
+    private int iconRes;
     private int titleRes;
 
     public enum OpenMode {
@@ -39,26 +39,26 @@ public class NavItem {
     /**
      * Size defaults to REGULAR and requestCode to 0 in the shorter constructors.
      */
-    public NavItem(int menuId, int titleRes, int weight, boolean newTask, int position, OpenMode mode, Class<?> activityClass, String url) {
-        this(menuId, Size.REGULAR, titleRes, weight, newTask, position, mode, activityClass, url);
+    public NavItem(int iconRes, int titleRes, int count, boolean newTask, int position, OpenMode mode, Class<?> activityClass, String url) {
+        this(iconRes, Size.REGULAR, titleRes, count, newTask, position, mode, activityClass, url);
     }
 
-    public NavItem(int menuId, int titleRes, int weight, boolean newTask, int position, OpenMode mode, Class<?> activityClass, String url, int requestCode) {
-        this(menuId, Size.REGULAR, titleRes, weight, newTask, position, mode, activityClass, url, requestCode);
+    public NavItem(int iconRes, int titleRes, int count, boolean newTask, int position, OpenMode mode, Class<?> activityClass, String url, int requestCode) {
+        this(iconRes, Size.REGULAR, titleRes, count, newTask, position, mode, activityClass, url, requestCode);
     }
 
-    public NavItem(int menuId, Size size, int titleRes, int weight, boolean newTask, int position, OpenMode mode, Class<?> activityClass, String url) {
-        this(menuId, size, titleRes, weight, newTask, position, mode, activityClass, url, 0);
+    public NavItem(int iconRes, Size size, int titleRes, int count, boolean newTask, int position, OpenMode mode, Class<?> activityClass, String url) {
+        this(iconRes, size, titleRes, count, newTask, position, mode, activityClass, url, 0);
     }
 
-    public NavItem(int menuId, Size size, int titleRes, int weight, boolean newTask, int position, OpenMode mode, Class<?> activityClass, String url, int requestCode) {
-        this.menuId = menuId;
+    public NavItem(int iconRes, Size size, int titleRes, int count, boolean newTask, int position, OpenMode mode, Class<?> activityClass, String url, int requestCode) {
+        this.iconRes = iconRes;
         this.size = size;
         this.titleRes = titleRes;
         this.mode = mode;
-        // ACTIVITY, EXTERNAL and BROWSER items always get weight 0 and newTask true, whatever is
-        // passed in. setWeight can still change the weight afterwards.
-        this.weight = (mode == OpenMode.ACTIVITY || mode == OpenMode.EXTERNAL || mode == OpenMode.BROWSER) ? 0 : weight;
+        // ACTIVITY, EXTERNAL and BROWSER items always get count 0 and newTask true, whatever is
+        // passed in. setCount can still change the count afterwards.
+        this.count = (mode == OpenMode.ACTIVITY || mode == OpenMode.EXTERNAL || mode == OpenMode.BROWSER) ? 0 : count;
         this.newTask = (mode == OpenMode.ACTIVITY || mode == OpenMode.EXTERNAL || mode == OpenMode.BROWSER) ? true : newTask;
         this.position = position;
         this.activityClass = activityClass;
@@ -66,16 +66,16 @@ public class NavItem {
         this.requestCode = requestCode;
     }
 
-    public int getMenuId() {
-        return this.menuId;
+    public int getIconRes() {
+        return this.iconRes;
     }
 
     public Size getSize() {
         return this.size;
     }
 
-    public int getWeight() {
-        return this.weight;
+    public int getCount() {
+        return this.count;
     }
 
     public String getUrl() {
@@ -106,7 +106,7 @@ public class NavItem {
         return this.newTask;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setCount(int count) {
+        this.count = count;
     }
 }

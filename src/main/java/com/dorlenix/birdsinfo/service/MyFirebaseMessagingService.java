@@ -233,7 +233,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		stackBuilder.addParentStack(RecordDetailActivity.class);
 		stackBuilder.addNextIntent(detailIntent);
 
-		detailIntent.putExtra("key", recordOfTheDay.getName());
+		detailIntent.putExtra("key", recordOfTheDay.getRecordId());
 		detailIntent.putExtra("called_from_widget", true);
 		detailIntent.setAction(widgetAction);
 		detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -243,7 +243,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		PendingIntent operation = PendingIntent
 				.getActivity(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		String largeText = recordOfTheDay.getLink();
+		String largeText = recordOfTheDay.getFact();
 
 		// Share intent
 		Intent shareIntent = new Intent();

@@ -191,7 +191,7 @@ public class RecordFactNotificationService extends Service
 			stackBuilder.addParentStack(RecordDetailActivity.class);
 			stackBuilder.addNextIntent(detailIntent);
 
-			detailIntent.putExtra("key", fact.getName());
+			detailIntent.putExtra("key", fact.getRecordId());
 			detailIntent.putExtra("called_from_widget", true);
 			detailIntent.setAction(widgetAction);
 			detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -201,7 +201,7 @@ public class RecordFactNotificationService extends Service
 			PendingIntent operation = PendingIntent.getActivity(getApplicationContext(), 0, detailIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			String largeText = fact.getLink();
+			String largeText = fact.getFact();
 
 			// Share intent
 			Intent shareIntent = new Intent();

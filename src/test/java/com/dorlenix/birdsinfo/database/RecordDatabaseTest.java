@@ -148,7 +148,7 @@ public class RecordDatabaseTest extends AppTestCase {
         for (int i = 0; i < 8; i++) {
             Credit credit = database.getRandomRecordFact();
             assertNotNull(credit);
-            assertTrue(facts.add(credit.getLink()));
+            assertTrue(facts.add(credit.getFact()));
         }
         assertNotNull(database.getRandomRecordFact());
     }
@@ -171,7 +171,7 @@ public class RecordDatabaseTest extends AppTestCase {
         assertEquals(5, names.size());
         assertFalse(database.getRegionalNamesForRecord(Language.TAMIL, "Common Myna").isEmpty());
         LanguageBird first = database.getRegionalNamesFiltered(Language.TAMIL, "Myna").get(0);
-        assertEquals("14", first.getThumbnail());
+        assertEquals("14", first.getRecordId());
     }
 
     @Test
