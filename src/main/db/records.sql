@@ -160,7 +160,7 @@ INSERT INTO records_leg_color VALUES
 ('23','yellowish whitish'),('24','red'),('25','black'),('26','yellow'),('27','pink'),('28','black'),('29','black'),('30','orange'),('31','olive green');
 
 -- Announcements (RecordStore keeps them here). Rows 2, 3, 5 and 8 are the duplicates that
--- RecordDatabase.removeDuplicateRecords deletes.
+-- RecordDatabase.removeDuplicateAnnouncements deletes.
 CREATE TABLE photolocations(id INTEGER PRIMARY KEY AUTOINCREMENT, title, message, timestamp, weburl, imageurl,
  source, type, expirationdate, isread INTEGER DEFAULT 0, image BLOB);
 INSERT INTO photolocations(id, title, message, timestamp, weburl, imageurl, source, type, expirationdate, isread) VALUES

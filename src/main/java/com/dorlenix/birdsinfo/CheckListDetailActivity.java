@@ -133,7 +133,7 @@ public class CheckListDetailActivity extends AppCompatActivity {
         date = DateUtils.formatDate(new Date(), "yyyy-MM-dd");
         String key = getIntent().getStringExtra("key");
         if (!TextUtils.isEmpty(key)) {
-            checklist = database.getOrderById(key);
+            checklist = database.getChecklistById(key);
         }
         if (checklist != null) {
             hotspot = checklist.getLocation();
@@ -250,9 +250,9 @@ public class CheckListDetailActivity extends AppCompatActivity {
         String comments = commentsText.getText().toString();
         if (checklist == null) {
             // "-1" marks a checklist the server has not seen
-            database.insertOrderGroup(new Checklist(-1, "-1", hotspot.getHotspotCode(), date, comments), sightings);
+            database.insertChecklist(new Checklist(-1, "-1", hotspot.getHotspotCode(), date, comments), sightings);
         } else {
-            database.updateOrderFamilies(new Checklist(checklist.getId(), checklist.getChecklistId(),
+            database.updateChecklist(new Checklist(checklist.getId(), checklist.getChecklistId(),
                     hotspot.getHotspotCode(), date, comments), sightings);
         }
         setResult(RESULT_OK);

@@ -65,7 +65,7 @@ public class LocationDetailActivity extends AppCompatActivity {
     private void showChecklists() {
         checklistContainer.removeAllViews();
         List<Checklist> checklists = new ArrayList<>();
-        for (Checklist checklist : database.getOrders()) {
+        for (Checklist checklist : database.getChecklists()) {
             if (hotspotCode.equals(checklist.getLocation().getHotspotCode())) {
                 checklists.add(checklist);
             }

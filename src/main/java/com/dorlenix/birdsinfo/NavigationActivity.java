@@ -318,7 +318,7 @@ public class NavigationActivity extends AppCompatActivity implements DatabaseUpd
             case 7:
                 return AppPreferences.getInstance().getContributorCount();
             case 17:
-                return database.getOrders().size();
+                return database.getChecklists().size();
             default:
                 return 0;
         }

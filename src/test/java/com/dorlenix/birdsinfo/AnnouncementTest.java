@@ -103,7 +103,7 @@ public class AnnouncementTest extends AppTestCase {
     }
 
     private Announcement stored(String title) {
-        for (Announcement announcement : database.getPhotoLocations()) {
+        for (Announcement announcement : database.getAnnouncements()) {
             if (title.equals(announcement.getTitle())) {
                 return announcement;
             }
@@ -135,7 +135,7 @@ public class AnnouncementTest extends AppTestCase {
         runPull(job);
         waitFor(() -> broadcasts.size() == 1);
         idle();
-        assertEquals(9, database.countPhotoLocations());
+        assertEquals(9, database.countAnnouncements());
         assertNotNull(stored("Flamingos are back at Sewri").getImage());
         // Only the first three new ones notify; the fourth is stored silently.
         assertNotNull(stored("Hornbill nest watch"));
@@ -151,7 +151,7 @@ public class AnnouncementTest extends AppTestCase {
         // Same titles and timestamps again: nothing stored or notified twice, the update still goes out.
         runPull(job);
         waitFor(() -> broadcasts.size() == 2);
-        assertEquals(9, database.countPhotoLocations());
+        assertEquals(9, database.countAnnouncements());
         assertEquals(3, notifications().size());
     }
 
@@ -200,14 +200,14 @@ public class AnnouncementTest extends AppTestCase {
     @Test
     public void factTopicMessageShowsARandomFactInsteadOfAnAnnouncement() {
         installDatabase();
-        int stored = database.countPhotoLocations();
+        int stored = database.countAnnouncements();
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 
         service.onMessageReceived(message("/topics/bird_facts", "{\"title\":\"Not an announcement\",\"message\":\"text\"}"));
         Notification fact = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals(context.getString(R.string.notification_fact_title), fact.extras.getString(Notification.EXTRA_TITLE));
         assertFalse(fact.extras.getCharSequence(Notification.EXTRA_TEXT).toString().isEmpty());
-        assertEquals(stored, database.countPhotoLocations());
+        assertEquals(stored, database.countAnnouncements());
         assertEquals(1, notifications().size());
     }
 
@@ -241,7 +241,7 @@ public class AnnouncementTest extends AppTestCase {
     @Test
     public void notificationsScreenListsNewestFirstMarksUnreadAndATapReadsOpensAndShares() {
         installDatabase();
-        database.insertPhotoLocation(new Announcement(-1, "Heron colony", "Nests counted.", "2024-06-02 07:00:00", null, "", "birds", "news", false));
+        database.insertAnnouncement(new Announcement(-1, "Heron colony", "Nests counted.", "2024-06-02 07:00:00", null, "", "birds", "news", false));
         NavigationActivity activity = open(new Intent(context, NavigationActivity.class).putExtra("drawerTag", 5));
         RecyclerView list = activity.findViewById(R.id.item_list);
 
@@ -278,7 +278,7 @@ public class AnnouncementTest extends AppTestCase {
         installDatabase();
         server = LocalServer.start(0);
         server.useForApp();
-        database.insertPhotoLocation(new Announcement(-1, "Heron colony", "Nests counted.", "2024-06-02 07:00:00", "", IMAGE_URL, "birds", "news", false));
+        database.insertAnnouncement(new Announcement(-1, "Heron colony", "Nests counted.", "2024-06-02 07:00:00", "", IMAGE_URL, "birds", "news", false));
         NavigationActivity activity = open(new Intent(context, NavigationActivity.class).putExtra("drawerTag", 5));
         rows((RecyclerView) activity.findViewById(R.id.item_list));
 
@@ -290,7 +290,7 @@ public class AnnouncementTest extends AppTestCase {
         installDatabase();
         server = LocalServer.start(0);
         server.useForApp();
-        database.insertPhotoLocation(new Announcement(-1, "Heron colony", "Nests counted.", "2024-06-02 07:00:00", "",
+        database.insertAnnouncement(new Announcement(-1, "Heron colony", "Nests counted.", "2024-06-02 07:00:00", "",
                 IMAGE_URL + "?scrolled", "birds", "news", false));
         // The server answers once the list has scrolled on: its handler waits on the server's lock.
         synchronized (server) {

@@ -148,7 +148,7 @@ public class BrowseTest extends AppTestCase {
     public void homeShowsTheCountsAndItsShortcutsAndMenuOpenTheirScreens() {
         database.addFavorite("11");
         database.addFavorite("14");
-        database.insertOrderGroup(new Checklist(-1, "-1", "L1001", "2024-05-01", ""), Arrays.asList(
+        database.insertChecklist(new Checklist(-1, "-1", "L1001", "2024-05-01", ""), Arrays.asList(
                 new SightingRecord(0, "14", "", "", 2, "", false), new SightingRecord(0, "16", "", "", 1, "", false)));
         start();
         View home = screen(navigation).getView();

@@ -62,10 +62,10 @@ public class ChecklistTest extends AppTestCase {
     @Before
     public void install() {
         installDatabase();
-        okhlaId = database.insertOrderGroup(new Checklist(-1, "-1", "L1006", "2024-05-01", "winter visitors"),
+        okhlaId = database.insertChecklist(new Checklist(-1, "-1", "L1006", "2024-05-01", "winter visitors"),
                 Arrays.asList(new SightingRecord(0, "14", "", "", 3, "pair", false),
                         new SightingRecord(0, "16", "", "", 10, "", false)));
-        database.insertOrderGroup(new Checklist(-1, "-1", "L1001", "2024-06-01", "monsoon"),
+        database.insertChecklist(new Checklist(-1, "-1", "L1001", "2024-06-01", "monsoon"),
                 new ArrayList<SightingRecord>());
     }
 
@@ -188,11 +188,11 @@ public class ChecklistTest extends AppTestCase {
         swipe(list, row(list, 0));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, screenFragment().getView().findViewById(android.R.id.empty).getVisibility());
-        assertEquals(1, database.getOrders().size());
-        assertEquals("Mahim Nature Park", database.getOrders().get(0).getLocation().getName());
+        assertEquals(1, database.getChecklists().size());
+        assertEquals("Mahim Nature Park", database.getChecklists().get(0).getLocation().getName());
         // kept, flagged, for the server delete at the next sync
-        assertEquals(Arrays.asList(String.valueOf(okhlaId)), database.getStoredIds());
-        assertEquals(Arrays.asList("-1"), database.getRecentIds());
+        assertEquals(Arrays.asList(String.valueOf(okhlaId)), database.getDeletedChecklistIds());
+        assertEquals(Arrays.asList("-1"), database.getDeletedChecklistServerIds());
     }
 
     @Test
@@ -237,7 +237,7 @@ public class ChecklistTest extends AppTestCase {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Yamuna Biodiversity Park", text(row(list, 2), R.id.text1));
         assertEquals("Feb 29, 2024 (1 species)", text(row(list, 2), R.id.text2));
-        Checklist saved = database.getOrdersWhere("hotspotcode = 'L1007'").get(0);
+        Checklist saved = database.getChecklistsWhere("hotspotcode = 'L1007'").get(0);
         assertEquals("-1", saved.getChecklistId());
         assertEquals("2024-02-29", saved.getDate());
         assertEquals("dawn", saved.getComments());
@@ -248,7 +248,7 @@ public class ChecklistTest extends AppTestCase {
 
     @Test
     public void aRowOpensItsSavedChecklistAndSavingAnEditUpdatesTheList() {
-        database.storeLastSelection(okhlaId, "501");
+        database.storeChecklistServerId(okhlaId, "501");
         RecyclerView list = showScreen(17);
         row(list, 1).performClick();
         IntentForResult started = shadowOf(navigation).getNextStartedActivityForResult();
@@ -269,7 +269,7 @@ public class ChecklistTest extends AppTestCase {
 
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("May 1, 2024 (1 species)", text(row(list, 1), R.id.text2));
-        Checklist saved = database.getOrderById(String.valueOf(okhlaId));
+        Checklist saved = database.getChecklistById(String.valueOf(okhlaId));
         assertEquals("501", saved.getChecklistId());
         assertEquals("wintering ducks", saved.getComments());
     }
@@ -283,12 +283,12 @@ public class ChecklistTest extends AppTestCase {
         detail.findViewById(R.id.checklist_save).performClick();
         assertEquals("Choose a hotspot first", ShadowToast.getTextOfLatestToast());
         assertFalse(detail.isFinishing());
-        assertEquals(2, database.getOrders().size());
+        assertEquals(2, database.getChecklists().size());
     }
 
     @Test
     public void locationsScreenListsChecklistHotspotsSharesOpensThemAndTogglesTheMap() {
-        database.insertOrderGroup(new Checklist(-1, "-1", "L1006", "2024-05-08", ""), new ArrayList<SightingRecord>());
+        database.insertChecklist(new Checklist(-1, "-1", "L1006", "2024-05-08", ""), new ArrayList<SightingRecord>());
         RecyclerView list = showScreen(4);
         assertTrue(screenFragment() instanceof LocationListFragment);
         assertEquals(2, list.getAdapter().getItemCount());

@@ -80,7 +80,7 @@ public class DatabaseUpdater {
       try {
         RecordDatabase store = RecordDatabase.getInstance(context);
         store.copyDatabase();
-        store.removeDuplicateRecords();
+        store.removeDuplicateAnnouncements();
         store.clearStore();
         success = true;
       } catch (Exception ex) {

@@ -504,15 +504,15 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Get the total number of records available in the store after resetting it.
+     * Get the total number of checklists available in the store after resetting it.
      *
      * @return int
      */
-    public int refreshAndCountRecords() {
+    public int refreshAndCountChecklists() {
         // The store is reset before counting, so the count is always taken on a freshly reset
         // store.
         resetStore();
-        return recordStore.countRows();
+        return recordStore.countChecklists();
     }
 
     /**
@@ -525,31 +525,31 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Get the total number of photo locations available in database.
+     * Get the total number of announcements available in database.
      *
      * @return int
      */
-    public int countPhotoLocations() {
+    public int countAnnouncements() {
         return countTable("photolocations");
     }
 
     /**
-     * Get the total number of records in particular order from database.
+     * Get the total number of species seen in the given checklist, or in all checklists for "".
      *
-     * @param order String
+     * @param checklistId String
      * @return int
      */
-    public int countRecordsByOrder(String order) {
-        return recordStore.countByOrder(order);
+    public int countSpeciesSeen(String checklistId) {
+        return recordStore.countSpeciesSeen(checklistId);
     }
 
     /**
-     * Get the total number of families available in database.
+     * Get the total number of sightings available in database.
      *
      * @return int
      */
-    public int countFamilies() {
-        return recordStore.countFamilyRows();
+    public int countSightings() {
+        return recordStore.countSightings();
     }
 
     /**
@@ -1071,15 +1071,15 @@ public class RecordDatabase extends SQLiteOpenHelper {
                                                    SearchCriteria.SearchField searchField,
                                                    SearchCriteria.MatchMode matchType,
                                                    String query) {
-        List<String> lstFavorite = new ArrayList<>();
-        lstFavorite.add("0"); // To avoid empty IN clause.
-        lstFavorite.addAll(recordStore.queryExcludedIds());
+        List<String> lstNonFavorites = new ArrayList<>();
+        lstNonFavorites.add("0"); // To avoid empty IN clause.
+        lstNonFavorites.addAll(recordStore.queryNonFavoriteIds());
         List<String> list = new ArrayList<>();
         // This list always holds at least "0", so the recordid filter is always applied. With no
         // excluded ids only a record with id 0 can match. The stored ids are joined as they are,
         // without going through toSqlIntegerList.
-        if (!lstFavorite.isEmpty()) {
-            list.add(String.format("%s in (%s)", "recordid", TextUtils.join(",", lstFavorite)));
+        if (!lstNonFavorites.isEmpty()) {
+            list.add(String.format("%s in (%s)", "recordid", TextUtils.join(",", lstNonFavorites)));
         }
         if (!TextUtils.isEmpty(status)) {
             list.add(String.format("%s = '%s'", "conservationstatus", status));
@@ -1189,11 +1189,11 @@ public class RecordDatabase extends SQLiteOpenHelper {
     /**
      * Get a checklist by id.
      *
-     * @param referenceId Check list id
+     * @param checklistId Check list id
      * @return Checklist
      */
-    public Checklist getOrderById(String referenceId) {
-        return recordStore.findChecklist(referenceId);
+    public Checklist getChecklistById(String checklistId) {
+        return recordStore.findChecklist(checklistId);
     }
 
     /**
@@ -1251,10 +1251,10 @@ public class RecordDatabase extends SQLiteOpenHelper {
      */
     public List<SearchCriteria> getNonFavoriteRecords(String status) {
         List<SearchCriteria> lstCriteria = new ArrayList<>();
-        List<String> lstFavorite = new ArrayList<>();
-        lstFavorite.add("0"); // To avoid empty IN clause.
-        lstFavorite.addAll(recordStore.queryExcludedIds());
-        lstCriteria.addAll(getRecordsByIdListAndStatus(lstFavorite, status));
+        List<String> lstNonFavorites = new ArrayList<>();
+        lstNonFavorites.add("0"); // To avoid empty IN clause.
+        lstNonFavorites.addAll(recordStore.queryNonFavoriteIds());
+        lstCriteria.addAll(getRecordsByIdListAndStatus(lstNonFavorites, status));
         return lstCriteria;
     }
 
@@ -1655,69 +1655,69 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Store recent selection.
+     * Store the server id of a checklist.
      *
-     * @param recordId       Record Id
-     * @param criteriaSource Source
+     * @param checklistId Check list id
+     * @param serverId    Server id
      */
-    public void storeLastSelection(long recordId, String criteriaSource) {
-        recordStore.storeSelection(recordId, criteriaSource);
+    public void storeChecklistServerId(long checklistId, String serverId) {
+        recordStore.storeChecklistServerId(checklistId, serverId);
     }
 
     /**
-     * Fetch all stored ids.
-     *
-     * @return List(Id)
-     */
-    public List<String> getStoredIds() {
-        return recordStore.queryStoredIds();
-    }
-
-    /**
-     * Get recently searched record ids.
+     * Fetch the ids of the deleted checklists.
      *
      * @return List(Id)
      */
-    public List<String> getRecentIds() {
-        return recordStore.queryRecentIds();
+    public List<String> getDeletedChecklistIds() {
+        return recordStore.queryDeletedChecklistIds();
     }
 
     /**
-     * Insert the records into database
+     * Get the server ids of the deleted checklists.
      *
-     * @param lstRandomRecords List(Records)
+     * @return List(Id)
      */
-    public void insertIds(List<String> lstRandomRecords) {
-        recordStore.insertIdList(lstRandomRecords);
+    public List<String> getDeletedChecklistServerIds() {
+        return recordStore.queryDeletedChecklistServerIds();
     }
 
     /**
-     * Delete the given ids from list of selected random records.
+     * Remove the given deleted checklists from database.
+     *
+     * @param checklistIds List(Ids)
+     */
+    public void purgeDeletedChecklists(List<String> checklistIds) {
+        recordStore.purgeDeletedChecklists(checklistIds);
+    }
+
+    /**
+     * Delete the given ids from the list of removed favorites.
      *
      * @param recordIds List(Ids)
      */
-    public void deleteIds(List<String> recordIds) {
-        recordStore.deleteIdList(recordIds);
+    public void deleteRemovedFavorites(List<String> recordIds) {
+        recordStore.deleteRemovedFavorites(recordIds);
     }
 
     /**
-     * Check whether a record id is stored or not.
+     * Check whether a checklist id is stored or not.
      *
-     * @param recordId RecordId
+     * @param checklistId Check list id
      * @return boolean
      */
-    public boolean isRecordStored(long recordId) {
-        return recordStore.hasRecord(recordId);
+    public boolean hasChecklist(long checklistId) {
+        return recordStore.hasChecklist(checklistId);
     }
 
     /**
-     * Check whether the given id is stored or not.
+     * Check whether the given server id is stored or not.
      *
-     * @param factId Id
+     * @param serverId Id
      * @return boolean
      */
-    public boolean isStored(String factId) {
-        return recordStore.isStoredId(factId);
+    public boolean hasChecklistServerId(String serverId) {
+        return recordStore.hasChecklistServerId(serverId);
     }
 
     /**
@@ -1731,33 +1731,33 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Check a photo location available in database or not.
+     * Check an announcement available in database or not.
      *
      * @param announcement Announcement
      * @return boolean
      */
-    public boolean isPhotoLocationStored(Announcement announcement) {
-        return recordStore.hasPhotoLocation(announcement);
+    public boolean isAnnouncementStored(Announcement announcement) {
+        return recordStore.hasAnnouncement(announcement);
     }
 
     /**
-     * Remove the given id from the store.
+     * Mark the given checklist as deleted.
      *
-     * @param recordId RecordId
+     * @param checklistId Check list id
      */
-    public void dropStoredId(long recordId) {
-        recordStore.dropId(recordId);
+    public void deleteChecklist(long checklistId) {
+        recordStore.markChecklistDeleted(checklistId);
     }
 
     /**
-     * Store the record selection.
+     * Store the server id of a checklist.
      *
-     * @param recordId    RecordId
-     * @param fieldSource Source
+     * @param checklistId Check list id
+     * @param serverId    Server id
      * @return boolean
      */
-    public boolean storeLastSelection(String recordId, String fieldSource) {
-        return recordStore.storeSelection(recordId, fieldSource);
+    public boolean storeChecklistServerId(String checklistId, String serverId) {
+        return recordStore.storeChecklistServerId(checklistId, serverId);
     }
 
     /**
@@ -1796,22 +1796,22 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Store photo location into PhotoLocations
+     * Store an announcement into database.
      *
-     * @param announcement Daily photo
+     * @param announcement Announcement
      * @return long
      */
-    public long insertPhotoLocation(Announcement announcement) {
-        return recordStore.insertLocation(announcement);
+    public long insertAnnouncement(Announcement announcement) {
+        return recordStore.insertAnnouncement(announcement);
     }
 
     /**
-     * Get all photo locations from database.
+     * Get all announcements from database.
      *
      * @return List(Announcement)
      */
-    public List<Announcement> getPhotoLocations() {
-        return recordStore.queryNewestPhotoLocations();
+    public List<Announcement> getAnnouncements() {
+        return recordStore.queryNewestAnnouncements();
     }
 
     /**
@@ -1820,7 +1820,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @param id Announcement id
      */
     public void markAnnouncementRead(String id) {
-        recordStore.markPhotoLocationRead(id);
+        recordStore.markAnnouncementRead(id);
     }
 
     /**
@@ -1829,7 +1829,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @param id Announcement id
      */
     public void deleteAnnouncement(long id) {
-        recordStore.deletePhotoLocation(id);
+        recordStore.deleteAnnouncement(id);
     }
 
     /**
@@ -1839,7 +1839,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return boolean
      */
     public boolean saveAnnouncement(Announcement announcement) {
-        return recordStore.savePhotoLocationImage(announcement);
+        return recordStore.saveAnnouncementImage(announcement);
     }
 
     /**
@@ -1848,91 +1848,91 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return int
      */
     public int getNewHotlistCount() {
-        return recordStore.countUnreadPhotoLocations();
+        return recordStore.countUnreadAnnouncements();
     }
 
     /**
-     * Get the ids stored with flag "Y".
+     * Get the ids of the removed favorites, stored with flag "Y".
      *
      * @return List(String)
      */
-    public List<String> getSelectedIds() {
+    public List<String> getRemovedFavoriteIds() {
         return recordStore.queryByFlag("Y");
     }
 
     /**
-     * Insert a new order or group into database.
+     * Insert a new checklist with its sightings into database.
      *
-     * @param checklist       Check list
-     * @param orderFamilyList Order family list
+     * @param checklist Check list
+     * @param sightings Sighting list
      * @return long
      */
-    public long insertOrderGroup(Checklist checklist, List<SightingRecord> orderFamilyList) {
-        return recordStore.insertGroup(checklist, orderFamilyList);
+    public long insertChecklist(Checklist checklist, List<SightingRecord> sightings) {
+        return recordStore.insertChecklist(checklist, sightings);
     }
 
     /**
      * Update given checklist into database.
      *
-     * @param checklist       Check list
-     * @param orderFamilyList Order family list
+     * @param checklist Check list
+     * @param sightings Sighting list
      * @return boolean
      */
-    public boolean updateOrderFamilies(Checklist checklist, List<SightingRecord> orderFamilyList) {
-        return recordStore.updateGroupFamilies(checklist, orderFamilyList);
+    public boolean updateChecklist(Checklist checklist, List<SightingRecord> sightings) {
+        return recordStore.updateChecklist(checklist, sightings);
     }
 
     /**
-     * Get order groups from database.
+     * Get checklists from database.
      *
      * @return List(Checklist)
      */
-    public List<Checklist> getOrders() {
-        return getOrdersWhere("");
+    public List<Checklist> getChecklists() {
+        return getChecklistsWhere("");
     }
 
     /**
-     * Get order groups from database.
+     * Get checklists from database.
      *
      * @return List(Checklist)
      */
-    public List<Checklist> getOrdersWhere(String whereClause) {
+    public List<Checklist> getChecklistsWhere(String whereClause) {
         return recordStore.queryChecklists(whereClause, "");
     }
 
     /**
-     * Search order names along with given query.
+     * Search checklists along with given query.
      *
      * @param query Search query
      * @return List(Checklist)
      */
-    public List<Checklist> searchOrders(String query) {
+    public List<Checklist> searchChecklists(String query) {
         return recordStore.queryChecklists("", query);
     }
 
     /**
-     * Get the sighting records of the given order.
+     * Get the sighting records of the given checklist.
      *
-     * @param orderId Order id
+     * @param checklistId Check list id
      * @return List(SightingRecord)
      */
-    public List<SightingRecord> getSightings(String orderId) {
-        return recordStore.querySightings(orderId);
+    public List<SightingRecord> getSightings(String checklistId) {
+        return recordStore.querySightings(checklistId);
     }
 
     /**
-     * Get all order family pairs from database (One order - many families).
+     * Get all checklists with their sightings from database (One checklist - many sightings).
      *
      * @return List(Pair<Checklist, List<SightingRecord></>>)
      */
-    public List<Pair<Checklist, List<SightingRecord>>> getOrderFamilyPairs() {
+    public List<Pair<Checklist, List<SightingRecord>>> getChecklistsWithSightings() {
         List<Pair<Checklist, List<SightingRecord>>> pairLinkedList = new ArrayList();
-        List<Checklist> lstOrders = recordStore.queryAllChecklists();
-        for (Checklist order : lstOrders) {
-            List<SightingRecord> lstSightingRecords = recordStore.querySightings(String.valueOf(order.getId()));
-            // Orders without any sighting are left out of the result.
+        List<Checklist> lstChecklists = recordStore.queryAllChecklists();
+        for (Checklist checklist : lstChecklists) {
+            List<SightingRecord> lstSightingRecords = recordStore.querySightings(String.valueOf(checklist.getId()));
+            // Checklists without any sighting are left out of the result.
             if (!lstSightingRecords.isEmpty()) {
-                pairLinkedList.add(new Pair(order, lstSightingRecords));
+                pairLinkedList.add(new Pair(checklist, lstSightingRecords));
             }
         }
         return pairLinkedList;
@@ -2447,37 +2447,37 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Remove the duplicate records from databases.
+     * Remove the duplicate announcements from databases.
      */
-    public void removeDuplicateRecords() {
+    public void removeDuplicateAnnouncements() {
         // Three fixed titles are handled first, each with its own rule for which copy to keep. A
         // general pass then collapses any remaining title duplicates.
-        List<Announcement> lstPhotoLocations = recordStore.queryPhotoLocations();
+        List<Announcement> lstAnnouncements = recordStore.queryAnnouncements();
         List<Long> lstIds;
-        String notificationMessage = "Pangolin - World's most trafficked animal!";
+        String pangolinTitle = "Pangolin - World's most trafficked animal!";
         lstIds = new ArrayList<>();
-        for (Announcement photoLocation : lstPhotoLocations) {
-            if (notificationMessage.equalsIgnoreCase(photoLocation.getTitle())) {
-                lstIds.add(photoLocation.getId());
+        for (Announcement announcement : lstAnnouncements) {
+            if (pangolinTitle.equalsIgnoreCase(announcement.getTitle())) {
+                lstIds.add(announcement.getId());
             }
         }
         if (!lstIds.isEmpty()) {
             // Keep first record and remove others.
             Collections.sort(lstIds);
             // Ids are sorted ascending and the smallest is taken off the delete list, so the
-            // earliest id is kept. With a single match the list becomes empty and deleteDuplicates
-            // is still called with it.
+            // earliest id is kept. With a single match the list becomes empty and
+            // deleteAnnouncements is still called with it.
             lstIds.remove(0);
-            recordStore.deleteDuplicates(lstIds);
+            recordStore.deleteAnnouncements(lstIds);
         }
         // Only copies whose message is empty count for this title; copies with a message are never
         // removed here.
-        String pangulSrePhotoName = "Mystical Pench";
+        String penchTitle = "Mystical Pench";
         lstIds = new ArrayList<>();
-        for (Announcement photoLocation : lstPhotoLocations) {
-            if (pangulSrePhotoName.equalsIgnoreCase(photoLocation.getTitle())
-                    && TextUtils.isEmpty(photoLocation.getMessage())) {
-                lstIds.add(photoLocation.getId());
+        for (Announcement announcement : lstAnnouncements) {
+            if (penchTitle.equalsIgnoreCase(announcement.getTitle())
+                    && TextUtils.isEmpty(announcement.getMessage())) {
+                lstIds.add(announcement.getId());
             }
         }
         // Runs only with two or more matches. After the sort the largest id is taken off the
@@ -2486,13 +2486,13 @@ public class RecordDatabase extends SQLiteOpenHelper {
             // Keep last record and remove others.
             Collections.sort(lstIds);
             lstIds.remove(lstIds.size() - 1);
-            recordStore.deleteDuplicates(lstIds);
+            recordStore.deleteAnnouncements(lstIds);
         }
-        String sonGhantaPhotoName = "Son Ghanta - A rare spectacle within Western Ghats";
+        String sonGhantaTitle = "Son Ghanta - A rare spectacle within Western Ghats";
         lstIds = new ArrayList<>();
-        for (Announcement photoLocation : lstPhotoLocations) {
-            if (sonGhantaPhotoName.equalsIgnoreCase(photoLocation.getTitle())) {
-                lstIds.add(photoLocation.getId());
+        for (Announcement announcement : lstAnnouncements) {
+            if (sonGhantaTitle.equalsIgnoreCase(announcement.getTitle())) {
+                lstIds.add(announcement.getId());
             }
         }
         // Same rule as above: two or more matches, keep the largest id, delete the rest.
@@ -2500,24 +2500,24 @@ public class RecordDatabase extends SQLiteOpenHelper {
             // Keep last record and remove others.
             Collections.sort(lstIds);
             lstIds.remove(lstIds.size() - 1);
-            recordStore.deleteDuplicates(lstIds);
+            recordStore.deleteAnnouncements(lstIds);
         }
         // Go for other multiple records.
-        lstPhotoLocations = recordStore.queryPhotoLocations();
-        // The locations are read again so rows deleted above are not grouped and deleted a second
-        // time.
+        lstAnnouncements = recordStore.queryAnnouncements();
+        // The announcements are read again so rows deleted above are not grouped and deleted a
+        // second time.
         List<Long> lstDuplicatesIds = new ArrayList<>();
         Map<String, List<Long>> map = new HashMap<>();
-        for (Announcement photoLocation : lstPhotoLocations) {
+        for (Announcement announcement : lstAnnouncements) {
             // Titles are grouped case-insensitively, so titles differing only in case count as
             // duplicates.
-            String locationName = photoLocation.getTitle().toLowerCase();
-            List<Long> subList = map.get(locationName);
+            String titleKey = announcement.getTitle().toLowerCase();
+            List<Long> subList = map.get(titleKey);
             if (subList == null) {
                 subList = new ArrayList<>();
-                map.put(locationName, subList);
+                map.put(titleKey, subList);
             }
-            subList.add(photoLocation.getId());
+            subList.add(announcement.getId());
         }
         for (Map.Entry<String, List<Long>> entry : map.entrySet()) {
             List<Long> value = entry.getValue();
@@ -2528,7 +2528,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 continue;
             }
             // The id removed is the last one in query order, not the largest id, so which copy
-            // survives depends on the order queryPhotoLocations returns.
+            // survives depends on the order queryAnnouncements returns.
             value.remove(count - 1);
             // Keep last one.
             lstDuplicatesIds.addAll(value);
@@ -2536,7 +2536,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // Deletion happens once, after all groups are collected, so the map is built from one
         // consistent read.
         if (!lstDuplicatesIds.isEmpty()) {
-            recordStore.deleteDuplicates(lstDuplicatesIds);
+            recordStore.deleteAnnouncements(lstDuplicatesIds);
         }
     }
 
@@ -2544,7 +2544,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * Clears data from the store.
      */
     public void clearStore() {
-        recordStore.clear();
+        recordStore.clearPicks();
     }
 
 }

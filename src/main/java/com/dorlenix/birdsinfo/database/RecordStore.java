@@ -60,7 +60,7 @@ public class RecordStore {
         open(path);
     }
 
-    public void clear() {
+    public void clearPicks() {
         database.delete("picks", null, null);
     }
 
@@ -120,7 +120,7 @@ public class RecordStore {
         return queryStrings("SELECT recordid FROM favorites WHERE flag = ? ORDER BY rowid", flag);
     }
 
-    public void deleteIdList(List<String> ids) {
+    public void deleteRemovedFavorites(List<String> ids) {
         if (ids == null) {
             return;
         }
@@ -133,14 +133,14 @@ public class RecordStore {
         return queryInt("SELECT COUNT(1) FROM favorites WHERE flag = 'N'");
     }
 
-    public List<String> queryExcludedIds() {
+    public List<String> queryNonFavoriteIds() {
         return queryStrings("SELECT recordid FROM records WHERE recordid NOT IN "
                 + "(SELECT recordid FROM favorites WHERE flag = 'N')");
     }
 
     // Checklists and their sightings.
 
-    public long insertGroup(Checklist checklist, List<SightingRecord> sightings) {
+    public long insertChecklist(Checklist checklist, List<SightingRecord> sightings) {
         ContentValues values = checklistValues(checklist);
         values.put("checklistid", checklist.getChecklistId());
         long id = database.insert("checklists", null, values);
@@ -148,7 +148,7 @@ public class RecordStore {
         return id;
     }
 
-    public boolean updateGroupFamilies(Checklist checklist, List<SightingRecord> sightings) {
+    public boolean updateChecklist(Checklist checklist, List<SightingRecord> sightings) {
         int rows = database.update("checklists", checklistValues(checklist), "id = ?",
                 new String[]{String.valueOf(checklist.getId())});
         database.delete("sightings", "checklist = ?", new String[]{String.valueOf(checklist.getId())});
@@ -237,7 +237,7 @@ public class RecordStore {
         return list;
     }
 
-    public void dropId(long localId) {
+    public void markChecklistDeleted(long localId) {
         ContentValues values = new ContentValues();
         values.put("deleted", 1);
         database.update("checklists", values, "id = ?", new String[]{String.valueOf(localId)});
@@ -246,42 +246,42 @@ public class RecordStore {
     /**
      * Server ids of the checklists deleted here; "-1" stands for one never sent.
      */
-    public List<String> queryRecentIds() {
+    public List<String> queryDeletedChecklistServerIds() {
         return queryStrings("SELECT checklistid FROM checklists WHERE deleted = 1");
     }
 
     /**
      * Local ids of the checklists deleted here.
      */
-    public List<String> queryStoredIds() {
+    public List<String> queryDeletedChecklistIds() {
         return queryStrings("SELECT id FROM checklists WHERE deleted = 1");
     }
 
     /**
      * Purges the given deleted checklists (local ids) with their sightings.
      */
-    public void insertIdList(List<String> localIds) {
+    public void purgeDeletedChecklists(List<String> localIds) {
         for (String id : localIds) {
             database.delete("sightings", "checklist = ?", new String[]{id});
             database.delete("checklists", "id = ? AND deleted = 1", new String[]{id});
         }
     }
 
-    public void storeSelection(long localId, String serverId) {
-        storeSelection(String.valueOf(localId), serverId);
+    public void storeChecklistServerId(long localId, String serverId) {
+        storeChecklistServerId(String.valueOf(localId), serverId);
     }
 
-    public boolean storeSelection(String localId, String serverId) {
+    public boolean storeChecklistServerId(String localId, String serverId) {
         ContentValues values = new ContentValues();
         values.put("checklistid", serverId);
         return database.update("checklists", values, "id = ?", new String[]{localId}) > 0;
     }
 
-    public boolean isStoredId(String serverId) {
+    public boolean hasChecklistServerId(String serverId) {
         return queryInt("SELECT COUNT(1) FROM checklists WHERE checklistid = ?", serverId) > 0;
     }
 
-    public boolean hasRecord(long localId) {
+    public boolean hasChecklist(long localId) {
         return queryInt("SELECT COUNT(1) FROM checklists WHERE id = ?", String.valueOf(localId)) > 0;
     }
 
@@ -290,20 +290,20 @@ public class RecordStore {
                 + "WHERE o.deleted = 0 AND s.recordid = ?", recordId) > 0;
     }
 
-    public int countRows() {
+    public int countChecklists() {
         return queryInt("SELECT COUNT(1) FROM checklists WHERE deleted = 0");
     }
 
     /**
      * Species recorded in the given checklist, or in all checklists for "".
      */
-    public int countByOrder(String localId) {
+    public int countSpeciesSeen(String localId) {
         String sql = "SELECT COUNT(DISTINCT s.recordid) FROM sightings s INNER JOIN checklists o "
                 + "ON o.id = s.checklist WHERE o.deleted = 0";
         return TextUtils.isEmpty(localId) ? queryInt(sql) : queryInt(sql + " AND o.id = ?", localId);
     }
 
-    public int countFamilyRows() {
+    public int countSightings() {
         return queryInt("SELECT COUNT(1) FROM sightings s INNER JOIN checklists o ON o.id = s.checklist "
                 + "WHERE o.deleted = 0");
     }
@@ -387,7 +387,7 @@ public class RecordStore {
 
     // Announcements.
 
-    public long insertLocation(Announcement announcement) {
+    public long insertAnnouncement(Announcement announcement) {
         ContentValues values = new ContentValues();
         values.put("title", announcement.getTitle());
         values.put("message", announcement.getMessage());
@@ -402,21 +402,21 @@ public class RecordStore {
         return database.insert("photolocations", null, values);
     }
 
-    public boolean hasPhotoLocation(Announcement announcement) {
+    public boolean hasAnnouncement(Announcement announcement) {
         return queryInt("SELECT COUNT(1) FROM photolocations WHERE title = ? AND timestamp = ?",
                 announcement.getTitle(), announcement.getTimestamp()) > 0;
     }
 
-    public List<Announcement> queryPhotoLocations() {
-        return queryPhotoLocations("SELECT * FROM photolocations ORDER BY id");
+    public List<Announcement> queryAnnouncements() {
+        return queryAnnouncements("SELECT * FROM photolocations ORDER BY id");
     }
 
     /** Newest first, for the notifications screen. */
-    public List<Announcement> queryNewestPhotoLocations() {
-        return queryPhotoLocations("SELECT * FROM photolocations ORDER BY id DESC");
+    public List<Announcement> queryNewestAnnouncements() {
+        return queryAnnouncements("SELECT * FROM photolocations ORDER BY id DESC");
     }
 
-    private List<Announcement> queryPhotoLocations(String sql) {
+    private List<Announcement> queryAnnouncements(String sql) {
         List<Announcement> list = new ArrayList<>();
         try (Cursor c = database.rawQuery(sql, null)) {
             while (c.moveToNext()) {
@@ -437,30 +437,30 @@ public class RecordStore {
         return list;
     }
 
-    public void deleteDuplicates(List<Long> ids) {
+    public void deleteAnnouncements(List<Long> ids) {
         for (Long id : ids) {
-            deletePhotoLocation(id);
+            deleteAnnouncement(id);
         }
     }
 
-    public void deletePhotoLocation(long id) {
+    public void deleteAnnouncement(long id) {
         database.delete("photolocations", "id = ?", new String[]{String.valueOf(id)});
     }
 
-    public void markPhotoLocationRead(String id) {
+    public void markAnnouncementRead(String id) {
         ContentValues values = new ContentValues();
         values.put("isread", 1);
         database.update("photolocations", values, "id = ?", new String[]{id});
     }
 
-    public boolean savePhotoLocationImage(Announcement announcement) {
+    public boolean saveAnnouncementImage(Announcement announcement) {
         ContentValues values = new ContentValues();
         values.put("image", announcement.getImage());
         return database.update("photolocations", values, "id = ?",
                 new String[]{String.valueOf(announcement.getId())}) > 0;
     }
 
-    public int countUnreadPhotoLocations() {
+    public int countUnreadAnnouncements() {
         return queryInt("SELECT COUNT(1) FROM photolocations WHERE isread = 0");
     }
 }

@@ -34,7 +34,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
 
     @Override
     public List<Checklist> loadItems() {
-        return getDatabase().getOrders();
+        return getDatabase().getChecklists();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
 
     @Override
     public List<Checklist> searchItems(String keyword) {
-        return getDatabase().searchOrders(keyword);
+        return getDatabase().searchChecklists(keyword);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
         @Override
         protected void onItemDismissed(Checklist item) {
             // Called when a row is deleted; removes the checklist from the data source by id.
-            getDatabase().dropStoredId(item.getId());
+            getDatabase().deleteChecklist(item.getId());
         }
     }
 

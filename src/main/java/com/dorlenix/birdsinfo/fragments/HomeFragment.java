@@ -267,7 +267,7 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
         //display stat counts
         stat1Text.setText(String.valueOf(getDatabase().countFavorites()));
         stat2Text.setText(String.valueOf(getDatabase().countRecords()));
-        stat3Text.setText(String.valueOf(getDatabase().countRecordsByOrder("")));
+        stat3Text.setText(String.valueOf(getDatabase().countSpeciesSeen("")));
     }
 
     //show date of the last sync, if any

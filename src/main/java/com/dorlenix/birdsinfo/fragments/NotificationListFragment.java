@@ -75,8 +75,8 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
     public List<Announcement> loadItems() {
         // Prepare and sync run before the read, so the returned list reflects both steps.
         getDatabase().resetStore();
-        getDatabase().removeDuplicateRecords();
-        return getDatabase().getPhotoLocations();
+        getDatabase().removeDuplicateAnnouncements();
+        return getDatabase().getAnnouncements();
     }
 
     @Override

@@ -167,7 +167,7 @@ public class AppPreferences {
         } else if (key.equals("categorycount")) {
             value = String.valueOf(database.countCategories());
         } else if (key.equals("photocount")) {
-            value = String.valueOf(database.countPhotoLocations());
+            value = String.valueOf(database.countAnnouncements());
         } else if (key.equals("statecount")) {
             value = String.valueOf(database.countStateRecords());
         } else if (key.equals("contributorcount")) {

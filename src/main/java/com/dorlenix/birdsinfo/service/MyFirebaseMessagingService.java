@@ -147,7 +147,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			announcement.setExpirationDate(expiresOn);
 			announcement.setImage(bitmapImage != null ? BitmapUtils.toByteArray(bitmapImage) : null);
 			// The insert result becomes the "key" extra of the tap intent, as a string.
-			long returnValue = database.insertPhotoLocation(announcement);
+			long returnValue = database.insertAnnouncement(announcement);
 			Log.e(TAG, "returnValue = " + returnValue);
 			database.resetStore();
 

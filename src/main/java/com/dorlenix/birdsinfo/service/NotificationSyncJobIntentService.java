@@ -55,7 +55,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 
 		announce.setImage(bitmap != null ? BitmapUtils.toByteArray(bitmap) : null);
 
-		long returnValue = database.insertPhotoLocation(announce);
+		long returnValue = database.insertAnnouncement(announce);
 
 		if (showNotification)
 		{
@@ -180,7 +180,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 					{
 						// Title plus timestamp is the duplicate key. An announcement already
 						// stored is skipped entirely.
-						if (!database.isPhotoLocationStored(announcement))
+						if (!database.isAnnouncementStored(announcement))
 						{
 							// Only the first three new announcements raise a notification
 							processNotification(announcement, notify <= 3);
@@ -191,7 +191,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 				// Runs even when nothing was new, so every successful fetch ends with cleanup and
 				// the update notice.
 				database.resetStore();
-				database.removeDuplicateRecords();
+				database.removeDuplicateAnnouncements();
 
 				notifyUpdate();
 			}

@@ -102,11 +102,11 @@ public class SyncService extends IntentService {
      */
     private void startChecklistUpload(Context context) {
         broadcaster.sendProgress(getString(R.string.label_fetch_checklists));
-        List<Pair<Checklist, List<SightingRecord>>> orderFamilyPairs = database.getOrderFamilyPairs();
-        if (!orderFamilyPairs.isEmpty()) {
-            uploadTotal = orderFamilyPairs.size();
+        List<Pair<Checklist, List<SightingRecord>>> checklists = database.getChecklistsWithSightings();
+        if (!checklists.isEmpty()) {
+            uploadTotal = checklists.size();
             uploadDone = 0;
-            checklistUploadTask = new ChecklistUploadTask(context, orderFamilyPairs);
+            checklistUploadTask = new ChecklistUploadTask(context, checklists);
             checklistUploadTask.uploadNext();
         } else {
             finishSync();
@@ -138,18 +138,18 @@ public class SyncService extends IntentService {
      * Runs after a successful server delete, or when no id needs deleting on the server.
      */
     private void clearDeletedIds() {
-        List<String> storedIds = database.getStoredIds();
-        database.insertIds(storedIds);
+        List<String> deletedChecklistIds = database.getDeletedChecklistIds();
+        database.purgeDeletedChecklists(deletedChecklistIds);
     }
 
     private void startChecklistDelete(Context context) {
         broadcaster.sendProgress(getString(R.string.label_delete_checklists));
-        List<String> recentIds = database.getRecentIds();
+        List<String> deletedServerIds = database.getDeletedChecklistServerIds();
         // "-1" marks checklists that never reached the server
-        recentIds.removeAll(Collections.singleton("-1"));
+        deletedServerIds.removeAll(Collections.singleton("-1"));
         // With only unsent ids left there is no request, and the flow matches a successful delete.
-        if (!recentIds.isEmpty()) {
-            checklistDeleteTask = new ChecklistDeleteTask(context, recentIds);
+        if (!deletedServerIds.isEmpty()) {
+            checklistDeleteTask = new ChecklistDeleteTask(context, deletedServerIds);
             checklistDeleteTask.sendRequest();
         } else {
             clearDeletedIds();
@@ -159,8 +159,8 @@ public class SyncService extends IntentService {
 
     private void startFavoritesSync(Context context) {
         broadcaster.sendProgress(getString(R.string.label_sync_favorites));
-        List<String> selectedIds = database.getSelectedIds();
-        favoritesDeleteTask = new FavoritesDeleteTask(context, selectedIds);
+        List<String> removedFavoriteIds = database.getRemovedFavoriteIds();
+        favoritesDeleteTask = new FavoritesDeleteTask(context, removedFavoriteIds);
         favoritesDeleteTask.sendRequest();
     }
 
@@ -322,7 +322,7 @@ public class SyncService extends IntentService {
             if (result.isSuccess()) {
                 if (pendingBatches.isEmpty()) {
                     List<String> deleted = parseIds(result.getData());
-                    database.deleteIds(deleted);
+                    database.deleteRemovedFavorites(deleted);
                     startChecklistDelete(context);
                 } else {
                     favoritesSetTask = new FavoritesSetTask(context, pendingBatches);
@@ -419,8 +419,8 @@ public class SyncService extends IntentService {
                 if (!pairs.isEmpty()) {
                     for (Pair<Checklist, List<SightingRecord>> item : pairs) {
                         Checklist checklist = item.first;
-                        if (!database.isStored(checklist.getChecklistId()))
-                            database.insertOrderGroup(checklist, item.second);
+                        if (!database.hasChecklistServerId(checklist.getChecklistId()))
+                            database.insertChecklist(checklist, item.second);
                     }
                 }
                 startChecklistUpload(context);
@@ -540,7 +540,7 @@ public class SyncService extends IntentService {
                         // Every checklist in the response is stored against the local id of the
                         // checklist just sent. An empty response stores nothing, and the chain
                         // still continues.
-                        database.storeLastSelection(checklistId, item.first.getChecklistId());
+                        database.storeChecklistServerId(checklistId, item.first.getChecklistId());
                     }
                 }
                 if (pendingChecklists.isEmpty()) {

@@ -89,10 +89,10 @@ public class RecordDatabaseTest extends AppTestCase {
 
         database.removeFavorite("14");
         assertEquals(Arrays.asList("16"), database.getFavoriteIds());
-        assertEquals(Arrays.asList("14"), database.getSelectedIds());
+        assertEquals(Arrays.asList("14"), database.getRemovedFavoriteIds());
 
-        database.deleteIds(Arrays.asList("14"));
-        assertTrue(database.getSelectedIds().isEmpty());
+        database.deleteRemovedFavorites(Arrays.asList("14"));
+        assertTrue(database.getRemovedFavoriteIds().isEmpty());
         assertEquals(Arrays.asList("16"), database.getFavoriteIds());
         assertTrue(database.getFavoriteRecords().size() == 1);
     }
@@ -101,34 +101,34 @@ public class RecordDatabaseTest extends AppTestCase {
     public void savesListsSearchesUpdatesAndDeletesAChecklist() {
         Location hotspot = database.searchHotspots("mum").get(0);
         Checklist checklist = new Checklist(-1, "-1", hotspot.getHotspotCode(), "2024-05-01", "morning walk");
-        long id = database.insertOrderGroup(checklist, Arrays.asList(
+        long id = database.insertChecklist(checklist, Arrays.asList(
                 new SightingRecord(0, "14", "", "", 3, "pair", false),
                 new SightingRecord(0, "16", "", "", 10, "", false)));
 
-        List<Checklist> checklists = database.getOrders();
+        List<Checklist> checklists = database.getChecklists();
         assertEquals(1, checklists.size());
         assertEquals(hotspot.getName(), checklists.get(0).getLocation().getName());
         assertEquals(2, checklists.get(0).getCount());
         assertEquals("-1", checklists.get(0).getChecklistId());
-        assertEquals(1, database.searchOrders("morning").size());
-        assertTrue(database.searchOrders("evening").isEmpty());
+        assertEquals(1, database.searchChecklists("morning").size());
+        assertTrue(database.searchChecklists("evening").isEmpty());
         List<SightingRecord> sightings = database.getSightings(String.valueOf(id));
         assertEquals("Common Myna", sightings.get(0).getName());
         assertEquals(3, sightings.get(0).getCount());
 
         Checklist edited = new Checklist(id, "-1", hotspot.getHotspotCode(), "2024-05-02", "evening walk");
-        assertTrue(database.updateOrderFamilies(edited, Arrays.asList(new SightingRecord(0, "18", "", "", 1, "", false))));
-        assertEquals(1, database.searchOrders("evening").size());
+        assertTrue(database.updateChecklist(edited, Arrays.asList(new SightingRecord(0, "18", "", "", 1, "", false))));
+        assertEquals(1, database.searchChecklists("evening").size());
         assertEquals(Arrays.asList("18"), Arrays.asList(database.getSightings(String.valueOf(id)).get(0).getRecordId()));
 
-        database.storeLastSelection(id, "501");
-        assertTrue(database.isStored("501"));
-        database.dropStoredId(id);
-        assertTrue(database.getOrders().isEmpty());
-        assertEquals(Arrays.asList("501"), database.getRecentIds());
-        database.insertIds(database.getStoredIds());
-        assertTrue(database.getRecentIds().isEmpty());
-        assertFalse(database.isStored("501"));
+        database.storeChecklistServerId(id, "501");
+        assertTrue(database.hasChecklistServerId("501"));
+        database.deleteChecklist(id);
+        assertTrue(database.getChecklists().isEmpty());
+        assertEquals(Arrays.asList("501"), database.getDeletedChecklistServerIds());
+        database.purgeDeletedChecklists(database.getDeletedChecklistIds());
+        assertTrue(database.getDeletedChecklistServerIds().isEmpty());
+        assertFalse(database.hasChecklistServerId("501"));
     }
 
     @Test

@@ -173,11 +173,11 @@ public class SyncTest extends AppTestCase {
         database.addFavorite("14");
         database.addFavorite("15");
         database.removeFavorite("15");
-        long newChecklist = database.insertOrderGroup(new Checklist(-1, "-1", "L1001", "2024-06-01", "garden"),
+        long newChecklist = database.insertChecklist(new Checklist(-1, "-1", "L1001", "2024-06-01", "garden"),
                 Collections.singletonList(new SightingRecord(0, "11", "", "", 2, "pair", false)));
-        long deletedChecklist = database.insertOrderGroup(new Checklist(-1, "502", "L1005", "2023-12-03", ""),
+        long deletedChecklist = database.insertChecklist(new Checklist(-1, "502", "L1005", "2023-12-03", ""),
                 Collections.singletonList(new SightingRecord(0, "20", "", "", 2, "", false)));
-        database.dropStoredId(deletedChecklist);
+        database.deleteChecklist(deletedChecklist);
         startApp();
 
         navigation.findViewById(R.id.sync_button).performClick();
@@ -192,13 +192,13 @@ public class SyncTest extends AppTestCase {
         }
         assertTrue(serverIds.toString(), serverIds.contains("501") && serverIds.contains("1001") && !serverIds.contains("502"));
         // the answered favourite and the deleted checklist are purged here; the new one has its server id
-        assertTrue(database.getSelectedIds().isEmpty());
+        assertTrue(database.getRemovedFavoriteIds().isEmpty());
         assertEquals(Arrays.asList("11", "14"), database.getFavoriteIds());
-        assertFalse(database.isRecordStored(deletedChecklist));
-        assertTrue(database.isStored("1001"));
-        assertTrue(database.isRecordStored(newChecklist));
+        assertFalse(database.hasChecklist(deletedChecklist));
+        assertTrue(database.hasChecklistServerId("1001"));
+        assertTrue(database.hasChecklist(newChecklist));
         // the server's own checklist came down with its records
-        assertTrue(database.isStored("501"));
+        assertTrue(database.hasChecklistServerId("501"));
         assertEquals(2, database.getSightings(serverIdToLocal("501")).size());
 
         String lastSync = AppPreferences.getInstance().getLastSyncDate();
@@ -210,7 +210,7 @@ public class SyncTest extends AppTestCase {
     }
 
     private String serverIdToLocal(String serverId) {
-        for (Checklist checklist : database.getOrders()) {
+        for (Checklist checklist : database.getChecklists()) {
             if (serverId.equals(checklist.getChecklistId())) return String.valueOf(checklist.getId());
         }
         throw new AssertionError("no checklist " + serverId);
