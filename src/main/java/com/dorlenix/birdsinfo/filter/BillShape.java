@@ -24,7 +24,7 @@ public enum BillShape {
 
   private String description;
 
-  private BillShape(int iconFont, int icon, String description) {
+  private BillShape(int labelRes, int drawableRes, String description) {
     this.description = description;
   }
 

@@ -159,7 +159,7 @@ public abstract class BaseListFragment<T> extends Fragment {
     /**
      * Icon glyph shown in the empty view; 0 shows none.
      */
-    protected int getTitleRes() {
+    protected int getEmptyIconRes() {
         return 0;
     }
 
@@ -277,10 +277,10 @@ public abstract class BaseListFragment<T> extends Fragment {
         rootView = inflater.inflate(getLayoutResId(), container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.item_list);
         emptyView = rootView.findViewById(android.R.id.empty);
-        if (emptyView != null && getTitleRes() != 0) {
+        if (emptyView != null && getEmptyIconRes() != 0) {
             TextView icon = (TextView) emptyView.findViewById(android.R.id.icon);
             if (icon != null) {
-                icon.setText(getTitleRes());
+                icon.setText(getEmptyIconRes());
             }
         }
         // A layout manager set in the layout is kept.

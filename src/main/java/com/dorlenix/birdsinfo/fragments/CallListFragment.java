@@ -79,7 +79,7 @@ public class CallListFragment extends BaseListFragment<Call>
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getEmptyIconRes() {
         return R.string.material_icon_call;
     }
 

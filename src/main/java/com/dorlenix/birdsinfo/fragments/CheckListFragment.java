@@ -38,7 +38,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getEmptyIconRes() {
         return R.string.material_icon_check_list;
     }
 

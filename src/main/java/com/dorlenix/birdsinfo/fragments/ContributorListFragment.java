@@ -135,7 +135,7 @@ public class ContributorListFragment extends BaseListFragment<Species> {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getEmptyIconRes() {
         return R.string.material_icon_account_multiple;
     }
 

@@ -40,7 +40,7 @@ public class LanguageListFragment extends BaseListFragment<LanguageBird> {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getEmptyIconRes() {
         return R.string.material_icon_language;
     }
 

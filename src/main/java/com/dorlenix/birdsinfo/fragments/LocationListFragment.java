@@ -122,7 +122,7 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getEmptyIconRes() {
         return R.string.material_icon_location;
     }
 

@@ -80,7 +80,7 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getEmptyIconRes() {
         return R.string.material_icon_bell;
     }
 

@@ -431,10 +431,10 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             FoodType foodType = FoodType.fromKeyword( s.trim().replaceAll(" ", "") );
             if ( foodType != FoodType.NONE && !foodNames.contains(foodType.name()) ) {
                 MaterialDesignIconsTextView view = (MaterialDesignIconsTextView) inflater.inflate(R.layout.food_icon_layout, null, false);
-                view.setText(foodType.getLabelRes());
+                view.setText(foodType.getGlyphRes());
                 // The base size is 22sp plus the type's offset. For example, an offset of 4 gives
                 // 26sp.
-                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, foodType.getRating() + 22);
+                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, foodType.getSizeOffset() + 22);
                 iconsContainer.addView(view);
                 foodNames.add(foodType.name());
             }

@@ -75,7 +75,7 @@ public class StateListFragment extends BaseListFragment<Lookup> {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getEmptyIconRes() {
         return R.string.material_icon_state_records;
     }
 

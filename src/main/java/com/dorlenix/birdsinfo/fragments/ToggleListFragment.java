@@ -60,12 +60,12 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getEmptyIconRes() {
         if (!TextUtils.isEmpty(this.selectedCategory)
                 && AppUtils.categoryIcons.containsKey(selectedCategory)) {
             return AppUtils.categoryIcons.get(selectedCategory);
         }
-        return super.getTitleRes();
+        return super.getEmptyIconRes();
     }
 
     @Override
