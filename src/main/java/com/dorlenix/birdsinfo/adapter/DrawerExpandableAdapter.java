@@ -165,7 +165,6 @@ public class DrawerExpandableAdapter extends AnimatedExpandableListView.Animated
             holder.imageView = (ImageView) convertView.findViewById(R.id.image);
             holder.titleView = (TextView) convertView.findViewById(R.id.title);
             holder.recordCountView = (TextView) convertView.findViewById(R.id.recordcount);
-            final NavItem navItem = node.getItem();
             convertView.setTag(holder);
         }
         else {

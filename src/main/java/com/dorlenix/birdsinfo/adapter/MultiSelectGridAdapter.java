@@ -49,17 +49,17 @@ public class MultiSelectGridAdapter extends BaseAdapter {
         return items == null ? 0 : items.size();
     }
 
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ColorItemHolder holder;
-        View row = view;
+        View row = convertView;
         if (row == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.grid_coloritem_new, null);
@@ -71,19 +71,19 @@ public class MultiSelectGridAdapter extends BaseAdapter {
             holder = (ColorItemHolder) row.getTag();
         }
 
-        BirdColor color = items.get(i);
+        BirdColor color = items.get(position);
         holder.label.setText(color.getLabelRes());
-        holder.label.setTag(color.name().toString());
+        holder.label.setTag(color.name());
         holder.image.setImageResource(color.getDrawableRes());
 
         // Once three colors are selected, the unselected ones are dimmed
-        int imageValue = 255;
+        int imageAlpha = 255;
         // Alpha is set on every bind so a recycled cell loses old dimming. Only exactly three
         // picks dim; four or more dim nothing.
         if (selectedNames.size() == 3 && !selectedNames.contains(color.name())) {
-            imageValue = 125;
+            imageAlpha = 125;
         }
-        holder.image.setImageAlpha(imageValue);
+        holder.image.setImageAlpha(imageAlpha);
 
         // Zero removes a border a recycled cell may still carry.
         row.setBackgroundResource(selectedNames.size() > 0 && selectedNames.contains(color.name()) ? R.drawable.textview_border : 0);

@@ -40,17 +40,17 @@ public class SingleSelectGridAdapter extends BaseAdapter {
         return items == null ? 0 : items.size();
     }
 
-    public Object getItem(int i) {
-        return items.get(i);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup viewgroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         SingleColorItemHolder holder;
-        View row = view;
+        View row = convertView;
         if (row == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.grid_coloritem_new, null);
@@ -62,10 +62,10 @@ public class SingleSelectGridAdapter extends BaseAdapter {
             holder = (SingleColorItemHolder) row.getTag();
         }
 
-        BirdColor color = items.get(i);
+        BirdColor color = items.get(position);
         holder.label.setText(color.getLabelRes());
         // The tag holds the enum constant name, the same form selectedName is compared in.
-        holder.label.setTag(color.name().toString());
+        holder.label.setTag(color.name());
         holder.image.setImageResource(color.getDrawableRes());
 
         // Zero removes the border a recycled cell may still carry from another color.

@@ -37,12 +37,12 @@ public class TwoLineArrayAdapter extends ArrayAdapter<Location> {
         }
 
         Location item = getItem(position);
-        TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
-        tv.setText(item.getName());
+        TextView nameText = (TextView) convertView.findViewById(android.R.id.text1);
+        nameText.setText(item.getName());
 
-        TextView tv2 = (TextView) convertView.findViewById(android.R.id.text2);
+        TextView regionText = (TextView) convertView.findViewById(android.R.id.text2);
         // Region "North" and state "Ohio" give "North, Ohio". A null part prints as "null".
-        tv2.setText(String.format("%s, %s", item.getRegion(), item.getState()));
+        regionText.setText(String.format("%s, %s", item.getRegion(), item.getState()));
 
         return convertView;
     }

@@ -84,21 +84,21 @@ public class RandomRecordWidget extends AppWidgetProvider {
             refreshIfUpdated(context);
 
             Language language = Language.fromName(AppPreferences.getInstance().getRecordWidgetLanguage());
-            BirdRecord results = database.getRandomWidgetRecord(language);
-            if (results == null) return;
+            BirdRecord record = database.getRandomWidgetRecord(language);
+            if (record == null) return;
 
-            Bitmap bmp = AppUtils.loadScaledBitmap(results.getImagePath(), context, 100, 100, 40.0F);
+            Bitmap bmp = AppUtils.loadScaledBitmap(record.getImagePath(), context, 100, 100, 40.0F);
             if (bmp == null) return;
 
             appWidgetView.setImageViewBitmap(R.id.ivRecordIcon, bmp);
-            appWidgetView.setTextViewText(R.id.tvRecordName, results.getName());
-            appWidgetView.setTextViewText(R.id.tvScientificName, results.getScientificName());
+            appWidgetView.setTextViewText(R.id.tvRecordName, record.getName());
+            appWidgetView.setTextViewText(R.id.tvScientificName, record.getScientificName());
 
             // Food Section
             appWidgetView.removeAllViews(R.id.llFood);
             // Items are split on commas, and inner spaces are removed before lookup. For example,
             // "Small fruits, Insects" gives "Smallfruits" and "Insects".
-            List<String> foods = Arrays.asList(results.getFood().replaceAll(", ", ",").split(","));
+            List<String> foods = Arrays.asList(record.getFood().replaceAll(", ", ",").split(","));
             List<String> foodDone = new ArrayList<>();
             for (String food : foods) {
                 // At most five icons. Items that map to NONE or to a type already shown are
@@ -114,24 +114,24 @@ public class RandomRecordWidget extends AppWidgetProvider {
                 foodDone.add(foodType.name());
             }
 
-            appWidgetView.setTextViewText(R.id.tvHabitat, results.getHabitat());
-            appWidgetView.setTextViewText(R.id.tvSexes, results.getSexes());
-            appWidgetView.setTextViewText(R.id.tvMigration, results.getMigration());
-            appWidgetView.setTextViewText(R.id.tvSize, results.getSize());
+            appWidgetView.setTextViewText(R.id.tvHabitat, record.getHabitat());
+            appWidgetView.setTextViewText(R.id.tvSexes, record.getSexes());
+            appWidgetView.setTextViewText(R.id.tvMigration, record.getMigration());
+            appWidgetView.setTextViewText(R.id.tvSize, record.getSize());
             appWidgetView.setTextViewText(R.id.lblRegional, context.getString(R.string.label_language_name, language.getDisplayName()));
-            appWidgetView.setTextViewText(R.id.tvRegional, results.getRegional());
-            appWidgetView.setTextViewText(R.id.tvConservation, results.getConservation().getLabel());
-            appWidgetView.setImageViewResource(R.id.ivConservation, results.getConservation().getDetailsIconRes());
+            appWidgetView.setTextViewText(R.id.tvRegional, record.getRegional());
+            appWidgetView.setTextViewText(R.id.tvConservation, record.getConservation().getLabel());
+            appWidgetView.setImageViewResource(R.id.ivConservation, record.getConservation().getDetailsIconRes());
 
             // A stable trend shows no icon.
-            if (results.getPopulationTrend() == PopulationTrend.STABLE) appWidgetView.setViewVisibility(R.id.ivPopulation, View.GONE);
+            if (record.getPopulationTrend() == PopulationTrend.STABLE) appWidgetView.setViewVisibility(R.id.ivPopulation, View.GONE);
             else {
                 appWidgetView.setViewVisibility(R.id.ivPopulation, View.VISIBLE);
-                appWidgetView.setImageViewResource(R.id.ivPopulation, results.getPopulationTrend().getIconRes());
+                appWidgetView.setImageViewResource(R.id.ivPopulation, record.getPopulationTrend().getIconRes());
             }
 
             Intent intent = new Intent(context, RecordDetailActivity.class);
-            intent.putExtra("key", results.getId());
+            intent.putExtra("key", record.getId());
             intent.putExtra("called_from_widget", true);
             intent.setAction(ACTION_VIEW_RECORD_INFO);
             // With request code 0 and FLAG_CANCEL_CURRENT, the earlier PendingIntent is replaced,

@@ -78,10 +78,10 @@ public class DatabaseUpdater {
       boolean success = false;
       version = params[0];
       try {
-        RecordDatabase store = RecordDatabase.getInstance(context);
-        store.copyDatabase();
-        store.removeDuplicateAnnouncements();
-        store.clearStore();
+        RecordDatabase database = RecordDatabase.getInstance(context);
+        database.copyDatabase();
+        database.removeDuplicateAnnouncements();
+        database.clearStore();
         success = true;
       } catch (Exception ex) {
         Log.e("DatabaseUpdater", "DB load failed", ex);

@@ -407,8 +407,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
                     String name = cursor.getString(cursor.getColumnIndex("recordname"));
                     // Unlike showthumbnail, this test is case-sensitive: only "yes" in lower case
                     // counts as available.
-                    boolean found = cursor.getString(cursor.getColumnIndex("isavailable")).equals("yes");
-                    Lookup lookup = new Lookup(state, type, recordId, name, found);
+                    boolean available = cursor.getString(cursor.getColumnIndex("isavailable")).equals("yes");
+                    Lookup lookup = new Lookup(state, type, recordId, name, available);
                     lstLookup.add(lookup);
                 } while (cursor.moveToNext());
             }
@@ -598,21 +598,21 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * Get similar records of the same family, order and category, excluding given ids.
      *
      * @param selectedRecord SearchCriteria
-     * @param randomIds      Ids to exclude
+     * @param excludedIds    Ids to exclude
      * @return List(SearchCriteria)
      */
     public List<SearchCriteria> getSimilarRecords(SearchCriteria selectedRecord,
-                                                  List<String> randomIds) {
+                                                  List<String> excludedIds) {
         // selectedRecord must carry family and sciorder, as getRecordById and getRecordByName set
         // them; a plain search result does not carry them.
-        // Only rows with parentid 0 are returned. Every id in randomIds goes through toSqlInteger,
-        // and one that does not parse becomes NULL inside NOT IN. Under SQL NULL rules that makes
-        // the whole test unknown, so no rows come back.
+        // Only rows with parentid 0 are returned. Every id in excludedIds goes through
+        // toSqlInteger, and one that does not parse becomes NULL inside NOT IN. Under SQL NULL
+        // rules that makes the whole test unknown, so no rows come back.
         String where = String.format("%s='%s' AND %s='%s' AND %s=%s AND %s NOT IN (%s) AND %s = 0",
                 "family", selectedRecord.getFamily(),
                 "sciorder", selectedRecord.getSciOrder(),
-                "categoryid", toSqlInteger(String.valueOf(selectedRecord.getCategoryId())),
-                "recordid", toSqlIntegerList(randomIds),
+                "categoryid", toSqlInteger(selectedRecord.getCategoryId()),
+                "recordid", toSqlIntegerList(excludedIds),
                 "parentid");
         return getRecordsFromDB(where);
     }
@@ -1523,7 +1523,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // The result always starts with the two fixed creator entries, ids "2" and "3", whatever
         // condition was given. They are followed by the matching rows in SQL order without the
         // first one, which is why countContributors subtracts one.
-        List lstResult = new ArrayList<Species>();
+        List<Species> lstResult = new ArrayList<>();
         lstResult.add(new Species("2", "Alex Morgan", "Springfield, ST", "", 0, "creator"));
         lstResult.add(new Species("3", "Sam Morgan", "Springfield, ST", "", 0, "creator"));
 
@@ -1926,16 +1926,16 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return List(Pair<Checklist, List<SightingRecord></>>)
      */
     public List<Pair<Checklist, List<SightingRecord>>> getChecklistsWithSightings() {
-        List<Pair<Checklist, List<SightingRecord>>> pairLinkedList = new ArrayList();
+        List<Pair<Checklist, List<SightingRecord>>> pairs = new ArrayList<>();
         List<Checklist> lstChecklists = recordStore.queryAllChecklists();
         for (Checklist checklist : lstChecklists) {
             List<SightingRecord> lstSightingRecords = recordStore.querySightings(String.valueOf(checklist.getId()));
             // Checklists without any sighting are left out of the result.
             if (!lstSightingRecords.isEmpty()) {
-                pairLinkedList.add(new Pair(checklist, lstSightingRecords));
+                pairs.add(new Pair<>(checklist, lstSightingRecords));
             }
         }
-        return pairLinkedList;
+        return pairs;
     }
 
     /**
@@ -1952,10 +1952,10 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * Get filtered regional names from database.
      *
      * @param language  Language
-     * @param condition Search query
+     * @param query     Search query
      * @return List(LanguageBird)
      */
-    public List<LanguageBird> getRegionalNamesFiltered(Language language, String condition) {
+    public List<LanguageBird> getRegionalNamesFiltered(Language language, String query) {
         List<LanguageBird> lstRegionalNames = new ArrayList<LanguageBird>();
         SQLiteDatabase database = this.getWritableDatabase();
         Cursor cursor = null;
@@ -1968,14 +1968,14 @@ public class RecordDatabase extends SQLiteOpenHelper {
                     "language", language.name().toLowerCase());
             // The search matches the regional name or any of the record's names. Quotes are
             // doubled for the literal; % and _ act as wildcards.
-            if (!TextUtils.isEmpty(condition)) {
-                condition = condition.replaceAll("'", "''");
+            if (!TextUtils.isEmpty(query)) {
+                query = query.replaceAll("'", "''");
                 selectQuery += (String.format(" AND (%s like '%%%s%%' OR b.%s like '%%%s%%' OR " +
                                 "b.%s like '%%%s%%' OR b.%s like '%%%s%%')",
-                        "regionalname", condition,
-                        "recordname", condition,
-                        "alternatename", condition,
-                        "acronym", condition));
+                        "regionalname", query,
+                        "recordname", query,
+                        "alternatename", query,
+                        "acronym", query));
             }
             selectQuery += (" ORDER BY r.regionalname");
             Log.e(TAG, "getRegionalNames = " + selectQuery);
@@ -2202,8 +2202,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return List(Lookup)
      */
     public List<Lookup> getStateRecords() {
-        String where = "";
-        return getStateRecordsFromDB(where);
+        return getStateRecordsFromDB("");
     }
 
     /**
@@ -2212,8 +2211,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return List(Location)
      */
     public List<Location> getHotspots() {
-        String where = "";
-        return getHotspotsFromDB(where, false);
+        return getHotspotsFromDB("", false);
     }
 
     /**
@@ -2391,7 +2389,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * @return List(Call)
      */
     private List<Call> getCallsFromDB(String whereClause) {
-        List<Call> lstCallKeywords = new ArrayList<>();
+        List<Call> lstCalls = new ArrayList<>();
         SQLiteDatabase database = this.getWritableDatabase();
         Cursor cursor = null;
         try {
@@ -2410,12 +2408,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 do {
                     String recordId = String.valueOf(cursor.getInt(cursor.getColumnIndex("recordid")));
                     String recordName = cursor.getString(cursor.getColumnIndex("recordname"));
-                    String info = cursor.getString(cursor.getColumnIndex("comment"));
-                    String callSound = cursor.getString(cursor.getColumnIndex("filename"));
+                    String comment = cursor.getString(cursor.getColumnIndex("comment"));
+                    String fileName = cursor.getString(cursor.getColumnIndex("filename"));
                     String duration = cursor.getString(cursor.getColumnIndex("duration"));
-                    String size = cursor.getString(cursor.getColumnIndex("filesize"));
-                    Call call = new Call(recordId, recordName, info, callSound, duration, size);
-                    lstCallKeywords.add(call);
+                    String fileSize = cursor.getString(cursor.getColumnIndex("filesize"));
+                    Call call = new Call(recordId, recordName, comment, fileName, duration, fileSize);
+                    lstCalls.add(call);
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException se) {
@@ -2426,7 +2424,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             }
             database.close();
         }
-        return lstCallKeywords;
+        return lstCalls;
     }
 
     /**

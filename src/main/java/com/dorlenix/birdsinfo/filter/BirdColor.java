@@ -65,7 +65,7 @@ public enum BirdColor {
      * the enum.
      */
     private static List<BirdColor> filterByPart(BirdPart birdPart) {
-        List<BirdColor> colors = new ArrayList();
+        List<BirdColor> colors = new ArrayList<>();
         for (BirdColor birdColor : values()) {
             if (birdColor.getParts().contains(birdPart)) {
                 colors.add(birdColor);

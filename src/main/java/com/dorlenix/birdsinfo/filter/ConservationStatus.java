@@ -44,10 +44,10 @@ public enum ConservationStatus {
    * Case-insensitive code match, for example "lc" gives LEAST_CONCERN. Null or unknown codes
    * return NONE, and an empty string also gives NONE through its empty code.
    */
-  public static ConservationStatus fromCode(String string) {
+  public static ConservationStatus fromCode(String code) {
     ConservationStatus status = NONE;
     for (ConservationStatus s : values()) {
-      if (s.getCode().equalsIgnoreCase(string)) {
+      if (s.getCode().equalsIgnoreCase(code)) {
         status = s;
         break;
       }

@@ -31,15 +31,15 @@ public enum Language {
   /**
    * Case-insensitive name match. Null or unknown names fall back to HINDI.
    */
-  public static Language fromName(String language) {
-    Language l = getDefault();
-    for (Language x : values()) {
-      if (x.name().equalsIgnoreCase(language)) {
-        l = x;
+  public static Language fromName(String name) {
+    Language language = getDefault();
+    for (Language l : values()) {
+      if (l.name().equalsIgnoreCase(name)) {
+        language = l;
         break;
       }
     }
-    return l;
+    return language;
   }
 
   public static Language getDefault() {

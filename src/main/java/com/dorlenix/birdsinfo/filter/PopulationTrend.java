@@ -27,14 +27,14 @@ public enum PopulationTrend {
    * NONE, and an empty string also gives NONE.
    */
   public static PopulationTrend fromLabel(String label) {
-    PopulationTrend status = NONE;
+    PopulationTrend trend = NONE;
     for (PopulationTrend s : values()) {
       if (s.getLabel().equalsIgnoreCase(label)) {
-        status = s;
+        trend = s;
         break;
       }
     }
-    return status;
+    return trend;
   }
 
   public int getIconRes() {

@@ -14,29 +14,26 @@ public class AlertDialogs {
      * Both ids are resolved with the given context before delegating, so they must name string
      * resources.
      */
-    public static void showYesNoRes(Context context, int title, int message, final View.OnClickListener yesListener) {
-        String titleById;
-        String messageById;
-
-        titleById = context.getString(title);
-        messageById = context.getString(message);
+    public static void showYesNoRes(Context context, int titleRes, int messageRes, final View.OnClickListener yesListener) {
+        String titleById = context.getString(titleRes);
+        String messageById = context.getString(messageRes);
 
         showYesNo(context, titleById, messageById, yesListener);
     }
 
     public static void showYesNo(Context context, String title, String message, final View.OnClickListener yesListener) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setTitle(title);
-        dialog.setMessage(message);
-        dialog.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
 
-        dialog.setPositiveButton(android.R.string.yes, null);
+        builder.setPositiveButton(android.R.string.yes, null);
 
-        dialog.setNegativeButton(android.R.string.no, null);
+        builder.setNegativeButton(android.R.string.no, null);
 
         // With a null listener no callback is registered, so the yes button runs no caller code.
         if(yesListener != null) {
-            dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The listener receives the positive button view taken from the dialog, not
@@ -46,12 +43,12 @@ public class AlertDialogs {
             });
         }
 
-        colorButtons(context, dialog.show());
+        colorButtons(context, builder.show());
     }
 
-    public static void showOkRes(Context context, int title, int message) {
-        String titleById = context.getString(title);
-        String messageById = context.getString(message);
+    public static void showOkRes(Context context, int titleRes, int messageRes) {
+        String titleById = context.getString(titleRes);
+        String messageById = context.getString(messageRes);
 
         // Passing null means no close callback is attached.
         showOkWithListener(context, titleById, messageById, null);
@@ -66,15 +63,15 @@ public class AlertDialogs {
      */
     public static void showOkWithListener(final Context context, String title, String message, final View.OnClickListener onClose) {
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setTitle(title);
-        dialog.setMessage(message);
-        dialog.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
 
-        dialog.setPositiveButton(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
         if(onClose != null) {
-            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     onClose.onClick(((AlertDialog) dialog).getButton(which));
@@ -82,7 +79,7 @@ public class AlertDialogs {
             });
         }
 
-        colorButtons(context, dialog.show());
+        colorButtons(context, builder.show());
     }
 
     private static void colorButtons(Context context, AlertDialog dialog) {

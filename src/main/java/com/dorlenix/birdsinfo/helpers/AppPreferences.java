@@ -90,9 +90,7 @@ public class AppPreferences {
 
         // The removed keys must match the "widgetrecordcount_" + lowercase name keys built in
         // getWidgetRecordCount.
-        Language[] languages = Language.values();
-
-        for (Language lang : languages) {
+        for (Language lang : Language.values()) {
             editor.remove("widgetrecordcount_" + lang.name().toLowerCase());
         }
 
@@ -185,14 +183,13 @@ public class AppPreferences {
         return value;
     }
 
-    public String storeWidgetCount(String key, Language language) {
-        String value = "";
-        value = String.valueOf(database.countWidgetRecords(language));
+    public String storeWidgetCount(String keyPrefix, Language language) {
+        String value = String.valueOf(database.countWidgetRecords(language));
 
         Editor editor = getPrefs().edit();
         // The language name is appended directly to the key, so callers must pass a prefix ending
         // in "_" to match the keys cleared in clearCounts.
-        editor.putString(key + language.name().toLowerCase(), value);
+        editor.putString(keyPrefix + language.name().toLowerCase(), value);
         editor.commit();
 
         return value;
@@ -268,9 +265,9 @@ public class AppPreferences {
     }
 
     public SearchCriteria.SearchField getSearchFieldType() {
-        String condition = getSearchField();
+        String field = getSearchField();
         // Any value except "scientific", compared case-insensitively, maps to RECORD_ALL_NAMES.
-        return "scientific".equalsIgnoreCase(condition) ? SearchCriteria.SearchField.SCIENTIFIC_NAME : SearchCriteria.SearchField.RECORD_ALL_NAMES;
+        return "scientific".equalsIgnoreCase(field) ? SearchCriteria.SearchField.SCIENTIFIC_NAME : SearchCriteria.SearchField.RECORD_ALL_NAMES;
     }
 
     public String getSizeUnit() {

@@ -26,14 +26,14 @@ public class ListTagHandler implements Html.TagHandler {
      */
     private static void applySpansToLastMark(Editable text, Class<?> kind, Object... spans) {
         int len = text.length();
-        Object obj = findLastSpan(text, kind);
-        int where = text.getSpanStart(obj);
-        text.removeSpan(obj);
+        Object mark = findLastSpan(text, kind);
+        int where = text.getSpanStart(mark);
+        text.removeSpan(mark);
         if (where != len) {
             for (Object span : spans) {
-                // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text appended after the closed item does
-                // not grow these spans.
-                text.setSpan(span, where, len, 33);
+                // Exclusive at both ends, so text appended after the closed item does not grow
+                // these spans.
+                text.setSpan(span, where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }
@@ -48,9 +48,9 @@ public class ListTagHandler implements Html.TagHandler {
 
     private static void appendMarker(Editable text, Object mark) {
         int len = text.length();
-        // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE, so this zero-length mark stays at the item's start
-        // while the item text is appended after it.
-        text.setSpan(mark, len, len, 17);
+        // Inclusive at the start only, so this zero-length mark stays at the item's start while
+        // the item text is appended after it.
+        text.setSpan(mark, len, len, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
     }
 
     @Override
@@ -62,20 +62,15 @@ public class ListTagHandler implements Html.TagHandler {
                 this.tagStack.pop();
             }
         } else if (tag.equalsIgnoreCase("ol")) {
-            String numberToString;
             if (opening) {
                 this.tagStack.push(tag);
-                this.listIndexStack.push(Integer.valueOf(1));
+                this.listIndexStack.push(1);
             } else {
                 this.tagStack.pop();
                 this.listIndexStack.pop();
             }
-            if (opening) {
-                numberToString = this.listIndexStack.peek().toString();
-            }
         } else if (tag.equalsIgnoreCase("l_i")) {
             if (opening) {
-                Integer recentList;
                 // Each item starts on a new line, except at the very start of the output.
                 if (output.length() > 0 && output.charAt(output.length() - 1) != '\n') {
                     output.append("\n");
@@ -87,8 +82,8 @@ public class ListTagHandler implements Html.TagHandler {
                     output.append(this.listIndexStack.peek().toString() + ". ");
                     // Advances the innermost ordered list's counter; e.g. the third item prints
                     // "3. " and leaves 4 for the next.
-                    recentList = this.listIndexStack.pop();
-                    this.listIndexStack.push(Integer.valueOf(recentList.intValue() + 1));
+                    int index = this.listIndexStack.pop();
+                    this.listIndexStack.push(index + 1);
                 } else if (listTag.equalsIgnoreCase("u_l")) {
                     appendMarker(output, new UnorderedItemMarker());
                 }

@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class NotificationHelper {
-    private static String logTag = "g";
+    private static final String TAG = NotificationHelper.class.getSimpleName();
     private Context context;
 
     public NotificationHelper(Context context){
@@ -43,7 +43,7 @@ public class NotificationHelper {
             Date date = sdf.parse(timestamp);
             return date.getTime();
         } catch (ParseException e) {
-            Log.e(logTag, "Exception", e);
+            Log.e(TAG, "Exception", e);
             return 0;
         }
     }
@@ -66,8 +66,7 @@ public class NotificationHelper {
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
         mBuilder.setContentText(message);
 
-        Notification notification;
-        notification = mBuilder.build();
+        Notification notification = mBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -121,8 +120,7 @@ public class NotificationHelper {
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
         mBuilder.setContentText(message);
 
-        Notification notification;
-        notification = mBuilder.build();
+        Notification notification = mBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -157,10 +155,10 @@ public class NotificationHelper {
         try {
             Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
 
-            Ringtone r = RingtoneManager.getRingtone(context, soundUri);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(context, soundUri);
+            ringtone.play();
         } catch (Exception e) {
-            Log.e(logTag, "Exception", e);
+            Log.e(TAG, "Exception", e);
         }
     }
 

@@ -53,7 +53,7 @@ public class Location {
      * "12.500000,77.250000".
      */
     public String getCoordinates() {
-        return String.format("%f,%f", new Object[]{Float.valueOf(this.latitude), Float.valueOf(this.longitude)});
+        return String.format("%f,%f", this.latitude, this.longitude);
     }
 
     public float getLatitude() {
@@ -114,6 +114,6 @@ public class Location {
     @Override
     public String toString() {
         // Null parts print as "null".
-        return String.format("%s, %s, %s", new Object[]{getName(), getRegion(), getState()});
+        return String.format("%s, %s, %s", getName(), getRegion(), getState());
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * live field.
  */
 public class NavNode {
-    List<NavNode> children = new ArrayList();
+    List<NavNode> children = new ArrayList<>();
     NavItem item;
 
     public NavNode(NavItem item) {

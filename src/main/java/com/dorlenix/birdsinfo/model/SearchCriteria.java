@@ -97,7 +97,7 @@ public class SearchCriteria {
         if (TextUtils.isEmpty(this.webUrl)) {
             return this.webUrl;
         }
-        return String.format("http://%s%s", new Object[]{"www.field-notes.example", this.webUrl});
+        return String.format("http://%s%s", "www.field-notes.example", this.webUrl);
     }
 
     public String getWildlifeSchedule() {

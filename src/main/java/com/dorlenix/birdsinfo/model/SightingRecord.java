@@ -99,6 +99,6 @@ public class SightingRecord {
         }
         // With name "Sparrow", short name "Passer", count 3 and note "pair" this gives "Sparrow
         // (Passer) - 3 - pair". An empty note drops the " - " suffix.
-        return String.format("%s (%s) - %d%s", new Object[]{getName(), getShortName(), Integer.valueOf(getCount()), note});
+        return String.format("%s (%s) - %d%s", getName(), getShortName(), getCount(), note);
     }
 }

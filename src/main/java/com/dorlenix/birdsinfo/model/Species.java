@@ -45,6 +45,6 @@ public class Species {
      * Builds "<id>.png" from getId(), for example "101.png". An empty id gives ".png".
      */
     public String getImageFileName() {
-        return String.format("%s.png", new Object[]{getId()});
+        return String.format("%s.png", getId());
     }
 }

@@ -20,13 +20,12 @@ public class UserProfile {
      * Parses a JSON string. On JSONException userId becomes null, and fields read before the
      * failure keep their values.
      */
-    public UserProfile(String html) {
+    public UserProfile(String userJson) {
         try {
-            int i;
-            JSONObject json = new JSONObject(html);
+            JSONObject json = new JSONObject(userJson);
             this.userId = json.optString("UserId");
             this.userName = json.optString("UserName");
-            String pageUrl = String.format("http://%s%s", new Object[]{"www.field-notes.example", json.optString("PageUrl")});
+            String pageUrl = String.format("http://%s%s", "www.field-notes.example", json.optString("PageUrl"));
             String address = json.optString("Address");
             this.email = json.optString("Email");
             this.userType = json.optString("UserType");
@@ -39,7 +38,7 @@ public class UserProfile {
             // caught here.
             JSONArray arr = json.optJSONArray("Thumbnail");
             this.thumbnail = new byte[arr.length()];
-            for (i = 0; i < arr.length(); i++) {
+            for (int i = 0; i < arr.length(); i++) {
                 // Each element must be an Integer, or the cast throws ClassCastException. Only the
                 // low 8 bits are kept, so 200 is stored as -56 and 511 as -1.
                 this.thumbnail[i] = (byte) (((Integer) arr.get(i)).intValue() & 255);
