@@ -111,16 +111,16 @@ public class CallListFragment extends BaseListFragment<Call>
         Call call = items.get(position);
         // Fetches the call again from the data source by record id and file name, so the player
         // works on the stored record rather than the list item.
-        selectRecord(call.getRecordId(), call.getFileName());
-        showRecord();
+        selectCall(call.getRecordId(), call.getFileName());
+        showSelectedCall();
     }
 
     @Override
     protected void initViews(View layout) {
-        WifiManager mWifiManager = (WifiManager) MainApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) MainApplication.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The lock is created once here. It is acquired only when playback starts, and
         // releasePlayer drops it only if held.
-        wifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "uAmp_lock");
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "uAmp_lock");
         playColor = getResources().getColor(R.color.color_background_play);
         stopColor = getResources().getColor(R.color.color_background_stop);
         downloadColor = getResources().getColor(R.color.color_background_download);
@@ -136,7 +136,7 @@ public class CallListFragment extends BaseListFragment<Call>
             @Override
             public void onClick(View v) {
                 // Relies on selectedCall being set, since the button sits in the player panel,
-                // which showRecord reveals after a selection. The same button plays or stops a
+                // which showSelectedCall reveals after a selection. The same button plays or stops a
                 // downloaded call and downloads any other.
                 if(selectedCall.isDownloaded())
                     togglePlayback();
@@ -158,14 +158,14 @@ public class CallListFragment extends BaseListFragment<Call>
 
         @Override
         protected void bindViewHolder(CallViewHolder holder) {
-            final String modelName = holder.item.getRecordId();
+            final String recordId = holder.item.getRecordId();
             // Thumbnails are bundled assets named by the record id from getRecordId().
-            String imagePath = String.format("file:///android_asset/thumbnails/%s.jpg", modelName);
-            DrawableRequestBuilder<Uri> rb = Glide.with(requireContext())
+            String imagePath = String.format("file:///android_asset/thumbnails/%s.jpg", recordId);
+            DrawableRequestBuilder<Uri> requestBuilder = Glide.with(requireContext())
                     .load(Uri.parse(imagePath));
-            rb.diskCacheStrategy(DiskCacheStrategy.ALL);
-            rb.error(R.drawable.default_icon);
-            rb.into(holder.imageView);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestBuilder.error(R.drawable.default_icon);
+            requestBuilder.into(holder.imageView);
             holder.titleView.setText(holder.item.getName());
             // The record id is kept on the title view as its tag.
             holder.titleView.setTag(holder.item.getRecordId());
@@ -209,15 +209,15 @@ public class CallListFragment extends BaseListFragment<Call>
         }
     }
 
-    private void selectRecord(final String bird, final String location) {
-        selectedCall = getDatabase().getCallByRecordAndFile(bird, location);
+    private void selectCall(final String recordId, final String fileName) {
+        selectedCall = getDatabase().getCallByRecordAndFile(recordId, fileName);
     }
 
     private boolean isPlaying() {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
-    private void showRecord() {
+    private void showSelectedCall() {
         playerContainer.setVisibility(View.VISIBLE);
         nameView.setText(selectedCall.getName());
         commentsView.setText(selectedCall.getComments());
@@ -279,9 +279,9 @@ public class CallListFragment extends BaseListFragment<Call>
             return;
         }
 
-        String URL = selectedCall.getUrl();
+        String url = selectedCall.getUrl();
         downloadTask = new DownloadTask();
-        downloadTask.execute(URL);
+        downloadTask.execute(url);
     }
 
     private void togglePlayback() {
@@ -379,7 +379,7 @@ public class CallListFragment extends BaseListFragment<Call>
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         actionButton.setBackgroundColor(getResources().getColor(R.color.color_background_play));
         actionButton.setTitleText(getString(R.string.material_icon_play));
         releasePlayer(false);
@@ -421,9 +421,9 @@ public class CallListFragment extends BaseListFragment<Call>
             try
             {
                 URL url = new URL(params[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int fileLength = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte buffer[] = new byte[1024];
@@ -434,7 +434,7 @@ public class CallListFragment extends BaseListFragment<Call>
                     // total is a long, so total * 100 does not overflow for large files. For
                     // example, 512 of 2048 bytes publishes "25", which onProgressUpdate parses
                     // back.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + (int) ((total * 100) / fileLength));
                     output.write(buffer, 0, count);
                 }
                 output.flush();

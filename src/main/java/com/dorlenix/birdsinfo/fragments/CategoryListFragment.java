@@ -66,11 +66,11 @@ public class CategoryListFragment extends BaseListFragment<Category> {
 
     @Override
     public void onItemClick(View view, int position) {
-        final String itemText = String.valueOf(((TextView) view
+        final String categoryKey = String.valueOf(((TextView) view
                 .findViewById(R.id.text1)).getTag());
         Intent intent = new Intent(getHostActivity(),
                 RecordCategoryDetailActivity.class);
-        intent.putExtra("key", itemText);
+        intent.putExtra("key", categoryKey);
         startForResult(intent, 101);
     }
 
@@ -91,8 +91,8 @@ public class CategoryListFragment extends BaseListFragment<Category> {
                 holder.thumb.setVisibility(View.VISIBLE);
                 holder.thumbAll.setVisibility(View.GONE);
 
-                holder.thumb.setTitleText(CategoryListFragment.this.getString(AppUtils.categoryIcons
-                        .get(holder.item.getKey()).intValue()));
+                holder.thumb.setTitleText(getString(AppUtils.categoryIcons
+                        .get(holder.item.getKey())));
                 holder.thumb.setBackgroundColor(AdRequestFactory.getTextColor(getHostActivity(),
                         holder.item.getName()));
             }
@@ -101,7 +101,7 @@ public class CategoryListFragment extends BaseListFragment<Category> {
             holder.name.setTag(holder.item.getKey());
 
             int count = holder.item.getCount();
-            holder.thumbText.setText(CategoryListFragment.this.getResources().getQuantityString(
+            holder.thumbText.setText(getResources().getQuantityString(
                     R.plurals.records, count, count));
         }
 

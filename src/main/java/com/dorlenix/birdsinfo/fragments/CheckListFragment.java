@@ -61,9 +61,9 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
     public void onItemClick(View view, int position) {
         // The checklist id is read from the title tag set in bindViewHolder, not from the clicked
         // position.
-        String kid = String.valueOf(((TextView) view.findViewById(R.id.text1)).getTag());
+        String checklistId = String.valueOf(((TextView) view.findViewById(R.id.text1)).getTag());
         Intent intent = new Intent(requireContext(), CheckListDetailActivity.class);
-        intent.putExtra("key", kid);
+        intent.putExtra("key", checklistId);
         startActivityForResult(intent, 103);
     }
 
@@ -115,8 +115,8 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
                 public void onClick(View v) {
                     // Build the share text once per bound item and cache it on the holder
                     if(holder.shareText == null) {
-                        String kid = (String) holder.titleView.getTag();
-                        List<SightingRecord> sightingRecords = getDatabase().getSightings(kid);
+                        String checklistId = (String) holder.titleView.getTag();
+                        List<SightingRecord> sightingRecords = getDatabase().getSightings(checklistId);
                         StringBuilder text = new StringBuilder();
                         text.append(getString(R.string.checklist_template,
                                 holder.titleView.getText().toString(), holder.subtitleView.getTag().toString()));

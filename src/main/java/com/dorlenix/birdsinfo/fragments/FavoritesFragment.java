@@ -56,25 +56,25 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
             // "null".
             holder.nameText.setTag(holder.item.getRecordId());
             // getScientificName() must not be null here, since contains() is called on it.
-            String title = holder.item.getScientificName();
-            if (title.contains(",")) {
+            String scientificName = holder.item.getScientificName();
+            if (scientificName.contains(",")) {
                 //keep only the first name of the list
-                title = title.replaceAll(", ", ",").split(",")[0];
+                scientificName = scientificName.replaceAll(", ", ",").split(",")[0];
             }
-            holder.subtitleText.setText(title);
+            holder.subtitleText.setText(scientificName);
 
             // The Roboto face is set first because the style calls below take getTypeface() as
             // their base; reversing the order would drop the italic.
             holder.nameText.setRobotoTypeface(9);
             holder.subtitleText.setRobotoTypeface(9);
-            // Compared against the shortened title, so "Name" against "Name, Other" counts as
-            // equal: the name turns italic and the subtitle is hidden, and the same text never
-            // shows twice.
+            // Compared against the shortened scientific name, so "Name" against "Name, Other"
+            // counts as equal: the name turns italic and the subtitle is hidden, and the same text
+            // never shows twice.
             holder.nameText.setTypeface(holder.nameText.getTypeface(),
-                    holder.item.getName().equalsIgnoreCase(title) ? Typeface.ITALIC : Typeface.NORMAL);
+                    holder.item.getName().equalsIgnoreCase(scientificName) ? Typeface.ITALIC : Typeface.NORMAL);
             holder.subtitleText.setTypeface(holder.subtitleText.getTypeface(), Typeface.ITALIC);
             holder.subtitleText.setVisibility(
-                    holder.item.getName().equalsIgnoreCase(title) ? View.GONE : View.VISIBLE);
+                    holder.item.getName().equalsIgnoreCase(scientificName) ? View.GONE : View.VISIBLE);
 
             // The conservation icon is hidden for LEAST_CONCERN and NONE and shown for every other
             // status.
@@ -135,12 +135,12 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
 
     @Override
     public List<SearchCriteria> searchItems(String searchText) {
-        List<String> tags = getDatabase().getFavoriteIds();
-        tags.add("0"); // An empty id list would give every record.
+        List<String> favoriteIds = getDatabase().getFavoriteIds();
+        favoriteIds.add("0"); // An empty id list would give every record.
         AppPreferences prefs = AppPreferences.getInstance();
-        SearchCriteria.SearchField type = prefs.getSearchFieldType();
-        SearchCriteria.MatchMode condition = prefs.getSearchConditionType();
-        return getDatabase().getRecordsByIdsAndSearch(tags, type, condition, searchText);
+        SearchCriteria.SearchField searchField = prefs.getSearchFieldType();
+        SearchCriteria.MatchMode matchMode = prefs.getSearchConditionType();
+        return getDatabase().getRecordsByIdsAndSearch(favoriteIds, searchField, matchMode, searchText);
     }
 
     @Override
@@ -151,9 +151,9 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
     @Override
     public void onItemClick(View view, int position) {
         TextView nameText = (TextView) view.findViewById(R.id.text1);
-        String searchKey = String.valueOf(nameText.getTag());
+        String recordId = String.valueOf(nameText.getTag());
         Intent openDetails = new Intent(getHostActivity(), RecordDetailActivity.class);
-        openDetails.putExtra("key", searchKey);
+        openDetails.putExtra("key", recordId);
         openDetails.putExtra("caller", "favorite");
         startForResult(openDetails, 100);
     }

@@ -70,7 +70,7 @@ public class GalleryFragment extends Fragment {
      * The same list instance is handed to the adapter, filled in place and never reassigned, so
      * notifyDataSetChanged is enough to show new contents.
      */
-    private List<SightingPhoto> records = new ArrayList<SightingPhoto>();
+    private List<SightingPhoto> photos = new ArrayList<SightingPhoto>();
     private RecyclerView.Adapter adapter;
     /**
      * Non-null only while a load is running; both onPostExecute and onCancelled clear it.
@@ -88,7 +88,7 @@ public class GalleryFragment extends Fragment {
         // The column count comes from a resource, so it can differ by configuration.
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(getResources().getInteger(R.integer.list_columns), StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
-        adapter = new GalleryAdapter(records);
+        adapter = new GalleryAdapter(photos);
         recyclerView.setAdapter(adapter);
     }
 
@@ -130,7 +130,7 @@ public class GalleryFragment extends Fragment {
      * video id, first through the app URI and then through a youtu.be link.
      */
     public void openItem(View clickedView, int position) {
-        SightingPhoto photo = records.get(position);
+        SightingPhoto photo = photos.get(position);
         if ("video".equalsIgnoreCase(photo.getUserId())) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + photo.getFileName()));
@@ -189,10 +189,10 @@ public class GalleryFragment extends Fragment {
      */
     private class GalleryAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
 
-        private List<SightingPhoto> records;
+        private List<SightingPhoto> photos;
 
-        public GalleryAdapter(List<SightingPhoto> records) {
-            this.records = records;
+        public GalleryAdapter(List<SightingPhoto> photos) {
+            this.photos = photos;
         }
 
         private void bindClick(final PhotoViewHolder holder, final int position) {
@@ -219,15 +219,15 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public int getItemCount() {
-            return records.size();
+            return photos.size();
         }
 
         @Override
         public int getItemViewType(int position) {
-            return records.get(position).isVertical() ? 1 : 0;
+            return photos.get(position).isVertical() ? 1 : 0;
         }
 
-        protected void bindRecord(final PhotoViewHolder holder) {
+        protected void bindPhoto(final PhotoViewHolder holder) {
             if ("video".equalsIgnoreCase(holder.photo.getUserId())) {
                 holder.titleView.setVisibility(View.GONE);
                 holder.contributorView.setVisibility(View.GONE);
@@ -308,9 +308,9 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(final PhotoViewHolder holder, int position) {
-            // Must be set before bindRecord, which reads holder.photo.
-            holder.photo = records.get(position);
-            bindRecord(holder);
+            // Must be set before bindPhoto, which reads holder.photo.
+            holder.photo = photos.get(position);
+            bindPhoto(holder);
             bindClick(holder, position);
         }
     }
@@ -341,7 +341,7 @@ public class GalleryFragment extends Fragment {
     }
 
     /**
-     * Requests the photo list for one record id and rebuilds the fragment's records in
+     * Requests the photo list for one record id and rebuilds the fragment's photos in
      * onPostExecute.
      */
     private class PhotosLoader extends HttpTask<List<SightingPhoto>> {
@@ -364,24 +364,24 @@ public class GalleryFragment extends Fragment {
             progressView.setVisibility(View.GONE);
             resultContainer.setVisibility(View.VISIBLE);
 
-            // On failure, records are left as they were and the empty view is shown. On success,
+            // On failure, photos are left as they were and the empty view is shown. On success,
             // the list becomes the parsed photos followed by one video entry per id. For example,
             // "a,b" appends two tiles.
             if (result.isSuccess()) {
-                records.clear();
-                records.addAll(parseRecords(result.getData()));
+                photos.clear();
+                photos.addAll(parsePhotos(result.getData()));
 
                 if (!TextUtils.isEmpty(videoIds)) {
                     for (String videoId : TextUtils.split(videoIds, ",")) {
-                        // The "video" value here is what openItem and bindRecord check for.
+                        // The "video" value here is what openItem and bindPhoto check for.
                         SightingPhoto video = new SightingPhoto(GalleryFragment.this.recordId, "video", videoId, "", false, false, "");
-                        records.add(video);
+                        photos.add(video);
                     }
                 }
 
                 adapter.notifyDataSetChanged();
                 // A successful but empty result also falls through to the empty view.
-                if (!records.isEmpty()) {
+                if (!photos.isEmpty()) {
                     recyclerView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                     return;
@@ -396,9 +396,9 @@ public class GalleryFragment extends Fragment {
          * Expects a JSONArray or null. Null gives an empty list; otherwise each element is added
          * in array order.
          */
-        protected List<SightingPhoto> parseRecords(Object obj) {
+        protected List<SightingPhoto> parsePhotos(Object data) {
             List<SightingPhoto> result = new ArrayList<SightingPhoto>();
-            JSONArray jArray = (JSONArray) obj;
+            JSONArray jArray = (JSONArray) data;
             if (jArray != null) {
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jObject = jArray.optJSONObject(i);

@@ -89,9 +89,9 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
     //header views
     private TextView contributorText;
     private TextView userTypeText;
-    private TextView stat1Text;
-    private TextView stat2Text;
-    private TextView stat3Text;
+    private TextView favoriteCountText;
+    private TextView recordCountText;
+    private TextView speciesSeenCountText;
     private TextView hotlistBadge;
     private ImageView headerPicture;
     private CircleImageView headerLogo;
@@ -140,9 +140,9 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
     protected void initViews(View view) {
         contributorText = (TextView) view.findViewById(R.id.tvContributor);
         userTypeText = (TextView) view.findViewById(R.id.tvUserType);
-        stat1Text = (TextView) view.findViewById(R.id.count1);
-        stat2Text = (TextView) view.findViewById(R.id.count2);
-        stat3Text = (TextView) view.findViewById(R.id.count3);
+        favoriteCountText = (TextView) view.findViewById(R.id.count1);
+        recordCountText = (TextView) view.findViewById(R.id.count2);
+        speciesSeenCountText = (TextView) view.findViewById(R.id.count3);
         headerPicture = (ImageView) view.findViewById(R.id.header_picture);
         headerPicture.setImageResource(R.drawable.bkg);
         headerPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -242,11 +242,11 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
             contributorText.setVisibility(View.VISIBLE);
             userTypeText.setVisibility(View.VISIBLE);
             // decode the user's thumbnail
-            Bitmap encodedImage = BitmapUtils.decodeBitmap(currentUser.getThumbnail());
+            Bitmap userPicture = BitmapUtils.decodeBitmap(currentUser.getThumbnail());
             // set bitmap image into ImageView
             try {
-                headerLogo.setImageBitmap(encodedImage);
-                headerPicture.setImageBitmap(BitmapUtils.createBackground(getHostActivity(), encodedImage));
+                headerLogo.setImageBitmap(userPicture);
+                headerPicture.setImageBitmap(BitmapUtils.createBackground(getHostActivity(), userPicture));
             } catch (Exception ex) {
                 //failures while setting the header images are ignored
             }
@@ -265,9 +265,9 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
             }
         }
         //display stat counts
-        stat1Text.setText(String.valueOf(getDatabase().countFavorites()));
-        stat2Text.setText(String.valueOf(getDatabase().countRecords()));
-        stat3Text.setText(String.valueOf(getDatabase().countSpeciesSeen("")));
+        favoriteCountText.setText(String.valueOf(getDatabase().countFavorites()));
+        recordCountText.setText(String.valueOf(getDatabase().countRecords()));
+        speciesSeenCountText.setText(String.valueOf(getDatabase().countSpeciesSeen("")));
     }
 
     //show date of the last sync, if any
@@ -276,7 +276,7 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
         syncButton.clearAnimation();
         // clearAnimation stops the rotation started by startAnimation; the property animator is
         // also cancelled on API 14 and up.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             syncButton.animate().cancel();
         }
         //fade out the status text
@@ -442,16 +442,16 @@ public class HomeFragment extends BaseListFragment<NavItem> implements StatusRec
         updateHotlistBadge(getDatabase().getNewHotlistCount());
     }
 
-    private void updateHotlistBadge(int hotList) {
+    private void updateHotlistBadge(int count) {
         //show new hotlist count, hide the badge when zero
         if (hotlistBadge != null) {
             // Zero uses INVISIBLE, so the badge keeps its space in the layout; any other value,
             // negative included, is shown as text.
-            if (hotList == 0) {
+            if (count == 0) {
                 hotlistBadge.setVisibility(View.INVISIBLE);
             } else {
                 hotlistBadge.setVisibility(View.VISIBLE);
-                hotlistBadge.setText(String.valueOf(hotList));
+                hotlistBadge.setText(String.valueOf(count));
             }
         }
     }

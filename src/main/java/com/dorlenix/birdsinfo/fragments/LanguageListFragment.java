@@ -78,7 +78,7 @@ public class LanguageListFragment extends BaseListFragment<LanguageBird> {
     private class LanguageViewHolder extends BaseViewHolder<LanguageBird> {
         public CircleImageView thumbImage;
         public RobotoTextView nameText;
-        public RobotoTextView scientificNameText;
+        public RobotoTextView birdNameText;
         public TextView subtitleIcon;
         public ImageView iucnBadge;
 
@@ -90,7 +90,7 @@ public class LanguageListFragment extends BaseListFragment<LanguageBird> {
         public void bindViews(View view) {
             thumbImage = (CircleImageView) view.findViewById(R.id.image);
             nameText = (RobotoTextView) view.findViewById(R.id.text1);
-            scientificNameText = (RobotoTextView) view.findViewById(R.id.text2);
+            birdNameText = (RobotoTextView) view.findViewById(R.id.text2);
             subtitleIcon = (TextView) view.findViewById(R.id.icon);
             iucnBadge = (ImageView) view.findViewById(R.id.iucn);
         }
@@ -112,7 +112,7 @@ public class LanguageListFragment extends BaseListFragment<LanguageBird> {
 
 
             holder.nameText.setText(holder.item.getRegionalName());
-            holder.scientificNameText.setText(holder.item.getBirdName());
+            holder.birdNameText.setText(holder.item.getBirdName());
 
             // This list never shows the icon or badge; both are hidden on every bind because row
             // views are reused.

@@ -311,37 +311,37 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
         }
 
         @Override
-        protected void bindViewHolder(final LocationViewHolder b) {
+        protected void bindViewHolder(final LocationViewHolder holder) {
 
-            AdRequestFactory.setLetterTile(getHostContext(), b.image, b.item.getName());
+            AdRequestFactory.setLetterTile(getHostContext(), holder.image, holder.item.getName());
 
-            b.titleView.setText(b.item.getName());
+            holder.titleView.setText(holder.item.getName());
             // onItemClick reads this tag back as the detail key. The coordinates tag set below is
             // used in the share text.
-            b.titleView.setTag(String.valueOf(b.item.getHotspotCode()));
+            holder.titleView.setTag(String.valueOf(holder.item.getHotspotCode()));
 
-            b.subtitleView.setText(String.format("%s, %s", b.item.getRegion(), b.item.getState()));
-            b.subtitleView.setTag(b.item.getCoordinates());
-            b.cachedShareText = null;
+            holder.subtitleView.setText(String.format("%s, %s", holder.item.getRegion(), holder.item.getState()));
+            holder.subtitleView.setTag(holder.item.getCoordinates());
+            holder.cachedShareText = null;
 
-            b.shareButton.setOnClickListener(new View.OnClickListener() {
+            holder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Built on the first share click from the holder's current views, then reused
                     // for later clicks until the holder is bound again.
-                    if (b.cachedShareText == null) {
-                        b.cachedShareText = LocationListFragment.this.getString(R.string.share_location_template,
-                                b.titleView.getText().toString() , b.subtitleView.getText().toString(),
-                                b.subtitleView.getTag().toString());
+                    if (holder.cachedShareText == null) {
+                        holder.cachedShareText = getString(R.string.share_location_template,
+                                holder.titleView.getText().toString() , holder.subtitleView.getText().toString(),
+                                holder.subtitleView.getTag().toString());
                     }
-                    String shareText = LocationListFragment.this.getString(R.string.share_text,
-                            LocationListFragment.this.getString(R.string.app_name), b.cachedShareText);
+                    String shareText = getString(R.string.share_text,
+                            getString(R.string.app_name), holder.cachedShareText);
                     Intent sharingIntent = new Intent();
                     sharingIntent.setAction(Intent.ACTION_SEND);
                     sharingIntent.putExtra(Intent.EXTRA_TEXT,shareText);
                     sharingIntent.setType("text/plain");
-                    LocationListFragment.this.startActivity(Intent.createChooser(sharingIntent,
-                            LocationListFragment.this.getString(R.string.share_with)));
+                    startActivity(Intent.createChooser(sharingIntent,
+                            getString(R.string.share_with)));
                 }
             });
         }
@@ -403,12 +403,11 @@ public class LocationListFragment extends BaseListFragment<Location> implements 
             String[] parts = snippet.split("\\|");
             ((TextView) view.findViewById(R.id.snippet1))
                     .setText(parts[0]);
-            String locationId = parts[1];
             TextView snippet2 = (TextView) view.findViewById(R.id.snippet2);
             // This field was written with %d, so Integer.valueOf can parse it. It picks the plural
             // form and is also the number shown.
             int checklistCount = Integer.valueOf(parts[2]);
-            snippet2.setText(LocationListFragment.this.getResources()
+            snippet2.setText(getResources()
                     .getQuantityString(R.plurals.checklists, checklistCount, checklistCount));
         }
 

@@ -73,7 +73,8 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
 
     @Override
     public List<Announcement> loadItems() {
-        // Prepare and sync run before the read, so the returned list reflects both steps.
+        // The store is reopened and duplicates removed before the read, so the returned list
+        // reflects both steps.
         getDatabase().resetStore();
         getDatabase().removeDuplicateAnnouncements();
         return getDatabase().getAnnouncements();
@@ -92,10 +93,10 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
     @Override
     public void onItemClick(View view, int position) {
         TextView titleView = view.findViewById(R.id.text1);
-        String notifId = String.valueOf(titleView.getTag());
+        String announcementId = String.valueOf(titleView.getTag());
         // The database row and the in-memory item (read) are both updated before refreshList, so
         // the redrawn row is no longer bold.
-        getDatabase().markAnnouncementRead(notifId);
+        getDatabase().markAnnouncementRead(announcementId);
         // The count is refreshed only when the host is a NavigationActivity.
         if (getHostContext() instanceof NavigationActivity) {
             ((NavigationActivity) getHostContext()).refreshNotificationCount();
@@ -165,79 +166,79 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
         }
 
         @Override
-        protected void bindViewHolder(final NotificationViewHolder b) {
+        protected void bindViewHolder(final NotificationViewHolder holder) {
             // Items that are not read are drawn in bold.
-            if (!b.item.isRead()) {
-                b.titleView.setTypeface(b.titleView.getTypeface(), Typeface.BOLD);
-                b.subtitleView.setTypeface(b.subtitleView.getTypeface(), Typeface.BOLD);
+            if (!holder.item.isRead()) {
+                holder.titleView.setTypeface(holder.titleView.getTypeface(), Typeface.BOLD);
+                holder.subtitleView.setTypeface(holder.subtitleView.getTypeface(), Typeface.BOLD);
             } else {
-                b.titleView.setTypeface(Typeface.create(b.titleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
-                b.subtitleView.setTypeface(Typeface.create(b.subtitleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+                holder.titleView.setTypeface(Typeface.create(holder.titleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+                holder.subtitleView.setTypeface(Typeface.create(holder.subtitleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             }
-            b.titleView.setText(b.item.getTitle());
-            b.titleView.setTag(String.valueOf(b.item.getId()));
+            holder.titleView.setText(holder.item.getTitle());
+            holder.titleView.setTag(String.valueOf(holder.item.getId()));
 
             // The message is rendered as HTML.
-            b.subtitleView.setText(Html.fromHtml(b.item.getMessage()));
-            b.subtitleView.setTag(b.item.getWebUrl());
+            holder.subtitleView.setText(Html.fromHtml(holder.item.getMessage()));
+            holder.subtitleView.setTag(holder.item.getWebUrl());
 
-            b.dateView.setText(DateUtils.getFriendlyDate(b.item.getTimestamp(), getHostContext()));
+            holder.dateView.setText(DateUtils.getFriendlyDate(holder.item.getTimestamp(), getHostContext()));
 
-            DrawableRequestBuilder<String> imgSourceBuilder = Glide.with(getHostContext()).load(b.item.getSource());
+            DrawableRequestBuilder<String> imgSourceBuilder = Glide.with(getHostContext()).load(holder.item.getSource());
             imgSourceBuilder.placeholder(R.drawable.notification_tnw);
             imgSourceBuilder.error(R.drawable.notification_tnw);
             imgSourceBuilder.thumbnail(0.01f);
             imgSourceBuilder.crossFade();
-            imgSourceBuilder.into(b.imageSource);
+            imgSourceBuilder.into(holder.imageSource);
 
             // The "view" link forwards to the whole row's click handling
-            b.viewLinkButton.setOnClickListener(new View.OnClickListener() {
+            holder.viewLinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b.itemView.callOnClick();
+                    holder.itemView.callOnClick();
                 }
             });
 
             // Hidden when the announcement has no web URL.
-            b.viewLinkButton.setVisibility(TextUtils.isEmpty(b.item.getWebUrl()) ? View.GONE : View.VISIBLE);
+            holder.viewLinkButton.setVisibility(TextUtils.isEmpty(holder.item.getWebUrl()) ? View.GONE : View.VISIBLE);
 
-            b.shareLinkButton.setOnClickListener(new View.OnClickListener() {
+            holder.shareLinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    shareNotification(b.item);
+                    shareNotification(holder.item);
                 }
             });
 
             DrawableRequestBuilder<?> builder;
             // Three image sources: stored bytes for read items; left_menu_bkg when there is no
             // image URL or the AdRequestFactory.isNetworkAvailable check is false; otherwise a download.
-            if (b.item.isImageStored()) {
-                b.image.setVisibility(View.VISIBLE);
-                b.loadingBar.setVisibility(View.GONE);
+            if (holder.item.isImageStored()) {
+                holder.image.setVisibility(View.VISIBLE);
+                holder.loadingBar.setVisibility(View.GONE);
 
-                builder = Glide.with(getHostContext()).load(b.item.getImage());
-            } else if (TextUtils.isEmpty(b.item.getImageUrl()) || !AdRequestFactory.isNetworkAvailable(getHostContext())) {
+                builder = Glide.with(getHostContext()).load(holder.item.getImage());
+            } else if (TextUtils.isEmpty(holder.item.getImageUrl()) || !AdRequestFactory.isNetworkAvailable(getHostContext())) {
 
-                b.image.setVisibility(View.VISIBLE);
-                b.loadingBar.setVisibility(View.GONE);
+                holder.image.setVisibility(View.VISIBLE);
+                holder.loadingBar.setVisibility(View.GONE);
                 builder = Glide.with(getHostContext()).load(R.drawable.left_menu_bkg);
 
             } else {
                 // Requested as an ARGB_8888 bitmap, so the callback receives a Bitmap it can
                 // encode to bytes.
-                BitmapTypeRequest<String> bitmapTypeRequest = Glide.with(getHostContext()).load(b.item.getImageUrl()).asBitmap();
+                BitmapTypeRequest<String> bitmapTypeRequest = Glide.with(getHostContext()).load(holder.item.getImageUrl()).asBitmap();
                 bitmapTypeRequest.format(DecodeFormat.PREFER_ARGB_8888);
 
                 // The row may be bound to another announcement by the time the image arrives.
-                final Announcement announcement = b.item;
+                final Announcement announcement = holder.item;
                 bitmapTypeRequest.into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         super.onLoadFailed(e, errorDrawable);
 
                         // On failure the image view comes back and the loading bar is hidden.
-                        b.image.setVisibility(View.VISIBLE);
-                        b.loadingBar.setVisibility(View.GONE);
+                        holder.image.setVisibility(View.VISIBLE);
+                        holder.loadingBar.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -245,16 +246,16 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
                         super.onLoadStarted(placeholder);
 
                         // While the download starts, the loading bar takes the image's place.
-                        b.image.setVisibility(View.GONE);
-                        b.loadingBar.setVisibility(View.VISIBLE);
+                        holder.image.setVisibility(View.GONE);
+                        holder.loadingBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        boolean shown = b.item == announcement;
+                        boolean shown = holder.item == announcement;
                         if (shown) {
-                            b.image.setVisibility(View.VISIBLE);
-                            b.loadingBar.setVisibility(View.GONE);
+                            holder.image.setVisibility(View.VISIBLE);
+                            holder.loadingBar.setVisibility(View.GONE);
                         }
 
                         if (resource == null) return;
@@ -269,7 +270,7 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
                         announcement.setImageStored(isSaved);
 
                         if (shown) {
-                            b.image.setImageBitmap(resource);
+                            holder.image.setImageBitmap(resource);
                         }
                     }
                 });
@@ -278,7 +279,7 @@ public class NotificationListFragment extends BaseListFragment<Announcement> {
                 return;
             }
             builder.diskCacheStrategy(DiskCacheStrategy.ALL);
-            builder.into(b.image);
+            builder.into(holder.image);
         }
 
         @Override

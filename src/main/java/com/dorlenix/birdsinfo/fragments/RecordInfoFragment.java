@@ -94,7 +94,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     private MediaPlayer mediaPlayer;
     private CallViewHolder selectedHolder;
     private int callPosition;
-    private int playingColor;
+    private int playColor;
     private int downloadColor;
     private int stopColor;
     private DownloadCallTask downloadTask;
@@ -450,14 +450,14 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         FieldType type = fieldItem.getType();
 
         // population trend
-        PopulationTrend po = PopulationTrend.fromLabel( pairFields.get(0).second );
+        PopulationTrend trend = PopulationTrend.fromLabel( pairFields.get(0).second );
 
         // iucn conservation status
-        ConservationStatus cs = ConservationStatus.fromCode( pairFields.get(1).second );
+        ConservationStatus status = ConservationStatus.fromCode( pairFields.get(1).second );
 
         View container = bindTwoFieldRow(type.getLayoutRes(),
-                pairFields.get(0).first, po.getLabel(), po.getIconRes(),
-                pairFields.get(1).first, cs.getLabel(), cs.getDetailsIconRes());
+                pairFields.get(0).first, trend.getLabel(), trend.getIconRes(),
+                pairFields.get(1).first, status.getLabel(), status.getDetailsIconRes());
 
         return container;
     }
@@ -470,11 +470,11 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         View container = inflater.inflate(type.getLayoutRes(), null, true);
 
-        TextView title1 = container.findViewById(R.id.textOrder);
-        TextView title2 = container.findViewById(R.id.textFamily);
+        TextView orderText = container.findViewById(R.id.textOrder);
+        TextView familyText = container.findViewById(R.id.textFamily);
 
-        title1.setText(pairNameValue.first);
-        title2.setText(pairNameValue.second);
+        orderText.setText(pairNameValue.first);
+        familyText.setText(pairNameValue.second);
 
         return container;
     }
@@ -511,19 +511,19 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
         txtPrimary.setText(parent.getName());
 
-        String commonName = parent.getScientificName();
+        String scientificName = parent.getScientificName();
 
         // Only the name before the first comma is kept.
-        if ( commonName.contains(",") )
-            commonName = commonName.replaceAll(",  ", ",").split(",")[0];
+        if ( scientificName.contains(",") )
+            scientificName = scientificName.replaceAll(",  ", ",").split(",")[0];
 
-        // A title of two or more space-separated words is shortened. Example: "Passer domesticus"
-        // becomes "P. domesticus". A one-word title is kept as it is.
-        String[] nameParts = commonName.split(" ");
+        // A name of two or more space-separated words is shortened. Example: "Passer domesticus"
+        // becomes "P. domesticus". A one-word name is kept as it is.
+        String[] nameParts = scientificName.split(" ");
         if ( nameParts.length > 1 )
-            commonName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
+            scientificName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
 
-        txtSecondary1.setText(commonName);
+        txtSecondary1.setText(scientificName);
         txtSecondary1.setTypeface(txtSecondary1.getTypeface(), Typeface.ITALIC);
 
         txtSecondary2.setText(parent.getInfo());
@@ -570,10 +570,10 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             String names = TextUtils.join(", ", langNames.get(lang));
 
             View namesRow = LayoutInflater.from(getHostActivity()).inflate(R.layout.field_horizontal_layout, null, true);
-            TextView view = namesRow.findViewById(R.id.label);
-            TextView view2 = namesRow.findViewById(R.id.text);
-            view.setText("\u2022 " + language);
-            view2.setText(names);
+            TextView languageText = namesRow.findViewById(R.id.label);
+            TextView namesText = namesRow.findViewById(R.id.text);
+            languageText.setText("\u2022 " + language);
+            namesText.setText(names);
 
             namesContainer.addView(namesRow);
         }
@@ -714,11 +714,11 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
             try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 
-                java.net.URL url = new URL(urls[0]);
+                URL url = new URL(urls[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
-                int lenghtOfFile = connection.getContentLength();
+                int fileLength = connection.getContentLength();
                 InputStream inputStream = new BufferedInputStream(url.openStream(), 8192);
                 byte[] buffer = new byte[ 1024 ];
                 long total = 0;
@@ -726,7 +726,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
 
                 while ( ( count = inputStream.read(buffer) ) != -1 ) {
                     total += count;
-                    publishProgress("" + (int)( (total*100) / lenghtOfFile ) );
+                    publishProgress("" + (int)( (total*100) / fileLength ) );
 
                     // writing buffer data to the output
                     output.write(buffer, 0, count);
@@ -757,7 +757,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         protected void onPostExecute(byte[] bytesArr) {
 
             downloadProgress.setVisibility(View.GONE);
-            actionView.setBackgroundColor( playingColor );
+            actionView.setBackgroundColor( playColor );
             actionView.setTitleText( getString(R.string.material_icon_play) );
 
             boolean downloadSuccess = true;
@@ -807,7 +807,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             mediaPlayer.pause();
             releasePlayer( true );
 
-            actionView.setBackgroundColor(playingColor);
+            actionView.setBackgroundColor(playColor);
             actionView.setTitleText(getString(R.string.material_icon_play));
 
             // The player was just released, so this returns at once and the seek bar keeps its
@@ -833,7 +833,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
                 Toast.makeText(getHostActivity(), "Unable to play the call", Toast.LENGTH_SHORT).show();
                 Log.e("PlaySound", "exception ",e);
 
-                actionView.setBackgroundColor(playingColor);
+                actionView.setBackgroundColor(playColor);
                 actionView.setTitleText(getString(R.string.material_icon_play));
             }
         }
@@ -914,13 +914,13 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     /**
-     * p2 is the buffered percent (0 to 100), the same scale the seek bar uses for playback
+     * percent is the buffered percent (0 to 100), the same scale the seek bar uses for playback
      * progress.
      */
     @Override
-    public void onBufferingUpdate(MediaPlayer p1, int p2) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
         // update buffering progress
-        seekBar.setSecondaryProgress(p2);
+        seekBar.setSecondaryProgress(percent);
     }
 
     /**
@@ -928,10 +928,10 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      * scratch.
      */
     @Override
-    public void onCompletion(MediaPlayer p1) {
+    public void onCompletion(MediaPlayer mp) {
 
         // reset button
-        actionView.setBackgroundColor(playingColor);
+        actionView.setBackgroundColor(playColor);
         actionView.setTitleText(getString(R.string.material_icon_play));
 
         seekBar.setProgress(0);
@@ -945,10 +945,10 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      * listener is then called as well.
      */
     @Override
-    public boolean onError(MediaPlayer p1, int p2, int p3) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
 
         // reset button
-        actionView.setBackgroundColor(playingColor);
+        actionView.setBackgroundColor(playColor);
         actionView.setTitleText(getString(R.string.material_icon_play));
 
         releasePlayer( false );
@@ -960,7 +960,7 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
      * The duration is stored before starting because updateProgress divides by it.
      */
     @Override
-    public void onPrepared(MediaPlayer p1) {
+    public void onPrepared(MediaPlayer mp) {
 
         duration = mediaPlayer.getDuration();
 
@@ -977,12 +977,12 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
         this.inflater = inflater;
 
         // get wifiLock to lock wifi while playing
-        WifiManager wm = (WifiManager) MainApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) MainApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Keeps Wi-Fi on while a call streams. It is acquired in togglePlayback and released in
         // releasePlayer.
-        wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "uAmp_lock");
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "uAmp_lock");
 
-        playingColor = getResources().getColor(R.color.color_background_play);
+        playColor = getResources().getColor(R.color.color_background_play);
         stopColor = getResources().getColor(R.color.color_background_stop);
         downloadColor = getResources().getColor(R.color.color_background_download);
 
@@ -1347,19 +1347,19 @@ public class RecordInfoFragment extends Fragment implements MediaPlayer.OnComple
             holder.primaryText.setText(holder.item.getName());
             holder.primaryText.setTag(holder.item.getRecordId());
 
-            String commonName = holder.item.getScientificName();
-            if ( commonName.contains(",") )
-                commonName = commonName.replaceAll(",  ", ",").split(",")[0];
+            String scientificName = holder.item.getScientificName();
+            if ( scientificName.contains(",") )
+                scientificName = scientificName.replaceAll(",  ", ",").split(",")[0];
 
-            String[] nameParts = commonName.split(" ");
+            String[] nameParts = scientificName.split(" ");
             if ( nameParts.length > 1 )
-                commonName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
+                scientificName = nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1];
 
-            holder.secondaryText1.setText(commonName);
+            holder.secondaryText1.setText(scientificName);
             holder.secondaryText1.setTypeface(holder.secondaryText1.getTypeface(), Typeface.ITALIC);
 
-            int itemCount = holder.item.getContributorCount();
-            holder.secondaryText2.setText(getResources().getQuantityString(R.plurals.contributors, itemCount, itemCount));
+            int contributorCount = holder.item.getContributorCount();
+            holder.secondaryText2.setText(getResources().getQuantityString(R.plurals.contributors, contributorCount, contributorCount));
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

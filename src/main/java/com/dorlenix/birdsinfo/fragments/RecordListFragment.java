@@ -38,13 +38,12 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    public List<SearchCriteria> searchItems(final String EditTextTxt) {
-        AppPreferences prefs = com.dorlenix.birdsinfo.helpers.AppPreferences
-                .getInstance();
+    public List<SearchCriteria> searchItems(final String query) {
+        AppPreferences prefs = AppPreferences.getInstance();
         SearchField searchField = prefs.getSearchFieldType();
         MatchMode matchMode = prefs.getSearchConditionType();
         return getDatabase().getRecordsByFilter(filter, searchField,
-                matchMode, EditTextTxt);
+                matchMode, query);
     }
 
     @Override
@@ -54,10 +53,10 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
 
     @Override
     public void onItemClick(View view, int position) {
-        String itemText = String.valueOf(((TextView) view.findViewById(R.id.text1))
+        String recordId = String.valueOf(((TextView) view.findViewById(R.id.text1))
                 .getTag());
         Intent intent = new Intent(getHostActivity(), RecordDetailActivity.class);
-        intent.putExtra("key", itemText);
+        intent.putExtra("key", recordId);
         openActivity(intent);
     }
 
@@ -93,11 +92,11 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
             // tag
             holder.nameText.setTag(holder.item.getRecordId());
 
-            String imeLatinsko = holder.item.getScientificName();
-            if (imeLatinsko.contains(",")) {
-                imeLatinsko = imeLatinsko.replaceAll(", ", ",").split(",")[0];
+            String scientificName = holder.item.getScientificName();
+            if (scientificName.contains(",")) {
+                scientificName = scientificName.replaceAll(", ", ",").split(",")[0];
             }
-            holder.subtitleText.setText(imeLatinsko);
+            holder.subtitleText.setText(scientificName);
             holder.iconText.setVisibility(View.GONE);
 
             holder.nameText.setRobotoTypeface(9);
@@ -106,13 +105,13 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
                     .setTypeface(
                             holder.nameText.getTypeface(),
                             holder.item.getName().equalsIgnoreCase(
-                                    imeLatinsko) ? Typeface.ITALIC
+                                    scientificName) ? Typeface.ITALIC
                                     : Typeface.NORMAL);
             holder.subtitleText.setTypeface(
                     holder.subtitleText.getTypeface(), Typeface.ITALIC);
 
             holder.subtitleText.setVisibility(holder.item.getName()
-                    .equalsIgnoreCase(imeLatinsko) ? View.GONE : View.VISIBLE);
+                    .equalsIgnoreCase(scientificName) ? View.GONE : View.VISIBLE);
 
             if (!TextUtils.isEmpty(filter)) {
                 holder.iucnImage.setVisibility(View.GONE);

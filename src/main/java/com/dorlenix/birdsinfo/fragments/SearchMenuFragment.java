@@ -53,11 +53,11 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
      * Text size in sp for the icon-font glyph of ACTIVITY and BROWSER items. Any size other than
      * LARGE or SMALL falls back to 80.
      */
-    private int iconSizeFor(NavItem.Size category) {
-        if (category == NavItem.Size.LARGE) {
+    private int iconSizeFor(NavItem.Size size) {
+        if (size == NavItem.Size.LARGE) {
             return 82;
         }
-        else if (category == NavItem.Size.SMALL) {
+        else if (size == NavItem.Size.SMALL) {
             return 78;
         }
         else {
@@ -92,10 +92,10 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
      * Opens a given activity of another app in a new task. If no such activity exists, the user is
      * asked whether to open the app's store page instead.
      */
-    private void launchApp(final String packageName, String activity, final String appName) {
+    private void launchApp(final String packageName, String activityName, final String appName) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setComponent(new ComponentName(packageName,activity));
+        intent.setComponent(new ComponentName(packageName,activityName));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
@@ -162,7 +162,7 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
         else {
             // The numbers 54 to 59 passed to these EXTERNAL items match keys that onCreate puts
             // into appPackages. onItemClick looks up appPackages by navItem.getPosition().
-            NavItem quiz4 = new NavItem(
+            NavItem butterfliesApp = new NavItem(
                     R.drawable.ic_launcher_butterflies,
                     R.string.butterflies_app_title,
                     0,
@@ -171,9 +171,9 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
                     NavItem.OpenMode.EXTERNAL,
                     null,
                     "");
-            result.add(new FilterItem(R.drawable.search_red, R.string.butterflies_app_desc, quiz4));
+            result.add(new FilterItem(R.drawable.search_red, R.string.butterflies_app_desc, butterfliesApp));
 
-            NavItem quiz5 = new NavItem(
+            NavItem flowersApp = new NavItem(
                     R.drawable.ic_launcher_flowers,
                     R.string.flowers_app_title,
                     0,
@@ -182,9 +182,9 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
                     NavItem.OpenMode.EXTERNAL,
                     null,
                     "");
-            result.add(new FilterItem(R.drawable.search_red, R.string.flowers_app_desc, quiz5));
+            result.add(new FilterItem(R.drawable.search_red, R.string.flowers_app_desc, flowersApp));
 
-            NavItem quiz6 = new NavItem(
+            NavItem mammalsApp = new NavItem(
                     R.drawable.ic_launcher_mammals,
                     R.string.mammals_app_title,
                     0,
@@ -193,9 +193,9 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
                     NavItem.OpenMode.EXTERNAL,
                     null,
                     "");
-            result.add(new FilterItem(R.drawable.search_red, R.string.mammals_app_desc, quiz6));
+            result.add(new FilterItem(R.drawable.search_red, R.string.mammals_app_desc, mammalsApp));
 
-            NavItem quiz7 = new NavItem(
+            NavItem snakesApp = new NavItem(
                     R.drawable.ic_launcher_snakes,
                     R.string.snakes_app_title,
                     0,
@@ -204,9 +204,9 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
                     NavItem.OpenMode.EXTERNAL,
                     null,
                     "");
-            result.add(new FilterItem(R.drawable.search_red, R.string.snakes_app_desc, quiz7));
+            result.add(new FilterItem(R.drawable.search_red, R.string.snakes_app_desc, snakesApp));
 
-            NavItem quiz8 = new NavItem(
+            NavItem frogsApp = new NavItem(
                     R.drawable.ic_launcher_frogs,
                     R.string.frogs_app_title,
                     0,
@@ -215,9 +215,9 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
                     NavItem.OpenMode.EXTERNAL,
                     null,
                     "");
-            result.add(new FilterItem(R.drawable.search_red, R.string.frogs_app_desc, quiz8));
+            result.add(new FilterItem(R.drawable.search_red, R.string.frogs_app_desc, frogsApp));
 
-            NavItem quiz9 = new NavItem(
+            NavItem wlsApp = new NavItem(
                     R.drawable.ic_launcher_wls,
                     R.string.wls_app_title,
                     0,
@@ -226,7 +226,7 @@ public class SearchMenuFragment extends BaseListFragment<FilterItem> {
                     NavItem.OpenMode.EXTERNAL,
                     null,
                     "");
-            result.add(new FilterItem(R.drawable.search_red, R.string.wls_app_desc, quiz9));
+            result.add(new FilterItem(R.drawable.search_red, R.string.wls_app_desc, wlsApp));
         }
         return result;
     }

@@ -109,7 +109,7 @@ public class StateListFragment extends BaseListFragment<Lookup> {
         public CircleImageView thumbImage;
         public RoundedLetterView thumbText;
         public RobotoTextView titleText;
-        public RobotoTextView titleSubtitleText;
+        public RobotoTextView birdNameText;
 
         public StateViewHolder(View view) {
             super(view);
@@ -120,7 +120,7 @@ public class StateListFragment extends BaseListFragment<Lookup> {
             thumbImage = (CircleImageView) view.findViewById(R.id.thumbImage);
             thumbText = (RoundedLetterView) view.findViewById(R.id.thumbText);
             titleText = (RobotoTextView) view.findViewById(R.id.text1);
-            titleSubtitleText = (RobotoTextView) view.findViewById(R.id.text2);
+            birdNameText = (RobotoTextView) view.findViewById(R.id.text2);
         }
     }
 
@@ -161,7 +161,7 @@ public class StateListFragment extends BaseListFragment<Lookup> {
 
                 holder.titleText.setText(holder.item.getTitle());
 
-                holder.titleSubtitleText.setText(holder.item.getRecordName());
+                holder.birdNameText.setText(holder.item.getRecordName());
             }
         }
 

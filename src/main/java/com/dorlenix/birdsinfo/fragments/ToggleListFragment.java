@@ -69,13 +69,12 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    public List<SearchCriteria> searchItems(final String EditTextTxt) {
+    public List<SearchCriteria> searchItems(final String query) {
         reloadFavorites();
-        AppPreferences prefs = com.dorlenix.birdsinfo.helpers.AppPreferences
-                .getInstance();
+        AppPreferences prefs = AppPreferences.getInstance();
         SearchField searchField = prefs.getSearchFieldType();
         MatchMode matchMode = prefs.getSearchConditionType();
-        return getDatabase().getRecordsByCategory(selectedCategory, extraFilter, searchField, matchMode, EditTextTxt);
+        return getDatabase().getRecordsByCategory(selectedCategory, extraFilter, searchField, matchMode, query);
     }
 
     @Override
@@ -120,9 +119,9 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
 
     @Override
     public void onItemClick(View view, int position) {
-        final String itemText = String.valueOf(((TextView) view.findViewById(R.id.text1)).getTag());
+        final String recordId = String.valueOf(((TextView) view.findViewById(R.id.text1)).getTag());
         Intent intent = new Intent(getHostActivity(), RecordDetailActivity.class);
-        intent.putExtra("key", itemText);
+        intent.putExtra("key", recordId);
         openActivity(intent);
     }
 
@@ -231,26 +230,26 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
             // tag
             holder.nameText.setTag(holder.item.getRecordId());
 
-            String imeLatinsko = formatName(holder);
-            holder.subtitleText.setText(imeLatinsko);
+            String scientificName = formatName(holder);
+            holder.subtitleText.setText(scientificName);
             holder.iconText
                     .setText(favorites.contains(holder.item
                             .getRecordId()) ? R.string.fontello_heart_full
                             : R.string.fontello_heart_empty);
 
-            boolean isRecordEmpty = holder.item.getName()
+            boolean nameIsScientific = holder.item.getName()
                     .equalsIgnoreCase(holder.item.getScientificName());
-            if (isRecordEmpty) {
-                holder.nameText.setText(imeLatinsko);
+            if (nameIsScientific) {
+                holder.nameText.setText(scientificName);
             }
             holder.nameText.setRobotoTypeface(9);
             holder.subtitleText.setRobotoTypeface(9);
             holder.nameText.setTypeface(holder.nameText.getTypeface(),
-                    isRecordEmpty ? Typeface.ITALIC : Typeface.NORMAL);
+                    nameIsScientific ? Typeface.ITALIC : Typeface.NORMAL);
             holder.subtitleText.setTypeface(
                     holder.subtitleText.getTypeface(), Typeface.ITALIC);
 
-            holder.subtitleText.setVisibility(isRecordEmpty ? View.GONE
+            holder.subtitleText.setVisibility(nameIsScientific ? View.GONE
                     : View.VISIBLE);
 
             if (!TextUtils.isEmpty(extraFilter)) {
@@ -265,20 +264,20 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
             holder.iconText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String record = String.valueOf(holder.nameText.getTag());
+                    String recordId = String.valueOf(holder.nameText.getTag());
                     String name = holder.nameText.getText().toString();
                     int resId = R.string.success_remove;
 
-                    boolean isFavorite = holder.iconText
+                    boolean heartEmpty = holder.iconText
                             .getText()
                             .toString()
-                            .equals(ToggleListFragment.this.getString(R.string.fontello_heart_empty));
-                    if (!isFavorite) {
-                        getDatabase().removeFavorite(record);
-                        favorites.remove(record);
+                            .equals(getString(R.string.fontello_heart_empty));
+                    if (!heartEmpty) {
+                        getDatabase().removeFavorite(recordId);
+                        favorites.remove(recordId);
                     } else {
-                        getDatabase().addFavorite(record);
-                        favorites.add(record);
+                        getDatabase().addFavorite(recordId);
+                        favorites.add(recordId);
                         resId = R.string.success_add;
                     }
 
@@ -287,7 +286,7 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
                         if (getHostActivity() instanceof NavigationActivity) {
                             ((NavigationActivity) getHostActivity()).refreshDrawerCounts();
                         }
-                        String message = ToggleListFragment.this.getString(resId, name);
+                        String message = getString(resId, name);
                         Snackbar snackbar = Snackbar.make(recyclerView, message, Snackbar.LENGTH_LONG);
                         snackbar.setAction("Action", null);
                         snackbar.show();
@@ -320,10 +319,9 @@ public class ToggleListFragment extends BaseListFragment<SearchCriteria> {
 
         @Override
         protected String formatName(ToggleViewHolder holder) {
-            String imeLatinsko = holder.item.getScientificName();
-            String[] temp = imeLatinsko.split(" ");
-            String res = temp.length > 1 ? temp[0].substring(0, 1).toUpperCase() + ". " + temp[1] : imeLatinsko;
-            return res;
+            String scientificName = holder.item.getScientificName();
+            String[] nameParts = scientificName.split(" ");
+            return nameParts.length > 1 ? nameParts[0].substring(0, 1).toUpperCase() + ". " + nameParts[1] : scientificName;
         }
     }
 
