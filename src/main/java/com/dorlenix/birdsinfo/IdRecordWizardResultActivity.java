@@ -140,7 +140,6 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
 
   @Override
   public void onPause() {
-    AdView adView = this.adView;
     if (adView != null) {
       adView.pause();
     }
@@ -150,7 +149,6 @@ public class IdRecordWizardResultActivity extends AppCompatActivity {
   @Override
   public void onResume() {
     super.onResume();
-    AdView adView = this.adView;
     if (adView != null) {
       adView.resume();
     }

@@ -232,7 +232,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
             // Readable by all users, not only the owner, so the receiving app can open the file.
             outputFile.setReadable(true, false);
             // Create share intent
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             Uri uri;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -294,7 +294,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         // whose key is in AppUtils.categoryIcons.
         Category category = database.getCategory(record.getCategoryId());
         categoryText.setText(category.getName());
-        categoryIcon.setText(AppUtils.categoryIcons.get(category.getKey()).intValue());
+        categoryIcon.setText(AppUtils.categoryIcons.get(category.getKey()));
 
         // Setup view pager
         RecordTabsAdapter adapter = new RecordTabsAdapter(getSupportFragmentManager());
@@ -302,7 +302,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         tabLayout.setupWithViewPager(viewPager);
 
         FloatingActionButton btnFavorite = (FloatingActionButton) findViewById(R.id.float_menu_item1);
-        FloatingActionButton btnTaxons = (FloatingActionButton) findViewById(R.id.float_menu_item4);
+        FloatingActionButton btnWebPage = (FloatingActionButton) findViewById(R.id.float_menu_item4);
 
         List<String> favorites = database.getFavoriteIds();
         // Favorite state is read once here. After that, the click handler keeps isFavorite and the
@@ -312,13 +312,13 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         btnFavorite.setLabelText(getString(isFavorite ? R.string.menu_remove : R.string.menu_add));
         // Hidden when getFullUrl is null or empty, so the float_menu_item4 case only runs with a
         // URL present.
-        btnTaxons.setVisibility(TextUtils.isEmpty(record.getFullUrl()) ? View.GONE : View.VISIBLE);
+        btnWebPage.setVisibility(TextUtils.isEmpty(record.getFullUrl()) ? View.GONE : View.VISIBLE);
 
         // Load header image
-        String taxonPicturePath = String.format("file:///android_asset/thumbnails/%s.jpg", record.getThumbnailName());
-        BitmapTypeRequest<Uri> glide = Glide.with(this).load(Uri.parse(taxonPicturePath)).asBitmap();
-        glide.format(DecodeFormat.PREFER_ARGB_8888);
-        glide.into(new SimpleTarget<Bitmap>() {
+        String thumbnailPath = String.format("file:///android_asset/thumbnails/%s.jpg", record.getThumbnailName());
+        BitmapTypeRequest<Uri> request = Glide.with(this).load(Uri.parse(thumbnailPath)).asBitmap();
+        request.format(DecodeFormat.PREFER_ARGB_8888);
+        request.into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 // Set background color for ToolBar & TabLayout
@@ -366,7 +366,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
                 // Add to/Remove from favorites
                 if (isFavorite) {
                     database.removeFavorite(record.getRecordId());
-                    Snackbar.make(viewPager, getString(R.string.success_remove, record.getName()), 0).show();
+                    Snackbar.make(viewPager, getString(R.string.success_remove, record.getName()), Snackbar.LENGTH_LONG).show();
                     FloatingActionButton btnFavorite = (FloatingActionButton) view;
                     btnFavorite.setImageResource(R.drawable.ic_action_favorite_outline_blue);
                     btnFavorite.setLabelText(getString(R.string.menu_add));
@@ -379,7 +379,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
                     }
                 } else {
                     database.addFavorite(record.getRecordId());
-                    Snackbar.make(viewPager, getString(R.string.success_add, record.getName()), 0).show();
+                    Snackbar.make(viewPager, getString(R.string.success_add, record.getName()), Snackbar.LENGTH_LONG).show();
                     FloatingActionButton btnFavorite = (FloatingActionButton) view;
                     btnFavorite.setImageResource(R.drawable.ic_action_favorite_blue);
                     btnFavorite.setLabelText(getString(R.string.menu_remove));
@@ -404,10 +404,10 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
 
     // appBar offset changed listener
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // 0 means fully expanded and 1 fully collapsed. E.g. offset -150 with a range of 300 gives
         // 0.5: the title is hidden and the toolbar is still hidden.
-        float percentage = (float) Math.abs(i) / (float) appBarLayout.getTotalScrollRange();
+        float percentage = (float) Math.abs(verticalOffset) / (float) appBarLayout.getTotalScrollRange();
         fadeTitleContainer(percentage);
         fadeToolbar(percentage);
     }

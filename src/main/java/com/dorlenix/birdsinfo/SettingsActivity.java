@@ -26,7 +26,7 @@ public class SettingsActivity extends BasePreferenceActivity {
      */
     private static SettingsActivity instance;
     private boolean settingsChanged = false;
-    private int initialSettingId;
+    private int initialNearbyHotspotsRange;
 
     /**
      * Shared by every bound preference. It refreshes the summary and always returns true, so every
@@ -113,7 +113,7 @@ public class SettingsActivity extends BasePreferenceActivity {
         if (!settingsChanged) {
             // Compares the range with its value at onCreate, catching changes the listener did not
             // flag.
-            if (initialSettingId != AppPreferences.getInstance().getNearbyHotspotsRange()) {
+            if (initialNearbyHotspotsRange != AppPreferences.getInstance().getNearbyHotspotsRange()) {
                 settingsChanged = true;
             }
         }
@@ -136,7 +136,7 @@ public class SettingsActivity extends BasePreferenceActivity {
                 .beginTransaction()
                 .replace(android.R.id.content, new SettingsFragment())
                 .commit();
-        initialSettingId = AppPreferences.getInstance().getNearbyHotspotsRange();
+        initialNearbyHotspotsRange = AppPreferences.getInstance().getNearbyHotspotsRange();
     }
 
     @Override
