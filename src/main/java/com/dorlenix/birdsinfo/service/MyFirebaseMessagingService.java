@@ -112,8 +112,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			String timestamp = data.optString("timestamp");
 			String expiresOn = data.optString("expireson");
 			JSONObject payload = data.optJSONObject("payload");
-			String recSource = data.optString("source");
-			String recType = data.optString("type");
+			String source = data.optString("source");
+			String type = data.optString("type");
 
 			Log.e(TAG, "title: " + title);
 			Log.e(TAG, "message: " + message);
@@ -123,8 +123,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 				Log.e(TAG, "payload: " + payload.toString());
 			}
 			Log.e(TAG, "imageUrl: " + imageUrl);
-			Log.e(TAG, "source: " + recSource);
-			Log.e(TAG, "type: " + recType);
+			Log.e(TAG, "source: " + source);
+			Log.e(TAG, "type: " + type);
 			Log.e(TAG, "link: " + link);
 			Log.e(TAG, "timestamp: " + timestamp);
 			Log.e(TAG, "expireson: " + expiresOn);
@@ -142,31 +142,31 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			// Save locally and update widget
 			database = RecordDatabase.getInstance(context);
-			Announcement announcement = new Announcement(-1, title, message, timestamp, link, imageUrl, recSource, recType,
+			Announcement announcement = new Announcement(-1, title, message, timestamp, link, imageUrl, source, type,
 					false);
 			announcement.setExpirationDate(expiresOn);
 			announcement.setImage(bitmapImage != null ? BitmapUtils.toByteArray(bitmapImage) : null);
 			// The insert result becomes the "key" extra of the tap intent, as a string.
-			long returnValue = database.insertAnnouncement(announcement);
-			Log.e(TAG, "returnValue = " + returnValue);
+			long announcementId = database.insertAnnouncement(announcement);
+			Log.e(TAG, "announcementId = " + announcementId);
 			database.resetStore();
 
 			// A tap opens NavigationActivity with drawerTag 5 and the stored key.
-			Intent card = new Intent(context, NavigationActivity.class);
-			card.putExtra("message", message);
-			card.putExtra("drawerTag", 5);
-			card.putExtra("key", String.valueOf(returnValue));
-			card.putExtra("called_from_widget", true);
+			Intent tapIntent = new Intent(context, NavigationActivity.class);
+			tapIntent.putExtra("message", message);
+			tapIntent.putExtra("drawerTag", 5);
+			tapIntent.putExtra("key", String.valueOf(announcementId));
+			tapIntent.putExtra("called_from_widget", true);
 
 			if (!TextUtils.isEmpty(imageUrl) && bitmapImage != null)
 			{
 				// If Image available, show notification with image
-				sendImageNotification(context, title, Html.fromHtml(message).toString(), timestamp, card,
+				sendImageNotification(context, title, Html.fromHtml(message).toString(), timestamp, tapIntent,
 						bitmapImage);
 			}
 			else
 			{
-				sendNotification(context, title, Html.fromHtml(message).toString(), timestamp, card);
+				sendNotification(context, title, Html.fromHtml(message).toString(), timestamp, tapIntent);
 			}
 		}
 		catch (JSONException e)

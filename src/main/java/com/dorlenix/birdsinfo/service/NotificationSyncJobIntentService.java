@@ -43,9 +43,9 @@ public class NotificationSyncJobIntentService extends JobIntentService
 	 * The announcement is always stored, with image bytes when a bitmap was downloaded. Only
 	 * showNotification decides whether it is shown.
 	 */
-	private void processNotification(Announcement announce, boolean showNotification)
+	private void processNotification(Announcement announcement, boolean showNotification)
 	{
-		String imageUrl = announce.getImageUrl();
+		String imageUrl = announcement.getImageUrl();
 		Bitmap bitmap = null;
 
 		if (!TextUtils.isEmpty(imageUrl))
@@ -53,13 +53,13 @@ public class NotificationSyncJobIntentService extends JobIntentService
 			bitmap = BitmapUtils.downloadBitmap(imageUrl);
 		}
 
-		announce.setImage(bitmap != null ? BitmapUtils.toByteArray(bitmap) : null);
+		announcement.setImage(bitmap != null ? BitmapUtils.toByteArray(bitmap) : null);
 
-		long returnValue = database.insertAnnouncement(announce);
+		long announcementId = database.insertAnnouncement(announcement);
 
 		if (showNotification)
 		{
-			sendNotification(announce, returnValue, bitmap);
+			sendNotification(announcement, announcementId, bitmap);
 		}
 	}
 
@@ -71,27 +71,27 @@ public class NotificationSyncJobIntentService extends JobIntentService
 				new Intent(context, NotificationSyncJobIntentService.class));
 	}
 
-	private void sendNotification(Announcement announce, long returnValue, Bitmap bitmapImage)
+	private void sendNotification(Announcement announcement, long announcementId, Bitmap bitmapImage)
 	{
-		String title = announce.getTitle();
-		String message = announce.getMessage();
-		String timestamp = announce.getTimestamp();
-		String imageUrl = announce.getImageUrl();
+		String title = announcement.getTitle();
+		String message = announcement.getMessage();
+		String timestamp = announcement.getTimestamp();
+		String imageUrl = announcement.getImageUrl();
 
-		Intent card = new Intent(getApplicationContext(), NavigationActivity.class);
-		card.putExtra("message", message);
-		card.putExtra("drawerTag", 5);
-		card.putExtra("key", String.valueOf(returnValue));
-		card.putExtra("called_from_widget", true);
+		Intent tapIntent = new Intent(getApplicationContext(), NavigationActivity.class);
+		tapIntent.putExtra("message", message);
+		tapIntent.putExtra("drawerTag", 5);
+		tapIntent.putExtra("key", String.valueOf(announcementId));
+		tapIntent.putExtra("called_from_widget", true);
 
 		if (!TextUtils.isEmpty(imageUrl) && bitmapImage != null)
 		{
-			sendImageNotification(getApplicationContext(), title, Html.fromHtml(message).toString(), timestamp, card,
+			sendImageNotification(getApplicationContext(), title, Html.fromHtml(message).toString(), timestamp, tapIntent,
 					bitmapImage);
 		}
 		else
 		{
-			sendPlainNotification(getApplicationContext(), title, Html.fromHtml(message).toString(), timestamp, card);
+			sendPlainNotification(getApplicationContext(), title, Html.fromHtml(message).toString(), timestamp, tapIntent);
 		}
 	}
 
@@ -129,10 +129,9 @@ public class NotificationSyncJobIntentService extends JobIntentService
 	{
 		AppPreferences.getInstance().setLastNotificationSyncTime(new Date());
 
-		String filter = "pushNotification";
 		// notify progress
-		Intent card = new Intent(filter);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(card);
+		Intent updateIntent = new Intent("pushNotification");
+		LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
 	}
 
 	@Override
@@ -169,8 +168,7 @@ public class NotificationSyncJobIntentService extends JobIntentService
 			syncTask = null;
 			if (result.isSuccess())
 			{
-				JSONArray data = (JSONArray)result.getData();
-				List<Announcement> announcementList = parseNotifications(data);
+				List<Announcement> announcementList = parseNotifications(result.getData());
 				if (!announcementList.isEmpty())
 				{
 					// Counts only new announcements. With five new ones, the first three notify
@@ -197,18 +195,18 @@ public class NotificationSyncJobIntentService extends JobIntentService
 			}
 		}
 
-		protected List<Announcement> parseNotifications(Object location)
+		protected List<Announcement> parseNotifications(Object data)
 		{
 			List<Announcement> announcements = new ArrayList<Announcement>();
 
-			JSONArray arrJson = (JSONArray)location;
+			JSONArray arrJson = (JSONArray)data;
 			// A null array yields an empty list.
 			if (arrJson != null)
 			{
 				for (int i = 0; i < arrJson.length(); i++)
 				{
-					JSONObject obj = arrJson.optJSONObject(i);
-					Announcement announcement = new Announcement(obj);
+					JSONObject announcementJson = arrJson.optJSONObject(i);
+					Announcement announcement = new Announcement(announcementJson);
 					announcements.add(announcement);
 				}
 			}

@@ -92,23 +92,20 @@ public class RecordFactNotificationService extends Service
 
 		Log.e("FactNotificationService", "in rescheduleAlarm");
 
-		AlarmManager mgr;
-		PendingIntent pi;
-
-		mgr = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(getApplicationContext(), RecordFactNotificationService.class);
 		// The same component and request code 0 as AlarmReceiver, so cancel() also removes an
 		// alarm set there.
-		pi = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent alarmIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		// Cancel the older alarm
-		mgr.cancel(pi);
+		alarmManager.cancel(alarmIntent);
 		// Re-armed only while the setting is on. Turning it off leaves the alarm cancelled.
 		if (AppPreferences.getInstance().isRecordFactNotificationOn())
 		{
 			// Next fact in four hours
-			mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-					System.currentTimeMillis() + 14400000L, pi);
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
+					System.currentTimeMillis() + 14400000L, alarmIntent);
 		}
 	}
 

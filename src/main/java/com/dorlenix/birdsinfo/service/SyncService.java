@@ -223,16 +223,16 @@ public class SyncService extends IntentService {
     private class LoginTask extends HttpTask<UserProfile> {
         private String userCode;
 
-        LoginTask(Context t, String code) {
-            super(t);
+        LoginTask(Context context, String code) {
+            super(context);
             userCode = code;
         }
 
         public void sendRequest() {
             String urlFormat = "https://%s/synch.svc/User/Login/?code=%s";
             String host = "sync-host.example";
-            String full = String.format(urlFormat, host, AdRequestFactory.urlEncode(userCode));
-            execute(full);
+            String url = String.format(urlFormat, host, AdRequestFactory.urlEncode(userCode));
+            execute(url);
         }
 
         @Override
@@ -262,19 +262,19 @@ public class SyncService extends IntentService {
     private class FavoritesDeleteTask extends HttpTask<String> {
         private List<String> favoriteCodes;
 
-        FavoritesDeleteTask(Context t, List<String> codes) {
-            super(t);
+        FavoritesDeleteTask(Context context, List<String> codes) {
+            super(context);
             favoriteCodes = codes;
         }
 
         public void sendRequest() {
             String favoritesString = "0";
             if (!favoriteCodes.isEmpty()) favoritesString = TextUtils.join(",", favoriteCodes);
-            String url = "https://%s/synch.svc/User/Favorites/Delete/?code=%s&favorites=%s";
+            String urlFormat = "https://%s/synch.svc/User/Favorites/Delete/?code=%s&favorites=%s";
             String host = "sync-host.example";
             String code = AdRequestFactory.urlEncode(AppPreferences.getInstance().getUserToken());
-            String params = String.format(url, host, code, favoritesString);
-            execute(params);
+            String url = String.format(urlFormat, host, code, favoritesString);
+            execute(url);
         }
 
         @Override
@@ -298,8 +298,8 @@ public class SyncService extends IntentService {
     private class FavoritesSetTask extends HttpTask<List<String>> {
         private List<List<String>> pendingBatches;
 
-        FavoritesSetTask(Context t, List<List<String>> batches) {
-            super(t);
+        FavoritesSetTask(Context context, List<List<String>> batches) {
+            super(context);
             pendingBatches = batches;
         }
 
@@ -309,11 +309,11 @@ public class SyncService extends IntentService {
                 List<String> next = pendingBatches.remove(0);
                 favoritesString = TextUtils.join(",", next);
             }
-            String url = "https://%s/synch.svc/User/Favorites/Set/?code=%s&favorites=%s";
+            String urlFormat = "https://%s/synch.svc/User/Favorites/Set/?code=%s&favorites=%s";
             String host = "sync-host.example";
             String code = AdRequestFactory.urlEncode(AppPreferences.getInstance().getUserToken());
-            String params = String.format(url, host, code, favoritesString);
-            execute(params);
+            String url = String.format(urlFormat, host, code, favoritesString);
+            execute(url);
         }
 
         @Override
@@ -361,8 +361,8 @@ public class SyncService extends IntentService {
     private class ChecklistDeleteTask extends HttpTask<String> {
         private List<String> pendingIds;
 
-        ChecklistDeleteTask(Context t, List<String> ids) {
-            super(t);
+        ChecklistDeleteTask(Context context, List<String> ids) {
+            super(context);
             pendingIds = ids;
         }
 
@@ -371,10 +371,10 @@ public class SyncService extends IntentService {
             if (!pendingIds.isEmpty()) idString = TextUtils.join(",", pendingIds);
             String code = AdRequestFactory.urlEncode(AppPreferences.getInstance().getUserToken());
             String parameters = AdRequestFactory.urlEncode(buildParameters());
-            String url = "https://%s/ChecklistREST.svc/Checklist/Delete/?checklistidlist=%s&code=%s&parameters=%s";
+            String urlFormat = "https://%s/ChecklistREST.svc/Checklist/Delete/?checklistidlist=%s&code=%s&parameters=%s";
             String host = "checklist-host.example";
-            String params = String.format(url, host, idString, code, parameters);
-            execute(params);
+            String url = String.format(urlFormat, host, idString, code, parameters);
+            execute(url);
         }
 
         @Override
@@ -398,17 +398,17 @@ public class SyncService extends IntentService {
      * copies are kept. Success then starts the upload step.
      */
     private class ChecklistDownloadTask extends HttpTask<List<Pair<Checklist, List<SightingRecord>>>> {
-        ChecklistDownloadTask(Context t) {
-            super(t);
+        ChecklistDownloadTask(Context context) {
+            super(context);
         }
 
         public void sendRequest() {
-            String url = "https://%s/ChecklistREST.svc/Checklist/Get/?code=%s&parameters=%s";
+            String urlFormat = "https://%s/ChecklistREST.svc/Checklist/Get/?code=%s&parameters=%s";
             String host = "checklist-host.example";
             String code = AdRequestFactory.urlEncode(AppPreferences.getInstance().getUserToken());
             String parameters = AdRequestFactory.urlEncode(buildParameters());
-            String params = String.format(url, host, code, parameters);
-            execute(params);
+            String url = String.format(urlFormat, host, code, parameters);
+            execute(url);
         }
 
         @Override
@@ -461,15 +461,15 @@ public class SyncService extends IntentService {
 
     /**
      * Uploads one checklist per POST. Instances chained in onPostExecute share and consume the
-     * same list. checklistId keeps the local id of the checklist in flight so the response can be
-     * tied back to it.
+     * same list. localChecklistId keeps the local id of the checklist in flight so the response
+     * can be tied back to it.
      */
     private class ChecklistUploadTask extends HttpPostTask<List<Pair<Checklist, List<SightingRecord>>>> {
         private List<Pair<Checklist, List<SightingRecord>>> pendingChecklists;
-        private long checklistId;
+        private long localChecklistId;
 
-        public ChecklistUploadTask(Context t, List<Pair<Checklist, List<SightingRecord>>> checklists) {
-            super(t);
+        public ChecklistUploadTask(Context context, List<Pair<Checklist, List<SightingRecord>>> checklists) {
+            super(context);
             pendingChecklists = checklists;
         }
 
@@ -488,7 +488,7 @@ public class SyncService extends IntentService {
                 json.accumulate("Comments", cleanComment);
                 json.accumulate("ObservationDate", checklist.getDate());
                 json.accumulate("Source", "Mobile");
-                JSONArray reportsArray = new JSONArray();
+                JSONArray recordsArray = new JSONArray();
                 for (SightingRecord record : checklistListPair.second) {
                     JSONObject recordJson = new JSONObject();
                     recordJson.accumulate("RecordId", Integer.parseInt(record.getRecordId()));
@@ -496,9 +496,9 @@ public class SyncService extends IntentService {
                     recordJson.accumulate("TotalCount", record.getCount());
                     String cleanRecordComment = record.getNote().replaceAll("anyType\\{\\}", "");
                     recordJson.accumulate("Comments", cleanRecordComment);
-                    reportsArray.put(recordJson);
+                    recordsArray.put(recordJson);
                 }
-                json.accumulate("Records", reportsArray);
+                json.accumulate("Records", recordsArray);
             } catch (JSONException ignored) {
             }
             return json.toString();
@@ -514,7 +514,7 @@ public class SyncService extends IntentService {
 
             AppPreferences.getInstance().getUserToken();
             Pair<Checklist, List<SightingRecord>> next = pendingChecklists.remove(0);
-            checklistId = next.first.getId();
+            localChecklistId = next.first.getId();
 
             JSONObject requestBody = new JSONObject();
             try {
@@ -540,7 +540,7 @@ public class SyncService extends IntentService {
                         // Every checklist in the response is stored against the local id of the
                         // checklist just sent. An empty response stores nothing, and the chain
                         // still continues.
-                        database.storeChecklistServerId(checklistId, item.first.getChecklistId());
+                        database.storeChecklistServerId(localChecklistId, item.first.getChecklistId());
                     }
                 }
                 if (pendingChecklists.isEmpty()) {
