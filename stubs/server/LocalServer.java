@@ -4,6 +4,8 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import common.base.app.http.HttpTask;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +95,7 @@ public class LocalServer {
      * server. https goes to it too, where its CONNECT is refused, so nothing leaves this machine.
      */
     public void useForApp() {
-        System.setProperty("birdsinfo.server", getBaseUrl());
+        System.setProperty(HttpTask.SERVER_PROPERTY, getBaseUrl());
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", String.valueOf(getPort()));
@@ -103,7 +105,7 @@ public class LocalServer {
 
     public void stop() {
         server.stop(0);
-        System.clearProperty("birdsinfo.server");
+        System.clearProperty(HttpTask.SERVER_PROPERTY);
         for (String scheme : new String[]{"http", "https"}) {
             System.clearProperty(scheme + ".proxyHost");
             System.clearProperty(scheme + ".proxyPort");

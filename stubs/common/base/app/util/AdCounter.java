@@ -1,5 +1,5 @@
 // Stand-in for the maker's shared utility class (no registry serves it): keeps the version of the
-// database asset last installed, written from its callers.
+// database asset last installed.
 package common.base.app.util;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the maker's shared utility class (no registry serves it): the members the app calls,
-// written from their callers.
+// Stand-in for the maker's shared utility class (no registry serves it): the members the app calls.
 package common.base.app.util;
 
 import android.content.ActivityNotFoundException;
@@ -55,7 +54,7 @@ public class AdRequestFactory {
     /**
      * A tile colour that stays the same for the same text.
      */
-    public static int getTextColor(Context context, String text) {
+    public static int getTileColor(Context context, String text) {
         if (TextUtils.isEmpty(text)) {
             return Color.GRAY;
         }
@@ -80,7 +79,7 @@ public class AdRequestFactory {
 
     public static void setLetterTile(Context context, RoundedLetterView view, String text) {
         view.setTitleText(TextUtils.isEmpty(text) ? "" : text.substring(0, 1).toUpperCase());
-        view.setBackgroundColor(getTextColor(context, text));
+        view.setBackgroundColor(getTileColor(context, text));
     }
 
     public static List<List<String>> partition(List<String> list, int size) {

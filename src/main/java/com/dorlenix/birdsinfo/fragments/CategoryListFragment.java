@@ -85,7 +85,7 @@ public class CategoryListFragment extends BaseListFragment<Category> {
                 holder.thumb.setVisibility(View.GONE);
                 holder.thumbAll.setVisibility(View.VISIBLE);
                 holder.thumbAll
-                        .setBackgroundColor(AdRequestFactory.getTextColor(getHostActivity(),
+                        .setBackgroundColor(AdRequestFactory.getTileColor(getHostActivity(),
                                 holder.thumbAll.getTitleText()));
             } else {
                 holder.thumb.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class CategoryListFragment extends BaseListFragment<Category> {
 
                 holder.thumb.setTitleText(getString(AppUtils.categoryIcons
                         .get(holder.item.getKey())));
-                holder.thumb.setBackgroundColor(AdRequestFactory.getTextColor(getHostActivity(),
+                holder.thumb.setBackgroundColor(AdRequestFactory.getTileColor(getHostActivity(),
                         holder.item.getName()));
             }
 
