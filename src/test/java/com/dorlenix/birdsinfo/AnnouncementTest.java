@@ -50,7 +50,7 @@ import server.LocalServer;
 
 /**
  * Announcements: the pull from the server, the Firebase token and messages, and the notifications
- * screen (issue 10).
+ * screen.
  */
 public class AnnouncementTest extends AppTestCase {
     private static final String IMAGE_URL = "http://www.field-notes.example/photos/announcement-migration.png";

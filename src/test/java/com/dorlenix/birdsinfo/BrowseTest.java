@@ -47,7 +47,7 @@ import java.util.List;
 
 /**
  * Home, all records, categories, records by status and favourites, reached from NavigationActivity
- * (issue 5; the drawer, states, regional names, contributors and the menus are in ExploreTest).
+ * (the drawer, states, regional names, contributors and the menus are in ExploreTest).
  * A tall screen lays out every row of the sample data.
  */
 @Config(qualifiers = "h2400dp")

@@ -48,8 +48,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 8: the checklists (drawer screen 17) and locations (drawer screen 4) screens and their
- * detail activities.
+ * The checklists (drawer screen 17) and locations (drawer screen 4) screens and their detail
+ * activities.
  */
 public class ChecklistTest extends AppTestCase {
     private static final String OKHLA_LOCATION_SHARE =

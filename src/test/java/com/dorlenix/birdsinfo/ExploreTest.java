@@ -54,7 +54,7 @@ import java.util.TreeSet;
 
 /**
  * The drawer, state birds, regional names, contributors, the contribute menu and other apps
- * (issue 5, with BrowseTest).
+ * (with BrowseTest).
  */
 @Config(qualifiers = "h2400dp")
 public class ExploreTest extends AppTestCase {

@@ -58,8 +58,8 @@ import java.util.List;
 import common.base.app.util.AdCounter;
 
 /**
- * Issue 11: the settings screen, the random-fact notification, the home-screen widget and the
- * database update.
+ * The settings screen, the random-fact notification, the home-screen widget and the database
+ * update.
  */
 @Config(shadows = SettingsAndWidgetTest.ShadowProviderWidgetManager.class)
 public class SettingsAndWidgetTest extends AppTestCase {

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 9: the ID wizard (size, body, bill and leg colours) and its results. */
+/** The ID wizard (size, body, bill and leg colours) and its results. */
 public class WizardTest extends AppTestCase {
 
     @Before
